@@ -1,0 +1,10 @@
+package com.oblenix.terminal_base.baseMvp
+
+/**
+ * Marker interface with no members.
+ */
+interface BaseModel {
+
+
+
+}
