@@ -57,22 +57,22 @@ object DataConstants {
     /**
      * 上传任务日志表的存储过程
      */
-    val Update_TASK_STAATUS: String = "a3_terminal_update_task_log"
+    val update_TASK_STAATUS: String = "a3_terminal_update_task_log"
 
     /**
      * 更新所有用户信息
      */
-    val AllUser_Exec = "a3_pad_card_batch"
+    val allUser_Exec = "a3_pad_card_batch"
 
     /**
      * 获取广告
      */
-    val AllAds_Exec = "a3_pad_ad_batch"
+    val allAds_Exec = "a3_pad_ad_batch"
 
     /**
      * 用户头像变化
      */
-    val Update_Pad_User_Exec: String = "a3_update_pad_user"
+    val update_Pad_User_Exec: String = "a3_update_pad_user"
 
     /**
      * 获取用户及卡列表
@@ -82,67 +82,67 @@ object DataConstants {
     /**
      * 获取Oss图片服务上传sts
      */
-    val Oss_STS_EXEC: String = "a3_oss_sts"
+    val oss_STS_EXEC: String = "a3_oss_sts"
 
     /**
      * 任务类型常量定义
      */
-    val Task_Config = 1
+    val task_Config = 1
 
     /**
      * 获取某个用户的是否有变动
      */
-    val Task_Some_User = 2
+    val task_Some_User = 2
 
     /**
      * 获取某个卡的是否有变动
      */
-    val Task_Some_Card = 3
+    val task_Some_Card = 3
 
     /**
      * 获取某个广告
      */
-    val Task_One_Ads = 4
+    val task_One_Ads = 4
 
     /**
      * 删除某个广告
      */
-    val Task_Del_Ads = 10
+    val task_Del_Ads = 10
 
     /**
      * 获取全部广告
      */
-    val Task_ALLAds = 22
+    val task_ALLAds = 22
 
     /**
      * 获取全部用户
      */
-    val Task_GetAllUser = 23
+    val task_GetAllUser = 23
 
     /**
      * Task codes are not contiguous (1–13, 22, 23, 30, 31). A new task needs a value not used
      * here.
      */
-    val Task_UpdateApp = 30
+    val task_UpdateApp = 30
 
 
-    val Task_Query: Int = 5
+    val task_Query: Int = 5
 
-    val Task_DeleteConfig = 6
+    val task_DeleteConfig = 6
 
-    val Task_DeleteUser = 7
+    val task_DeleteUser = 7
 
-    val Task_SimulateCard = 8
+    val task_SimulateCard = 8
 
-    val Task_TestCardList = 9
+    val task_TestCardList = 9
 
-    val Task_check = 11
+    val task_check = 11
 
-    val Task_changeMqAdress: Int = 12
+    val task_changeMqAdress: Int = 12
 
-    val Task_DeleteAllInfo = 13
+    val task_DeleteAllInfo = 13
 
-    val Task_DeleteParent = 31
+    val task_DeleteParent = 31
 
     /**
      * MQ 上传消息的队列和维持心跳
@@ -151,26 +151,26 @@ object DataConstants {
 
     val MQ_Heart = "imei_heart"
 
-    val Read_Card_Type = 1
+    val read_Card_Type = 1
 
-    val Read_Face_Type = 2
+    val read_Face_Type = 2
 
     //上传App相关MQ
-    val Upload_App: String = "upload_app"
+    val upload_App: String = "upload_app"
 
     /**
-     * Root_Path ends with File.separator so that the folder names below can be appended directly.
+     * root_Path ends with File.separator so that the folder names below can be appended directly.
      * It is read once, when the object is first used.
      */
-    val Root_Path: String = Environment.getExternalStorageDirectory().absolutePath + File.separator
+    val root_Path: String = Environment.getExternalStorageDirectory().absolutePath + File.separator
 
     /**
-     * Unlike Root_Path, this path has no trailing separator, so a file name needs File.separator
+     * Unlike root_Path, this path has no trailing separator, so a file name needs File.separator
      * before it.
      */
-    val Head_Path: String = Root_Path + "head"
+    val Head_Path: String = root_Path + "head"
 
-    val Face_Path: String = Root_Path + "face"
+    val face_Path: String = root_Path + "face"
 
-    val Ads_Path: String = Root_Path + "ads"
+    val ads_Path: String = root_Path + "ads"
 }
