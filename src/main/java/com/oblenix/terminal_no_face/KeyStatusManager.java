@@ -90,7 +90,7 @@ public class KeyStatusManager {
         // Set before the work is scheduled, so a tick arriving while it waits on the io scheduler
         // is skipped.
         isUpdate = true;
-        Observable.create(emitter -> {
+        Observable.<CountBean>create(emitter -> {
             CountBean countBean = new CountBean();
             List<User> list = LitePal.findAll(User.class);
             List<String> studentIds = new ArrayList<>();

@@ -12,11 +12,11 @@ internal class AttendanceUploadCallback(val attendanceList: MutableList<Attendan
 
         Timber.e("打卡流程上传逻辑- 更新本地数据库状态 为已上传  开始")
         attendanceList.forEach {
-            it.upload=true
+            it.isUpload=true
             if (TextUtils.isEmpty(it.uuid)) {
-                it.saveOrUpdate("create_time2=?", it.getCreate_time2())
+                it.saveOrUpdate("create_time2=?", it.create_time2)
             } else {
-                it.saveOrUpdate("create_time2=? and uuid=?", it.getCreate_time2(), it.uuid)
+                it.saveOrUpdate("create_time2=? and uuid=?", it.create_time2, it.uuid)
             }
         }
 

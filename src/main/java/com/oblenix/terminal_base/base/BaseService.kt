@@ -38,8 +38,11 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
+import kotlin.jvm.internal.Ref
 import org.litepal.LitePal
 import timber.log.Timber
+import com.oblenix.terminal_base.base.startRabbitTaskListener as rabbitTaskListenerTask
+import com.oblenix.terminal_base.base.startUpOssImages as ossImagesTask
 
 /**
  * 功能描述：基础服务,基础逻辑
@@ -71,7 +74,7 @@ open class BaseService : Service() {
         initCheckTimer()
         initCheckWindowsPcTimer()
         checkLocalTime()
-        bindCInit(this)
+        bindCInit()
         DataStatusUtl.getInstance().init()
     }
 
@@ -88,7 +91,7 @@ open class BaseService : Service() {
         } else { // 本地有配置文件
             Timber.e("本地有配置文件  设置报读声音开关机等配置")
             if (localConfig.isBind == 1) { //已经绑定
-                setConfig(this, localConfig)
+                setConfig(localConfig)
                 Timber.e("上传日志逻辑 开始")
                 logRetryCount = 0 //上传错误日志
                 uploadLogFile()
@@ -98,7 +101,7 @@ open class BaseService : Service() {
                 }
             }
         }
-        val updateBean = PrefsHelper.getUpdateBean()
+        val updateBean = PrefsHelper.updateBean
         // 999 in both fields marks that no update task is stored.
         if (updateBean.type != 999 && updateBean.time != 999L) { //有存储的更新任务
             // The result is reported only if the stored task is at most 10 × 60 × 1000 = 600 000
@@ -108,7 +111,7 @@ open class BaseService : Service() {
             }
             // The stored task is cleared whether or not it was reported, so it is handled at most
             // once.
-            PrefsHelper.setUpdateBean(TaskBean())
+            PrefsHelper.updateBean = TaskBean()
         }
         Timber.e("配置文件localConfig==mq_server_url=" + localConfig.mq_server_url)
     }
@@ -118,7 +121,7 @@ open class BaseService : Service() {
      */
     internal fun uploadLogFile() {
         if (NetworkUtil.isNetworkAvailable())
-            CoroutinesUtils.ioThread(uploadLogFileTask())
+            CoroutinesUtils.ioThread { uploadLogFileTask() }
     }
 
     /**
@@ -128,11 +131,11 @@ open class BaseService : Service() {
         // Any earlier heartbeat is disposed first, so restarting after a config change never
         // leaves two timers publishing.
         if (disposable != null) {
-            if (!disposable?.isDisposed as Boolean) {
+            if (!(disposable?.isDisposed as Boolean)) {
                 disposable?.dispose()
             }
         }
-        var timeSplit = PrefsHelper.config.heartTimeSplit.toLong()
+        var timeSplit = PrefsHelper.config.HeartTimeSplit.toLong()
         // The interval is never below 10 s. For example, heartTimeSplit = 5 gives a beat every 10
         // s; the first beat always comes 10 000 ms after start.
         if (timeSplit < 10) {
@@ -153,7 +156,7 @@ open class BaseService : Service() {
                         BaseApplication.isNetWork = networkAvailable
                         Timber.e("服务-后台观察-心跳timer")
                         if (networkAvailable) {
-                            RabbitMqUtils.basicPublish(DataConstants.MQ_Heart, getHeartJson(), heartPublishCallback())
+                            RabbitMqUtils.basicPublish(DataConstants.MQ_Heart, getHeartJson(), HeartbeatSuccessLog)
                             val localConfig = PrefsHelper.config
                             // While no data server is set, each beat also publishes to the queue
                             // named by the CPU serial and calls checkConfig again. This repeats
@@ -161,7 +164,7 @@ open class BaseService : Service() {
                             if (localConfig.data_server_url?.isEmpty() as Boolean) {
                                 Timber.e("没有配置文件")
                                 Log.d("---mac-BaseService", "" + AppUtils.getCPUSerial())
-                                RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "", heartCardPublishCallback())
+                                RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "", HeartbeatEmpty)
                                 checkConfig()
                             }
                         }
@@ -181,7 +184,7 @@ open class BaseService : Service() {
      * 开启rabbitmq任务监听
      */
     open fun startRabbitTaskListener() {
-        CoroutinesUtils.newSingThread("getRabbitMsgTask", rabbitTaskListenerTask());
+        CoroutinesUtils.newSingThread("getRabbitMsgTask") { rabbitTaskListenerTask() };
     }
 
     /**
@@ -205,14 +208,14 @@ open class BaseService : Service() {
         try {
             var responseConfigBean = Gson().fromJson(config, TerminalConfig::class.java)//取得返回的配置对象
             Timber.e("更新配置文件===最新配置的语速===" + responseConfigBean.soundSpeed.toString())
-            var initTime = startTerminalConfig.heartTimeSplit
+            var initTime = startTerminalConfig.HeartTimeSplit
             // The new config is stored before the follow-up steps run. An exception after this
             // point is only logged and leaves the new config in place.
-            PrefsHelper.setConfig(responseConfigBean)
+            PrefsHelper.config = responseConfigBean
             var nowSchoolId: String? = responseConfigBean.school_id
             var nowMq = responseConfigBean.mq_server_url
             Timber.e("更新配置文件nowMq======$nowMq")
-            setConfig(this, responseConfigBean)
+            setConfig(responseConfigBean)
             // A different school makes all local users invalid: they are wiped, fetched again, and
             // ads are reloaded.
             if (schoolId != nowSchoolId) { //如果学校发生了变法
@@ -226,10 +229,10 @@ open class BaseService : Service() {
                 Timber.e("更换了mq地址本地mq地址======" + RabbitMqUtils.hostName)
                 Timber.e("更换了mq地址获取的mq地址======$nowMq")
                 RabbitMqUtils.closeConnection() //关闭长链接
-                RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "changeMq", configTaskCallback())
+                RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "changeMq", ConfigTaskEmpty)
             }
             // The heartbeat is restarted only when its interval changed.
-            if (initTime != responseConfigBean.heartTimeSplit) {
+            if (initTime != responseConfigBean.HeartTimeSplit) {
                 startHeart()
             }
             if (startTerminalConfig.leftCardSerialPort != responseConfigBean.leftCardSerialPort || startTerminalConfig.rightCardSerialPort != responseConfigBean.rightCardSerialPort) {
@@ -285,7 +288,7 @@ open class BaseService : Service() {
                 } else {//4-3 本地不存在这个老师
                     updateUsers.add(newUser)
                 }
-                BaseApplication.getAllUsersByCards().put(newUser.userId, newUser)
+                BaseApplication.allUsersByCards.put(newUser.userId, newUser)
                 newUser.saveOrUpdate(" userId=?", newUser.userId)
             } else {//如果是学生
                 var oldUserList = LitePal.where("userId=? and parentId=?", newUser.userId, newUser.parentId).find(User::class.java)
@@ -296,7 +299,7 @@ open class BaseService : Service() {
                 } else {//2-1 新增 --->更新
                     updateUsers.add(newUser)//加入更新
                 }
-                BaseApplication.getAllUsersByCards().put(newUser.userId, newUser)
+                BaseApplication.allUsersByCards.put(newUser.userId, newUser)
                 newUser.saveOrUpdate(" userId=? and parentId=?", newUser.userId, newUser.parentId)
             }
         }
@@ -317,7 +320,7 @@ open class BaseService : Service() {
             var json = Gson().toJson(cardUser)
             val newCard = Gson().fromJson<CardUser>(json, CardUser::class.java)
             // The memory cache is keyed by cpuNo, while the database row is matched by cardNum.
-            BaseApplication.getAllCards().put(newCard.cpuNo, newCard)
+            BaseApplication.allCards.put(newCard.cpuNo, newCard)
             newCard.saveOrUpdate(" cardNum=?", newCard.cardNum) //保存卡信息
         }
     }
@@ -425,7 +428,7 @@ open class BaseService : Service() {
         }
         val localConfig = PrefsHelper.config
         // The sync runs on an IO coroutine; @Synchronized covers only this check and the launch.
-        CoroutinesUtils.ioThread(getAllUserTask(localConfig, taskBean))
+        CoroutinesUtils.ioThread { GetAllUserTask(this, Ref.ObjectRef<TerminalConfig?>().apply { element = localConfig }, taskBean).run() }
     }
 
     /**
@@ -435,7 +438,7 @@ open class BaseService : Service() {
         Timber.e("更新所有广告了")
         val localConfig = PrefsHelper.config
         if (BaseApplication.isNetWork) {
-            FuelHelper.getAllAds(localConfig.data_server_url, getAllAdsJson(), callback = alladsCallback())
+            FuelHelper.getAllAds(localConfig.data_server_url, getAllAdsJson(), success = AlladsTaskSaveAds)
         }
     }
 
@@ -446,9 +449,9 @@ open class BaseService : Service() {
         Timber.e("删除终端添加到未绑定")
         deleteAllUser() //删除所有用户信息
         // A default TerminalConfig replaces the stored one, which leaves the terminal unbound.
-        PrefsHelper.setConfig(TerminalConfig())
+        PrefsHelper.config = TerminalConfig()
         RabbitMqUtils.closeConnection() //关闭长链接
-        RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "changeMq", deleteTerminalCallback())
+        RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "changeMq", DeleteTerminalEmpty)
     }
 
     /**
@@ -466,11 +469,11 @@ open class BaseService : Service() {
                     if (oneUser.type == 1) {
                         deleteUserFaceById(oneUser.userId)
                         oneUser.delete()
-                        BaseApplication.getAllUsersByCards().remove(oneUser.userId)
+                        BaseApplication.allUsersByCards.remove(oneUser.userId)
                     } else {
                         deleteUserFaceById(oneUser.parentId)
                         oneUser.delete()
-                        BaseApplication.getAllUsersByCards().remove(oneUser.userId)
+                        BaseApplication.allUsersByCards.remove(oneUser.userId)
                     }
                 }
             }
@@ -556,7 +559,7 @@ open class BaseService : Service() {
                                 // rows while this batch is still pending.
                                 BaseApplication.isSendAttention = true
                                 Timber.e("打卡流程上传逻辑-有考勤记录 获取本地数据量 " + attentionList.size + "条  开始去上传")
-                                RabbitMqUtils.basicPublish(DataConstants.MQ_Attenadnce_Queue, attentionListJson, attendanceCallback(attentionList))
+                                RabbitMqUtils.basicPublish(DataConstants.MQ_Attenadnce_Queue, attentionListJson, AttendanceUploadCallback(attentionList.toMutableList()))
                                 sendPicToOss(attentionList)
                             } else {
                                 Timber.e("打卡流程上传逻辑- 无待上传记录 ")
@@ -580,7 +583,7 @@ open class BaseService : Service() {
     internal fun startUpOssImages() {
         if (isDestroy) return
         isUpLoadOssImage = true
-        CoroutinesUtils.launch(ossImagesTask())
+        CoroutinesUtils.launch { ossImagesTask() }
     }
 
     /**
@@ -664,9 +667,9 @@ open class BaseService : Service() {
         } else {
             localConfig.mq_server_url = "agentmq.terminal.example"
         }
-        PrefsHelper.setConfig(localConfig)
+        PrefsHelper.config = localConfig
         RabbitMqUtils.closeConnection() //关闭长链接
-        RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "changeMq", changeMqAdressCallback())
+        RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "changeMq", ChangeMqAdressEmpty)
     }
 
     /**
@@ -835,7 +838,7 @@ open class BaseService : Service() {
     fun checkLocalTime() {
         var localTime: Timer = Timer();
         // Runs once, 15 minutes after start-up; it does not repeat.
-        localTime.schedule(localTimeCheckTask(), 15 * 60 * 1000)
+        localTime.schedule(CheckLocalTimeTask(), 15 * 60 * 1000)
     }
 
     /**
@@ -849,7 +852,7 @@ open class BaseService : Service() {
         // First run after 20 minutes, then every 6 minutes.
         Observable.interval(20L, 6L, TimeUnit.MINUTES)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(windowsPcCheckObserver(school_id))
+                .subscribe(CheckWindowsPcObserver(this, Ref.ObjectRef<String?>().apply { element = school_id }))
     }
 
     /**
@@ -909,8 +912,8 @@ open class BaseService : Service() {
                 for (oneCard in currentAllCardList) {
                     if (!currentAllCardMap.contains(oneCard.cardNum)) {
                         Timber.e(TagName + " -- 本地有多余的卡号 删除 =  " + oneCard.cardNum)
-                        if (BaseApplication.getAllCards().containsKey(oneCard.cpuNo)) {
-                            BaseApplication.getAllCards().remove(oneCard.cpuNo)
+                        if (BaseApplication.allCards.containsKey(oneCard.cpuNo)) {
+                            BaseApplication.allCards.remove(oneCard.cpuNo)
                         }
                         oneCard.delete()
                     }
@@ -918,7 +921,7 @@ open class BaseService : Service() {
             }
             //添加所有卡
             for (oneCard in allCard) {
-                BaseApplication.getAllCards().put(oneCard.cpuNo, oneCard)
+                BaseApplication.allCards.put(oneCard.cpuNo, oneCard)
                 oneCard.saveOrUpdate(" cardNum=?", oneCard.cardNum) //保存卡信息
             }
         }
@@ -940,7 +943,7 @@ open class BaseService : Service() {
                         try {
                             CoroutinesUtils.ioThread {
                                 try {
-                                    var responeTask = RetrofitManager.getService()?.getAllUser(localConfig.data_server_url + "teacherPc/terminal/fidAllPadUser", getAllUserJson())
+                                    var responeTask = RetrofitManager.service?.getAllUser(localConfig.data_server_url + "teacherPc/terminal/fidAllPadUser", getAllUserJson())
                                     val returnValue = responeTask?.await()
                                     // The request can take a long time; the result is dropped if
                                     // the service was destroyed in the meantime.
@@ -1026,7 +1029,7 @@ open class BaseService : Service() {
                                             } else {//4-3 本地不存在这个家长
                                                 allTempList.add(it)
                                             }
-                                            BaseApplication.getAllUsersByCards().put(it.userId, it)
+                                            BaseApplication.allUsersByCards.put(it.userId, it)
                                             // Every server row is written to memory and the
                                             // database whether or not its face is queued.
                                             it.saveOrUpdate("userId=? and parentId=?", it.userId, it.parentId)
@@ -1117,7 +1120,7 @@ open class BaseService : Service() {
                                                     allTempList.add(parent)
                                                 }
                                             }
-                                            BaseApplication.getAllUsersByCards().put(parent.userId, parent)
+                                            BaseApplication.allUsersByCards.put(parent.userId, parent)
                                             parent.saveOrUpdate(" userId=?", parent.userId)
                                         }
                                         Timber.e("$TagName -- 同步教师数据  结束  耗时 ${System.currentTimeMillis() - s2} ")
@@ -1149,12 +1152,12 @@ open class BaseService : Service() {
                                         // the map is not changed while it is being iterated. Any
                                         // cached user that the server no longer lists is dropped.
                                         val removeList: ArrayList<String> = ArrayList()
-                                        for (cardUsers in BaseApplication.getAllUsersByCards()) {
+                                        for (cardUsers in BaseApplication.allUsersByCards) {
                                             if (!allUserTempLsts.contains(cardUsers.key))
                                                 removeList.add(cardUsers.key)
                                         }
                                         for (userId in removeList) {
-                                            BaseApplication.getAllUsersByCards().remove(userId)
+                                            BaseApplication.allUsersByCards.remove(userId)
                                         }
                                         var currentTimeMillis = System.currentTimeMillis()
                                         Timber.e("$TagName -- 使用所有时间总和 =  " + (currentTimeMillis - allDataTime))

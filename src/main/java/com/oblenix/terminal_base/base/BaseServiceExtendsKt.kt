@@ -50,18 +50,18 @@ fun BaseService.getHeartJson(): String {
 
     val maps = HashMap<String, Any>()
 
-    maps["useCpu"] = AppUtils.cpuRate
+    maps["useCpu"] = AppUtils.getCpuRate()
     maps["useRam"] = AppUtils.getUseMemory()
-    maps["freeStorage"] = AppUtils.freeMemory
-    maps["storage"] = AppUtils.maxSDMemory
+    maps["freeStorage"] = AppUtils.getFreeMemory()
+    maps["storage"] = AppUtils.getMaxSDMemory()
     maps["studentNum"] = student
     maps["teacherNum"] = teacher
     maps["appVersion"] = AppUtils.getVerName(this)
     maps["imei"] = AppUtils.getCPUSerial()
     maps["cpuName"] = Build.MODEL
-    maps["sdkVersion"] = AppUtils.sdkVersion
+    maps["sdkVersion"] = AppUtils.getSdkVersion()
     maps["padType"] = DataConstants.pad_type
-    maps["isBind"] = PrefsHelper.getConfig().isBind
+    maps["isBind"] = PrefsHelper.config.isBind
     maps["terminalTime"] = TimeUtils.getNowString()
     return Gson().toJson(maps)
 }
@@ -73,22 +73,22 @@ fun getUpdateTaskStatusJson(id: String, type: Int): RequestBean<HashMap<String, 
     maps["status"] = "1"
     maps["mac"] = AppUtils.getCPUSerial()
     maps["type"] = type
-    return RequestBean(DataConstants.update_TASK_STAATUS, maps, PrefsHelper.getConfig().data_token)
+    return RequestBean(DataConstants.update_TASK_STAATUS, maps, PrefsHelper.config.data_token)
 }
 
 fun getAllUserJson(): RequestBean<HashMap<String, Any>> {
-    val terminalConfig = PrefsHelper.getConfig()
+    val terminalConfig = PrefsHelper.config
     val maps = HashMap<String, Any>()
     maps["schoolId"] = terminalConfig.school_id
-    return RequestBean(DataConstants.allUser_Exec, maps, PrefsHelper.getConfig().data_token)
+    return RequestBean(DataConstants.allUser_Exec, maps, PrefsHelper.config.data_token)
 }
 
 fun getAllAdsJson(): RequestBean<HashMap<String, Any>> {
-    val terminalConfig = PrefsHelper.getConfig()
+    val terminalConfig = PrefsHelper.config
     val maps = HashMap<String, Any>()
     maps["schoolId"] = terminalConfig.school_id
     maps["imei"] = AppUtils.getCPUSerial()
-    return RequestBean(DataConstants.allAds_Exec, maps, PrefsHelper.getConfig().data_token)
+    return RequestBean(DataConstants.allAds_Exec, maps, PrefsHelper.config.data_token)
 }
 
 fun getUpdateUserInfoJson(data: String, school_id: String): RequestBean<HashMap<String, Any>> {
@@ -97,13 +97,13 @@ fun getUpdateUserInfoJson(data: String, school_id: String): RequestBean<HashMap<
     maps["data"] = data
     maps["imei"] = AppUtils.getCPUSerial()
     maps["school_id"] = school_id
-    return RequestBean(DataConstants.update_Pad_User_Exec, maps, PrefsHelper.getConfig().data_token)
+    return RequestBean(DataConstants.update_Pad_User_Exec, maps, PrefsHelper.config.data_token)
 }
 
 
 fun getOssSts(): RequestBean<HashMap<String, Any>> {
     val maps = HashMap<String, Any>()
-    return RequestBean(DataConstants.oss_STS_EXEC, maps, PrefsHelper.getConfig().data_token)
+    return RequestBean(DataConstants.oss_STS_EXEC, maps, PrefsHelper.config.data_token)
 }
 
 fun BaseService.setConfig(config: TerminalConfig) {
@@ -216,12 +216,12 @@ fun BaseService.sendToOss(swipeImg: String) {
 
 
 fun getOssBean(success: (ossBean: OssBeans) -> Unit, fail: (msg: String) -> Unit) {
-    val terminalConfig = PrefsHelper.getConfig()
-    val ossBean = PrefsHelper.getOssBean()
+    val terminalConfig = PrefsHelper.config
+    val ossBean = PrefsHelper.ossBean
     // An empty expiration means nothing has been cached yet, so new credentials are fetched.
     if (ossBean.expiration.isEmpty()) {
         FuelHelper.getOssBean(terminalConfig.data_server_url, getOssSts(), {
-            PrefsHelper.setOssBean(it)
+            PrefsHelper.ossBean = it
             success(it)
         }, {
             fail(it)
@@ -239,7 +239,7 @@ fun getOssBean(success: (ossBean: OssBeans) -> Unit, fail: (msg: String) -> Unit
             success(ossBean)
         } else {
             FuelHelper.getOssBean(terminalConfig.data_server_url, getOssSts(), {
-                PrefsHelper.setOssBean(it)
+                PrefsHelper.ossBean = it
                 success(it)
             }, {
                 fail(it)

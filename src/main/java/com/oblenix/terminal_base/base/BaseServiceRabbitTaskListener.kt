@@ -17,7 +17,7 @@ internal suspend fun BaseService.startRabbitTaskListener() {
             Timber.e("服务-后台观察-收消息的timer--")
             if (NetworkUtil.isNetworkAvailable()) {
                 RabbitMqUtils.basicConsume { it ->
-                    if (isDestroy()) return@basicConsume
+                    if (isDestroy) return@basicConsume
                     it.forEach {
                         if (it.isNotBlank() && it.length > 10) {
                             Timber.e("观察推送-- mq队列string信息 ${it.length}")
@@ -110,20 +110,20 @@ internal suspend fun BaseService.startRabbitTaskListener() {
 
                             if (intArrayOf(22).contains(taskBean.type)) {
                                 val prefsHelper = PrefsHelper
-                                val config = prefsHelper.getConfig()
+                                val config = prefsHelper.config
                                 FuelHelper.updateTaskStatus(config.data_server_url, getUpdateTaskStatusJson(taskBean.id, taskBean.type))
                             }
 
                             if (taskBean.type == 30) {
                                 taskBean.time = (System.currentTimeMillis())
-                                PrefsHelper.setUpdateBean(taskBean)
+                                PrefsHelper.updateBean = taskBean
                             }
                         }
                     }
                 }
             }
             delay(1000 * 3 * 6)
-            if (isDestroy()) break
+            if (isDestroy) break
         }
     } catch (e: Exception) {
         e.printStackTrace()

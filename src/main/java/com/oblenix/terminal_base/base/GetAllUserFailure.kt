@@ -10,6 +10,6 @@ object GetAllUserFailure : (Exception) -> Unit {
      */
     override fun invoke(exception: Exception) {
         Timber.e("获取所有用户信息失败 请求服务器失败")
-        BaseApplication.handAllData = false
+        BaseApplication.isHandAllData = false
     }
 }

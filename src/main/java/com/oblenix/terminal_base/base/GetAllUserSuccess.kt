@@ -5,6 +5,8 @@ import com.oblenix.terminal_base.bean.ResponseAllUser
 import com.oblenix.terminal_base.bean.User
 
 import org.litepal.LitePal
+import org.litepal.extension.find
+import org.litepal.extension.findAll
 
 import timber.log.Timber
 
@@ -73,7 +75,7 @@ class GetAllUserSuccess(private val task: GetAllUserTask) : (ResponseAllUser) ->
                         if (childUser == null || childUser.isEmpty()) { //是老师才需要更新
 
                             // Status 2 removes the stored face instead of registering a new one.
-                            if (user.isOnJob() != 2) {  //如果在职则添加 否则删除人脸
+                            if (user.isOnJob != 2) {  //如果在职则添加 否则删除人脸
                                 needUpdateUsers.add(user)
                             } else {
                                 task.service.deleteUserFaceById(user.userId)
@@ -86,7 +88,7 @@ class GetAllUserSuccess(private val task: GetAllUserTask) : (ResponseAllUser) ->
                 } else {    //本地不存在这个用户
 
                     // A new teacher with status 2 is saved but never registered.
-                    if (user.isOnJob() != 2) {  //如果在职则添加
+                    if (user.isOnJob != 2) {  //如果在职则添加
                         needUpdateUsers.add(user)
                     }
 
@@ -115,6 +117,6 @@ class GetAllUserSuccess(private val task: GetAllUserTask) : (ResponseAllUser) ->
             task.service.registerFace(needUpdateUsers, 1, true)
         }
         // Cleared here only after success; an exception thrown above leaves it true.
-        BaseApplication.handAllData = false //说明已经处理完成
+        BaseApplication.isHandAllData = false //说明已经处理完成
     }
 }

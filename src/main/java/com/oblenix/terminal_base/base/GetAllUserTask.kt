@@ -18,14 +18,14 @@ class GetAllUserTask(
 
     fun run() {
         // Set before the request; success, failure and the no-network branch each clear it.
-        BaseApplication.handAllData = true
+        BaseApplication.isHandAllData = true
 
         if (NetworkUtil.isNetworkAvailable()) {
             // config.element must be set before run, or the !! throws and handAllData stays true.
             FuelHelper.getAllUserByNew(config.element!!.data_server_url, getAllUserJson(), GetAllUserSuccess(this), GetAllUserFailure)
         } else {
             Timber.e("获取所有用户信息失败 没有网络")
-            BaseApplication.handAllData = false
+            BaseApplication.isHandAllData = false
         }
     }
 }

@@ -23,7 +23,7 @@ interface BaseContract {
 
         fun updateTime()
 
-        fun showWebAds(data: MutableList<AdsBean>)
+        fun showWebAds(data: List<AdsBean>)
         fun showStandAds(fileName: String)
         fun showStandText(content: String)
         fun hintAllView()

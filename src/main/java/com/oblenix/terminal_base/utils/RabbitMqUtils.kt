@@ -22,9 +22,9 @@ object RabbitMqUtils {
     /**
      * Read once at initialisation; closeConnection reloads them from the current config.
      */
-    private var userName = PrefsHelper.getConfig().mq_userName
-    private var passWord = PrefsHelper.getConfig().mq_password
-    var hostName = PrefsHelper.getConfig().mq_server_url
+    private var userName = PrefsHelper.config.mq_userName
+    private var passWord = PrefsHelper.config.mq_password
+    var hostName = PrefsHelper.config.mq_server_url
 
 
     // 设置mq的连接参数
@@ -48,9 +48,9 @@ object RabbitMqUtils {
             // credentials and host.
             factory = null
             isCloseIng = false
-            userName = PrefsHelper.getConfig().mq_userName
-            passWord = PrefsHelper.getConfig().mq_password
-            hostName = PrefsHelper.getConfig().mq_server_url
+            userName = PrefsHelper.config.mq_userName
+            passWord = PrefsHelper.config.mq_password
+            hostName = PrefsHelper.config.mq_server_url
             Timber.e("MQ观察 - 重新连接mq地址$hostName")
         } catch (e: Exception) {
             e.printStackTrace()
@@ -66,7 +66,7 @@ object RabbitMqUtils {
         // Only the attendance queue clears the sendAttention flag; other queues leave it alone.
         if (!TextUtils.isEmpty(queue) && queue == DataConstants.MQ_Attenadnce_Queue) {
             Timber.e("打卡流程上传排查 - 没有在上传了 - $queue")
-            BaseApplication.sendAttention = false
+            BaseApplication.isSendAttention = false
         }
     }
 
@@ -97,8 +97,7 @@ object RabbitMqUtils {
             // settings changes nothing.
             channel?.queueDeclare(queue, true, false, false, null)
 
-            // The default exchange routes by queue name, and the message is marked persistent.
-            channel?.basicPublish("", queue, MessageProperties.PERSISTENT_TEXT_PLAIN, msg.toByteArray())
+            // Registered before publishing: an ack that arrives first would otherwise be lost.
             channel?.addConfirmListener(object : ConfirmListener {
                 override fun handleAck(deliveryTag: Long, multiple: Boolean) {
                     Timber.e("MQ观察 - 发消息回调 $queue 收到消息成功了")
@@ -123,6 +122,8 @@ object RabbitMqUtils {
                     channel = null
                 }
             })
+            // The default exchange routes by queue name, and the message is marked persistent.
+            channel?.basicPublish("", queue, MessageProperties.PERSISTENT_TEXT_PLAIN, msg.toByteArray())
         } catch (e: Exception) {
             Timber.e("MQ观察 -$queue  mq发消息报错啦" + e.message)
             channel = null

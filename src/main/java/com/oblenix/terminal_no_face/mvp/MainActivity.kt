@@ -137,7 +137,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
 
         // The handler is handed over before attachView and initCard, so it is already in place
         // when card reading starts.
-        mPresenter.setHandler( hander)
+        mPresenter.handler = hander
         mPresenter.attachView(this)
 
         mPresenter.initCard()
@@ -180,7 +180,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
             cameraHelper.init()
             cameraHelper.start()
             // The card reader gets the started camera helper.
-            mPresenter.getReadCardmodel().setCamerHelpers(cameraHelper)
+            mPresenter.readCardmodel.camerHelpers = cameraHelper
         }
 
 
@@ -205,11 +205,11 @@ class MainActivity : BaseActivity(), BaseContract.View {
         hintAllView()
 
         read_sus.text = user.userName
-        if (user.headPic == null || user.headPic.isEmpty()) {
+        if (user.HeadPic == null || user.HeadPic.isEmpty()) {
             Glide.with(this).asBitmap().load(R.drawable.default_head)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).transition(BitmapTransitionOptions.withCrossFade(300)).into(user_head)
         } else {
-            Glide.with(this).asBitmap().load(user.headPic).error(R.drawable.default_head)
+            Glide.with(this).asBitmap().load(user.HeadPic).error(R.drawable.default_head)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).transition(BitmapTransitionOptions.withCrossFade(300)).into(user_head)
         }
 
@@ -222,11 +222,11 @@ class MainActivity : BaseActivity(), BaseContract.View {
     override fun showStudentView(user: User) {
         hintAllView()
 
-        if (user.headPic == null || user.headPic.isEmpty()) {
+        if (user.HeadPic == null || user.HeadPic.isEmpty()) {
             Glide.with(this).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).load(R.drawable.default_head)
                     .into(user_head)
         } else {
-            Glide.with(this).asBitmap().load(user.headPic).diskCacheStrategy(DiskCacheStrategy.ALL)
+            Glide.with(this).asBitmap().load(user.HeadPic).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .error(R.drawable.default_head).into(user_head)
         }
         var classNames = user.orgClassAliase//班级
@@ -288,7 +288,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
     }
 
     fun refreshCountBean(){
-        io.reactivex.Observable.create(ObservableOnSubscribe<CountBean> { e -> e.onNext(mPresenter?.dataCount) })
+        io.reactivex.Observable.create(ObservableOnSubscribe<CountBean> { e -> e.onNext(mPresenter.getDataCount()) })
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
 
         }
@@ -308,8 +308,8 @@ class MainActivity : BaseActivity(), BaseContract.View {
 
         // The terminal summary is shown only on a failed swipe, and only when the application
         // holds a CountBean.
-        if (BaseApplication.getCountBean()!=null){
-            var mCountBean=BaseApplication.getCountBean()
+        if (BaseApplication.countBean!=null){
+            var mCountBean=BaseApplication.countBean
             if (mCountBean!=null){
                 terminal_info_text.visibility = View.VISIBLE
                 terminal_info_text.setText("是否绑定: ${if(mCountBean.isBind==1)"是" else "否"} \n" +
@@ -371,7 +371,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
                                                          isFirstResource: Boolean): Boolean {
                                 isLoadFail=false
                                 stand_Adss.setImageBitmap(resource)
-                                val alphas = AnimationUtils.loadAnimation(BaseApplication.getContext(), R.anim.alpha_in)
+                                val alphas = AnimationUtils.loadAnimation(BaseApplication.context, R.anim.alpha_in)
                                 alphas.setAnimationListener(object : Animation.AnimationListener {
                                     override fun onAnimationStart(animation: Animation) {}
                                     override fun onAnimationEnd(animation: Animation) {
@@ -489,7 +489,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
     fun openTest(){
 
         //关闭人脸响应
-        BaseApplication.setNNNEEEDDDUP(false)
+        BaseApplication.isNNNEEEDDDUP = false
 
         ll_gongc.visibility = View.VISIBLE
         ll_psw_lay.visibility = View.VISIBLE
@@ -508,7 +508,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
         tv_zhixing_all.text="总共执行几个: 未执行"
         tv_zhixing_indexx.text="执行到第几个: 未执行"
         tv_zhixing_copy.text="刷卡重复次数: 0"
-        tv_zhixing_db.text = "本地卡号数量: "+BaseApplication.getAllCards().keySet().size
+        tv_zhixing_db.text = "本地卡号数量: "+BaseApplication.allCards.keys.size
         isActionFinishhhh=true
         currentIndex=0
         testAllCount=1
@@ -520,9 +520,9 @@ class MainActivity : BaseActivity(), BaseContract.View {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage("执行中，确认要退出工程模式？")
                 builder.setPositiveButton("确定") { dialog, which ->
-                    BaseApplication.setNNNEEEDDDUP(false)
+                    BaseApplication.isNNNEEEDDDUP = false
                     isActionFinishhhh=true
-                    BaseApplication.setShowGongCheng(false)
+                    BaseApplication.isShowGongCheng = false
                     copyCount=0
                     isActionTestNow=false
                     ll_gongc.visibility = View.GONE
@@ -535,7 +535,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage("确认要退出工程模式？")
                 builder.setPositiveButton("确定") { dialog, which ->
-                    BaseApplication.setNNNEEEDDDUP(false)
+                    BaseApplication.isNNNEEEDDDUP = false
                     isActionFinishhhh=true
                     isActionTestNow=false
                     ll_gongc.visibility = View.GONE
@@ -550,9 +550,9 @@ class MainActivity : BaseActivity(), BaseContract.View {
         switch_up.setOnToggleStateChangeListener(object : ToggleButton.OnToggleStateChangeListener {
             override fun onStateChange(state: ToggleButton.ToggleButtonState) {
                 if (state == ToggleButton.ToggleButtonState.Close) {
-                    BaseApplication.setNNNEEEDDDUP(false)
+                    BaseApplication.isNNNEEEDDDUP = false
                 }else{
-                    BaseApplication.setNNNEEEDDDUP(true)
+                    BaseApplication.isNNNEEEDDDUP = true
                 }
             }
         })
@@ -617,7 +617,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
                 isPSWNow=false
                 ll_psw_lay.visibility = View.GONE
                 ll_test_lay.visibility = View.VISIBLE
-                BaseApplication.setShowGongCheng(true)
+                BaseApplication.isShowGongCheng = true
             }else{
                 ToastUtils.showShort("密码错误")
             }
@@ -629,12 +629,12 @@ class MainActivity : BaseActivity(), BaseContract.View {
                 return@setOnClickListener
             }
             // A run needs at least two stored cards.
-            if (BaseApplication.getAllCards().keySet().size==0){
+            if (BaseApplication.allCards.keys.size==0){
                 ToastUtils.showShort("本地无卡号信息")
                 return@setOnClickListener
             }
 
-            if (BaseApplication.getAllCards().keySet().size==1){
+            if (BaseApplication.allCards.keys.size==1){
                 ToastUtils.showShort("本地只有一张卡无法测试工程模式")
                 return@setOnClickListener
             }
@@ -650,7 +650,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
             // This is a snapshot of the card keys, so the loop indexes a fixed list even if the
             // stored cards change during the run.
             var mArrayList: ArrayList<String> = ArrayList()
-            BaseApplication.getAllCards().keys.forEach {
+            BaseApplication.allCards.keys.forEach {
                 mArrayList.add(it)
             }
             //这里需要执行的卡号
@@ -731,7 +731,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
         isActionTestNow=false
         KeyStatusManager.getInstance().stop()
         //关闭人脸响应
-        BaseApplication.setNNNEEEDDDUP(false)
+        BaseApplication.isNNNEEEDDDUP = false
 
         stopService(Intent(MainActivity@this, ServiceTask::class.java))
         //结束的时候在注册解绑一遍
@@ -756,7 +756,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
         if (isFinishing) { return }
         // Test events update the overlay only after the correct code has been entered and the test
         // controls are shown.
-        if (!BaseApplication.isShowGongCheng()) return//没有显示则不弹出
+        if (!BaseApplication.isShowGongCheng) return//没有显示则不弹出
 
         tv_zhixing_all.text="总共执行几个: $testAllCount"
         tv_zhixing_indexx.text="执行到第几个: ${event.getNowCount()}"
@@ -768,7 +768,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMainGcCopyEvent(event: GcCopyEvent) {
         if (isFinishing) { return }
-        if (!BaseApplication.isShowGongCheng()) return//没有显示则不弹出
+        if (!BaseApplication.isShowGongCheng) return//没有显示则不弹出
         ++copyCount
         tv_zhixing_copy.text="刷卡重复次数: $copyCount"
     }

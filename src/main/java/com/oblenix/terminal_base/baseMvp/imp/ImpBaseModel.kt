@@ -238,12 +238,12 @@ class ImpBaseModel : BaseModel {
 				}
 				// With soundType 1 every announcement is queued and playback starts only when
 				// idle. In the other mode an announcement arriving while speaking is dropped.
-				if (!ttsUtils.getSpeeking()) {
+				if (!ttsUtils.speeking) {
 					val speak1 = ttsUtils.queue?.poll() ?: ""
 					ttsUtils.speak(speak1)
 				}
 			} else {
-				if (!ttsUtils.getSpeeking()) {
+				if (!ttsUtils.speeking) {
 					if (config.isArea == 1) {
 						//双向门 区域
 						ttsUtils.queueChannel?.add(user.channel)
@@ -311,18 +311,18 @@ class ImpBaseModel : BaseModel {
 				//插入数据库
 				var save = AttendanceInfoBean(
 						false,
-						readTime = DateUtils.nowDayFormat(),
-						type = type, userType = user.type,
-						fileName = "/$fileName",
-						card = cardNum, memberId = caardNo,
-						userId = user.userId, userName = user.userName,
-						parentId = user.parentId ?: "",
-						parentName = user.parentName ?: "",
-						orgClassName = user.orgClassId ?: "",
-						equipCode = AppUtils.getCPUSerial(), pythonVer = AppUtils.getVerName(BaseApplication.context),
-						exampleType = 0, ertificates = DateUtils.nowFormat(), schoolId = config.school_id,
-						classGroupName = if (!user.orgClassAliase.isNullOrEmpty()) user.orgClassAliase + "(" + user.orgClassName + ")" else user.orgClassName ?: "",
-						note = config.padName, bigVer = UUID.randomUUID().toString()
+						wordDay = DateUtils.nowDayFormat(),
+						type = type, sfType = user.type,
+						pic = "/$fileName",
+						cardNo = cardNum, cpuNo = caardNo,
+						member_id = user.userId, memberName = user.userName,
+						card_member_id = user.parentId ?: "",
+						card_member_name = user.parentName ?: "",
+						class_id = user.orgClassId ?: "",
+						imei = AppUtils.getCPUSerial(), version = AppUtils.getVerName(BaseApplication.context),
+						status = 0, create_time2 = DateUtils.nowFormat(), school_id = config.school_id,
+						class_Name = if (!user.orgClassAliase.isNullOrEmpty()) user.orgClassAliase + "(" + user.orgClassName + ")" else user.orgClassName ?: "",
+						padName = config.padName, uuid = UUID.randomUUID().toString()
 				).save()
 				BaseApplication.refreshUpAtt()
 
@@ -342,18 +342,18 @@ class ImpBaseModel : BaseModel {
 			//插入数据库
 			var save = AttendanceInfoBean(
 					false,
-					readTime = DateUtils.nowDayFormat(),
-					type = type, userType = user.type,
-					fileName = "/$fileName",
-					card = cardNum, memberId = caardNo,
-					userId = user.userId, userName = user.userName,
-					parentId = user.parentId ?: "",
-					parentName = user.parentName ?: "",
-					orgClassName = user.orgClassId ?: "",
-					equipCode = AppUtils.getCPUSerial(), pythonVer = AppUtils.getVerName(BaseApplication.context),
-					exampleType = 0, ertificates = DateUtils.nowFormat(), schoolId = config.school_id,
-					classGroupName = if (!user.orgClassAliase.isNullOrEmpty()) user.orgClassAliase + "(" + user.orgClassName + ")" else user.orgClassName ?: "",
-					note = config.padName, bigVer = UUID.randomUUID().toString()
+					wordDay = DateUtils.nowDayFormat(),
+					type = type, sfType = user.type,
+					pic = "/$fileName",
+					cardNo = cardNum, cpuNo = caardNo,
+					member_id = user.userId, memberName = user.userName,
+					card_member_id = user.parentId ?: "",
+					card_member_name = user.parentName ?: "",
+					class_id = user.orgClassId ?: "",
+					imei = AppUtils.getCPUSerial(), version = AppUtils.getVerName(BaseApplication.context),
+					status = 0, create_time2 = DateUtils.nowFormat(), school_id = config.school_id,
+					class_Name = if (!user.orgClassAliase.isNullOrEmpty()) user.orgClassAliase + "(" + user.orgClassName + ")" else user.orgClassName ?: "",
+					padName = config.padName, uuid = UUID.randomUUID().toString()
 			).save()
 			BaseApplication.refreshUpAtt()
 
@@ -419,14 +419,14 @@ class ImpBaseModel : BaseModel {
 		//插入数据库
 		val bean = AttendanceInfoBean(
 				false,
-				readTime = DateUtils.nowDayFormat(),
-				type = 1, userType = 3,
-				fileName = "/$fileNameFail",
-				card = "", memberId = cardNo,//未查询到的卡号
-				userId = "0", userName = "0", parentId = "", parentName = "", orgClassName = "",
-				equipCode = AppUtils.getCPUSerial(), pythonVer = AppUtils.getVerName(BaseApplication.context),
-				exampleType = 1, ertificates = DateUtils.nowFormat(), schoolId = config.school_id,//这里是异常记录exampleType = 1
-				classGroupName = "", note = config.padName, bigVer = UUID.randomUUID().toString()
+				wordDay = DateUtils.nowDayFormat(),
+				type = 1, sfType = 3,
+				pic = "/$fileNameFail",
+				cardNo = "", cpuNo = cardNo,//未查询到的卡号
+				member_id = "0", memberName = "0", card_member_id = "", card_member_name = "", class_id = "",
+				imei = AppUtils.getCPUSerial(), version = AppUtils.getVerName(BaseApplication.context),
+				status = 1, create_time2 = DateUtils.nowFormat(), school_id = config.school_id,//这里是异常记录exampleType = 1
+				class_Name = "", padName = config.padName, uuid = UUID.randomUUID().toString()
 		)
 		Timber.e("异常刷卡记录：$bean")
 		val save = bean.save()

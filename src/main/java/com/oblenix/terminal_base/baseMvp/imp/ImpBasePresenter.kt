@@ -142,7 +142,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                 }
                 Timber.e("刷卡流程-----没有查询到用户 开始异步去同步数据库 ")
                 Observable.create<String> { emitter ->
-                    if (PrefsHelper.getConfig().isBind == 1) {
+                    if (PrefsHelper.config.isBind == 1) {
                         readCardmodel.saveFaileAttendance(it, false)
                     }
                     emitter.onNext("")
@@ -253,7 +253,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                     ttsUtils.speak(result)
                 }
                 Observable.create<String> { emitter ->
-                    if (PrefsHelper.getConfig().isBind == 1) {
+                    if (PrefsHelper.config.isBind == 1) {
                         readCardmodel.saveFaileAttendance(cardNo, true)
                     }
                     emitter.onNext("")
@@ -381,7 +381,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                 }
             }
         }
-        bean.isBind = PrefsHelper.getConfig().isBind
+        bean.isBind = PrefsHelper.config.isBind
         bean.mac = AppUtils.getCPUSerial()
         bean.cardNum = getRealCardCount()
         bean.studentCount = studentList.size.toString()

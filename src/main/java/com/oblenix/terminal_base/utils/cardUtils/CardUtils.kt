@@ -50,7 +50,7 @@ object CardUtils {
     fun initSeriPort(function: ((String) -> Unit)) {
         // Any exception stops setup at that point, and ports not yet opened stay null.
         try {
-            val config = PrefsHelper.getConfig()
+            val config = PrefsHelper.config
             val model = Build.MODEL.trim { it <= ' ' }
             Timber.e("主机cpu型号名称时$model")
             if (handTerminal.contains(model)) {
@@ -139,13 +139,13 @@ object CardUtils {
                 mUri1 = "ttyS0"
             }
             Timber.e("分区门禁 Build.MODEL  =  ${Build.MODEL}")
-            Timber.e("分区门禁 isArea  =  ${PrefsHelper.getConfig().isArea()}")
+            Timber.e("分区门禁 isArea  =  ${PrefsHelper.config.isArea}")
             Timber.e("分区门禁 设置的串口  =  $mUri1")
 
             // The baud rate is 9600 when isArea() returns 1, otherwise 19200.
             mSerialPort2 =
                 SerialPort(
-                    File("/dev/$mUri1"), if (PrefsHelper.getConfig().isArea() != 1) 19200 else 9600, 0
+                    File("/dev/$mUri1"), if (PrefsHelper.config.isArea != 1) 19200 else 9600, 0
                 )
             mOutputStream2 = mSerialPort2!!.outputStream
 

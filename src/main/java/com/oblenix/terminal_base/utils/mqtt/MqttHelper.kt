@@ -49,7 +49,7 @@ object MqttHelper {
 
     fun checkConnect() {
         val isConnected = client?.isConnected
-        val size = PrefsHelper.getWindowsList().size
+        val size = PrefsHelper.windowsList.size
         // A null client counts as disconnected. Nothing connects while the window list is empty.
         if ((isConnected == null || isConnected == false) && size > 0) {
             Timber.e("hxg===" + "开始初始化mqtt来自timer")
@@ -59,7 +59,7 @@ object MqttHelper {
 
     fun init() {
         Timber.e("hxg===" + "开始初始化mqtt")
-        val mqttConfig = PrefsHelper.getMqttConfig()
+        val mqttConfig = PrefsHelper.mqttConfig
         val persistence = MemoryPersistence()
         try {
             client = MqttClient(mqttConfig.url, mqttConfig.clientId, persistence)
@@ -83,7 +83,7 @@ object MqttHelper {
 
     fun subscribe() {
         try {
-            val mqttConfig = PrefsHelper.getMqttConfig()
+            val mqttConfig = PrefsHelper.mqttConfig
             // If the client is not connected, this does nothing and relies on connectComplete
             // calling it again.
             if (client?.isConnected == true) {
@@ -96,7 +96,7 @@ object MqttHelper {
     }
 
     fun unSubscribe() {
-        val mqttConfig = PrefsHelper.getMqttConfig()
+        val mqttConfig = PrefsHelper.mqttConfig
         client?.unsubscribe(mqttConfig.topic)
     }
 
@@ -107,10 +107,10 @@ object MqttHelper {
     @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
     fun publish(jsonMsg: String) {
         Timber.e("hxg===" + "mqtt开始发送消息")
-        val mqttConfig = PrefsHelper.getMqttConfig()
+        val mqttConfig = PrefsHelper.mqttConfig
         // This sends one QoS 1 copy per display, for example topic "t" and id 3 give "t/p2p/3". An
         // empty list sends nothing.
-        PrefsHelper.getWindowsList().forEach { displayId ->
+        PrefsHelper.windowsList.forEach { displayId ->
             Timber.e("hxg===" + "mqtt开始发送消息${displayId} ${jsonMsg}")
             val message = MqttMessage()
             message.qos = 1 /*QoS1*/

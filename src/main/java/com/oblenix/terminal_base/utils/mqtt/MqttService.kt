@@ -111,7 +111,7 @@ class MqttService : Service() {
 
     private fun init() {
         Timber.e("hxg===" + "开始初始化mqtt")
-        val mqttConfig = PrefsHelper.getMqttConfig()
+        val mqttConfig = PrefsHelper.mqttConfig
         val persistence = MemoryPersistence()
         try {
             // Each call builds a new client and replaces the field. The in-memory persistence
@@ -134,7 +134,7 @@ class MqttService : Service() {
 
     fun subscribe() {
         try {
-            val mqttConfig = PrefsHelper.getMqttConfig()
+            val mqttConfig = PrefsHelper.mqttConfig
             Timber.e("hxg===" + "mqtt订阅消息 结果是:${mqttConfig.topic}")
             // Unlike MqttHelper, this does not check the connection first. A failure is only
             // logged.
@@ -149,7 +149,7 @@ class MqttService : Service() {
      */
     @Throws(MqttException::class)
     fun unSubscribe() {
-        val mqttConfig = PrefsHelper.getMqttConfig()
+        val mqttConfig = PrefsHelper.mqttConfig
         client?.unsubscribe(mqttConfig.topic)
     }
 
@@ -157,10 +157,10 @@ class MqttService : Service() {
     @Throws(MqttException::class)
     fun publish(mqttEvent: MqttEvent) {
         Timber.e("hxg===" + "mqtt开始发送消息")
-        val mqttConfig = PrefsHelper.getMqttConfig()
+        val mqttConfig = PrefsHelper.mqttConfig
         // This publishes one copy per display id as "<topic>/p2p/<id>". When msg is null, nothing
         // is sent for any display.
-        PrefsHelper.getWindowsList().forEach { displayId ->
+        PrefsHelper.windowsList.forEach { displayId ->
             mqttEvent.msg?.let {
                 Timber.e("hxg===" + "mqtt开始发送消息${displayId} ${it}")
                 val message = MqttMessage()

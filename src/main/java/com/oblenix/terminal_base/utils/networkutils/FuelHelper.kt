@@ -47,7 +47,7 @@ object FuelHelper {
     /**
      * 获取所有的用户
      */
-    inline fun getAllUser(host: String, jsonParam: RequestBean<HashMap<String, Any?>>, crossinline success: (ResponseAllUser) -> Unit) {
+    inline fun getAllUser(host: String, jsonParam: RequestBean<HashMap<String, Any>>, crossinline success: (ResponseAllUser) -> Unit) {
         try {
             CoroutinesUtils.ioThread {
                 if (!NetworkUtil.isNetworkAvailable()) return@ioThread
@@ -67,7 +67,7 @@ object FuelHelper {
     /**
      * 获取所有的用户
      */
-    inline fun getAllUserByNew(host: String, jsonParam: RequestBean<HashMap<String, Any?>>, crossinline success: (ResponseAllUser) -> Unit, crossinline error: (Exception) -> Unit) {
+    inline fun getAllUserByNew(host: String, jsonParam: RequestBean<HashMap<String, Any>>, crossinline success: (ResponseAllUser) -> Unit, crossinline error: (Exception) -> Unit) {
         try {
             CoroutinesUtils.ioThread {
                 try {
@@ -88,7 +88,7 @@ object FuelHelper {
     /**
      * 获取广告
      */
-    inline fun getAllAds(host: String, jsonParam: RequestBean<HashMap<String, Any?>>, crossinline success: (List<AdsBean>) -> Unit) {
+    inline fun getAllAds(host: String, jsonParam: RequestBean<HashMap<String, Any>>, crossinline success: (List<AdsBean>) -> Unit) {
         try {
             CoroutinesUtils.ioThread {
                 try {
@@ -148,7 +148,7 @@ object FuelHelper {
     拉服务器授权码
      */
 
-    fun getOssBean(url: String, jsonParam: RequestBean<HashMap<String, Any?>>, success: (OssBeans) -> Unit, fail: (String) -> Unit) {
+    fun getOssBean(url: String, jsonParam: RequestBean<HashMap<String, Any>>, success: (OssBeans) -> Unit, fail: (String) -> Unit) {
         try {
             CoroutinesUtils.ioThread {
                 if (!NetworkUtil.isNetworkAvailable()) {
@@ -174,7 +174,7 @@ object FuelHelper {
      * 更新设备信息
      */
 
-    fun updateQueryUserInfo(url: String, jsonParam: RequestBean<HashMap<String, Any?>>) {
+    fun updateQueryUserInfo(url: String, jsonParam: RequestBean<HashMap<String, Any>>) {
         try {
             CoroutinesUtils.ioThread {
                 if (!NetworkUtil.isNetworkAvailable()) return@ioThread
@@ -195,7 +195,7 @@ object FuelHelper {
     /**
      * 更新任务的状态
      */
-    fun updateTaskStatus(url: String, jsonParam: RequestBean<HashMap<String, Any?>>) {
+    fun updateTaskStatus(url: String, jsonParam: RequestBean<HashMap<String, Any>>) {
         try {
             CoroutinesUtils.ioThread {
                 try {
@@ -331,7 +331,7 @@ object FuelHelper {
     上报检测信息
      */
 
-    fun checkAllInfo(url: String, jsonParam: RequestBean<HashMap<String, Any?>>) {
+    fun checkAllInfo(url: String, jsonParam: RequestBean<HashMap<String, Any>>) {
         try {
             CoroutinesUtils.ioThread {
                 if (!NetworkUtil.isNetworkAvailable()) return@ioThread
@@ -352,7 +352,7 @@ object FuelHelper {
     /**
      *上报一键检测任务
      */
-    fun updateCheckTask(url: String, jsonParam:HashMap<String, Any?>) {
+    fun updateCheckTask(url: String, jsonParam:HashMap<String, Any>) {
         try {
             CoroutinesUtils.ioThread {
                 if (!NetworkUtil.isNetworkAvailable()) return@ioThread
@@ -384,7 +384,7 @@ object FuelHelper {
                 try {
                     val string =
                         RetrofitManager.service?.checkisHaveConfig("http://pc.vendor.example/system/terminal/checkisHaveConfig",
-                            AppUtils.CPUSerial)?.await()
+                            AppUtils.getCPUSerial())?.await()
                     Timber.e("检测是否存在配置文件 存在则下发配置文件:$string")
                 } catch (e: java.lang.Exception) {
                     Timber.e(e.message.toString())

@@ -77,7 +77,7 @@ interface TerminalService {
     fun sendReadData(
         @Url
         url: String,
-        @Body json: HashMap<String,Any>
+        @Body json: HashMap<String,Any?>
     ): Deferred<ResponseBody>
 
     /**
