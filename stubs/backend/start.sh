@@ -4,9 +4,7 @@
 #   backend.py (the maker's backend)  http://127.0.0.1:8090 (data_server_url), :80 (http://pc.vendor.example),
 #                                     https :443 (https://api.vendor.example), data: example-data.json
 #   ../oss/oss.py (Aliyun OSS)        http://127.0.0.1:9000 (the "endpoint" of the backend's STS answer)
-# It makes the TLS certificate and the Java truststore first (certs.sh, into stubs/backend/certs/), and
-# answers utilcodex's NetworkUtils.isAvailableByPing() (ping 223.5.5.5, used before check-time and check-pc)
-# on this machine by putting 223.5.5.5 on the loopback device (needs root and the ping command).
+# It makes the TLS certificate and the Java truststore first (certs.sh, into stubs/backend/certs/).
 # It also makes /mnt/sdcard, where FuelHelper.downAppApk writes the downloaded APK (B8).
 # Already running stand-ins are left as they are. Needs root for ports 80 and 443.
 #   usage: start.sh [DATA_FILE]      env: RUN_DIR (pid and log files, default /tmp/terminal-stand-ins)
@@ -20,13 +18,10 @@ mkdir -p "$run"
 
 "$here/certs.sh" "$certs" >/dev/null
 
-if command -v ip >/dev/null && ! ip -4 addr show dev lo | grep -q ' 223\.5\.5\.5/'; then
-  ip addr add 223.5.5.5/32 dev lo 2>/dev/null || echo "start.sh: could not put 223.5.5.5 on lo (ping checks will fail)" >&2
-fi
-
 mkdir -p /mnt/sdcard 2>/dev/null || echo "start.sh: could not make /mnt/sdcard (APK download will fail)" >&2
 
-alive() { [ -s "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
+# a pid file whose process runs (a zombie, whose parent has not reaped it yet, does not count)
+alive() { local st; [ -s "$1" ] && st=$(ps -p "$(cat "$1")" -o stat= 2>/dev/null) && [ -n "$st" ] && [ "${st#Z}" = "$st" ]; }
 
 if ! alive "$run/backend.pid"; then
   nohup python3 "$here/backend.py" --data "$data" \

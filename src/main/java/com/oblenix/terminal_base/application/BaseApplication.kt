@@ -57,8 +57,8 @@ class BaseApplication : Application() {
 
         var isSysNow = false
 
-        /** Engineering mode: report repeated swipes. */
-        var needCheckSameOnew = false
+        /** Whether a swipe repeating a stored one within 60 s is dropped (and reported in engineering mode). */
+        var needCheckSameOnew = true
 
         /** Recounts the attendance rows not yet uploaded into countBean. */
         fun refreshUpAtt() {

@@ -138,19 +138,26 @@ class CameraHelpers private constructor(builder: Builder) : TextureView.SurfaceT
         }
         try {
             val out = ByteArrayOutputStream()
-            val yuv = YuvImage(frame, if (format == ImageFormat.YUY2) ImageFormat.YUY2 else ImageFormat.NV21, w, h, null)
-            yuv.compressToJpeg(Rect(0, 0, w, h), 90, out)
-            var jpeg = out.toByteArray()
-            var photo: Bitmap? = if (jpeg.isNotEmpty()) BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) else null
+            val encoded = YuvImage(frame, if (format == ImageFormat.YUY2) ImageFormat.YUY2 else ImageFormat.NV21, w, h, null)
+                .compressToJpeg(Rect(0, 0, w, h), 90, out) && out.size() > 0
+            // without a YuvImage encoder (Robolectric has none) the NV21 frame is turned into a Bitmap here
+            var photo: Bitmap? = if (encoded) BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size())
+                else if (format == ImageFormat.NV21) nv21ToBitmap(frame, w, h) else null
             // the saved photo is turned like the preview (setDisplayOrientation)
-            if (photo != null && rotation % 360 != 0) {
-                val m = Matrix()
-                m.postRotate(rotation.toFloat())
-                photo = Bitmap.createBitmap(photo, 0, 0, photo.width, photo.height, m, true)
-                val rotated = ByteArrayOutputStream()
-                photo.compress(Bitmap.CompressFormat.JPEG, 90, rotated)
-                jpeg = rotated.toByteArray()
+            if (photo != null && (rotation % 360 != 0 || !encoded)) {
+                if (rotation % 360 != 0) {
+                    val m = Matrix()
+                    m.postRotate(rotation.toFloat())
+                    photo = Bitmap.createBitmap(photo, 0, 0, photo.width, photo.height, m, true)
+                }
+                out.reset()
+                photo!!.compress(Bitmap.CompressFormat.JPEG, 90, out)
             }
+            if (out.size() == 0) {
+                Timber.e("抓拍--编码失败 path=$path")
+                return
+            }
+            val jpeg = out.toByteArray()
             val file = File(path)
             file.parentFile?.mkdirs()
             FileOutputStream(file).use { it.write(jpeg) }
@@ -212,6 +219,25 @@ class CameraHelpers private constructor(builder: Builder) : TextureView.SurfaceT
         val m = Matrix()
         m.setScale(-1f, 1f, width / 2f, height / 2f)
         previewView?.setTransform(m)
+    }
+
+    private fun nv21ToBitmap(nv21: ByteArray, w: Int, h: Int): Bitmap? {
+        if (nv21.size < w * h * 3 / 2) return null
+        val argb = IntArray(w * h)
+        for (j in 0 until h) {
+            val uv = w * h + (j shr 1) * w
+            for (i in 0 until w) {
+                val y = (nv21[j * w + i].toInt() and 0xff) - 16
+                val v = (nv21[uv + (i and 1.inv())].toInt() and 0xff) - 128
+                val u = (nv21[uv + (i and 1.inv()) + 1].toInt() and 0xff) - 128
+                val y1 = 1.164f * (if (y < 0) 0 else y)
+                val r = (y1 + 1.596f * v).toInt().coerceIn(0, 255)
+                val g = (y1 - 0.813f * v - 0.391f * u).toInt().coerceIn(0, 255)
+                val b = (y1 + 2.018f * u).toInt().coerceIn(0, 255)
+                argb[j * w + i] = (0xff shl 24) or (r shl 16) or (g shl 8) or b
+            }
+        }
+        return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888)
     }
 
     /** the supported preview size nearest to the preview view's size, or null to keep the default */

@@ -1,0 +1,90 @@
+package com.oblenix.terminal_no_face
+
+import android.Manifest
+import com.oblenix.terminal_base.bean.TerminalConfig
+import com.oblenix.terminal_no_face.mvp.MainActivity
+import com.rabbitmq.client.Channel
+import com.rabbitmq.client.ConnectionFactory
+import org.json.JSONArray
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * What the tests share: the program started as the launcher starts it, and the hosts .ci/run starts
+ * (the RabbitMQ broker on localhost, the backend stand-in on 127.0.0.1:8090, the OSS stand-in on :9000).
+ */
+object TestSupport {
+    const val BACKEND = "http://127.0.0.1:8090/"
+    const val OSS = "http://127.0.0.1:9000/"
+
+    val PERMISSIONS = arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+        Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CAMERA,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+        Manifest.permission.GET_TASKS, Manifest.permission.READ_LOGS, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS)
+
+    fun grantAll() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PERMISSIONS)
+
+    /** MainActivity created, started and resumed with every permission held. Never destroy it: that ends the JVM. */
+    fun launch(): ActivityController<MainActivity> {
+        grantAll()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+        return controller
+    }
+
+    /** A config bound to the backend stand-in and the local broker, running every day (setConfig needs w1..w7). */
+    fun boundConfig() = TerminalConfig(isBind = 1, school_id = "S1001", data_server_url = BACKEND, mq_server_url = "localhost",
+        runWeekDay = (1..7).joinToString(",", "{", "}") { "\"w$it\":true" })
+
+    /** Runs the main looper and waits (real time) until the condition holds; false on time-out. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return true
+            Thread.sleep(50)
+        }
+        ShadowLooper.idleMainLooper()
+        return condition()
+    }
+
+    fun http(method: String, url: String, body: String? = null): String {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        if (body != null) {
+            c.doOutput = true
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return c.inputStream.use { String(it.readBytes()) }
+    }
+
+    /** The requests the backend stand-in recorded whose path contains pathPart, oldest first. */
+    fun backendRequests(pathPart: String = ""): JSONArray =
+        JSONArray(http("GET", BACKEND + "__requests?path=" + pathPart))
+
+    fun resetBackend() { http("POST", BACKEND + "__reset", "") }
+
+    private val mq by lazy {
+        ConnectionFactory().apply { host = "localhost"; username = "MQ_USERNAME"; password = "MQ_PASSWORD" }.newConnection()
+    }
+
+    /** A channel to the local broker; the queue is declared as the program declares its queues. */
+    fun channel(queue: String): Channel = mq.createChannel().apply { queueDeclare(queue, true, false, false, null) }
+
+    fun publish(queue: String, message: String) = channel(queue).use { it.basicPublish("", queue, null, message.toByteArray()) }
+
+    /** The next message in the queue, waiting up to timeoutMs; null when none came. */
+    fun take(queue: String, timeoutMs: Long = 15_000): String? = channel(queue).use { ch ->
+        var found: String? = null
+        waitUntil(timeoutMs) { ch.basicGet(queue, true)?.let { found = String(it.body) }; found != null }
+        found
+    }
+
+    fun purge(queue: String) = channel(queue).use { it.queuePurge(queue) }
+}
