@@ -154,7 +154,6 @@ public class KeyStatusManager {
                 .subscribe(new Observer<CountBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposable = d;
                     }
 
                     @Override

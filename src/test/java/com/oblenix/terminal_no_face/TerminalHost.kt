@@ -1,0 +1,176 @@
+package com.oblenix.terminal_no_face
+
+import android.app.Service
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
+import android.os.Build
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.view.TextureView
+import androidx.appcompat.app.AlertDialog
+import com.oblenix.terminal_base.bean.TaskBean
+import com.oblenix.terminal_base.utils.apputils.AppUtils
+import com.oblenix.terminal_base.utils.camera.CameraHelpers
+import com.oblenix.terminal_base.utils.prefs.PrefsHelper
+import com.oblenix.terminal_no_face.mvp.MainActivity
+import com.google.gson.Gson
+import com.rabbitmq.client.ConnectionFactory
+import com.rabbitmq.client.MessageProperties
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
+import kotlin.system.exitProcess
+
+/**
+ * The program's host for the start command (stubs/start.sh): Robolectric plays the Android device. Not a test
+ * (its name keeps it out of Surefire). It does what the device and its user do, no more: the launcher creates
+ * MainActivity, the user taps Allow, started services are created, the TTS engine reports ready, the camera
+ * delivers preview frames, the display draws the screen, and the main looper runs in real time. Standard input, one line each:
+ * a 10-character card number (a 14-byte frame on the left reader's device), or `back` (Back, then the
+ * dialog's confirm button). The screen 5 s after start and 3 s after each swipe: <host.dir>/screens/swipe-N.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi") // a 7-inch terminal screen
+class TerminalHost {
+    private val dir = File(System.getProperty("host.dir", "app/target/host"))
+
+    @Test
+    fun session() {
+        val app = RuntimeEnvironment.getApplication()
+        ReflectionHelpers.setStaticField(Build::class.java, "SERIAL", "terminal-host") // this device's serial; the tests' is "unknown"
+        val queue = AppUtils.getCPUSerial()
+        File(dir, "queue").writeText(queue)
+        println("device queue: $queue")
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        shadowOf(activity).lastRequestedPermission?.let { r -> // the user taps Allow
+            shadowOf(app).grantPermissions(*r.requestedPermissions)
+            activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
+                IntArray(r.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        }
+
+        val looper = shadowOf(Looper.getMainLooper())
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { lines.add(it.trim()) } }
+        val preview = activity.findViewById<TextureView>(R.id.texture_preview)
+        var surface: SurfaceTexture? = null
+        var tts: TextToSpeech? = null
+        var frameAt = 0L
+        var display: Bitmap? = null
+        var shotAt = System.currentTimeMillis() + 5000 // the standby screen: screens/swipe-0.png
+        var shots = -1
+        var last = System.currentTimeMillis()
+        while (true) {
+            val now = System.currentTimeMillis()
+            looper.idleFor(Duration.ofMillis(now - last))
+            last = now
+            shadowOf(app).nextStartedService?.let { intent ->
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(intent.component!!.className) as Class<Service>
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+            }
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== tts }?.let { // engine bound
+                tts = it
+                shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
+            }
+            if (surface == null && preview.surfaceTextureListener != null) { // the view's surface is ready
+                surface = SurfaceTexture(0)
+                preview.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, preview.width, preview.height)
+            }
+            if (now - frameAt >= 100) { // 10 times a second: the camera's preview frame; the display draws the screen
+                frameAt = now
+                if (surface != null) camera(activity)?.let { shadowOf(it).invokePreviewCallback(frame(it.parameters.previewSize, now)) }
+                val view = activity.window.decorView
+                display = display ?: Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                display!!.eraseColor(0)
+                view.draw(Canvas(display!!))
+            }
+            if (shotAt in 1..now) {
+                shotAt = 0
+                val file = File(dir, "screens/swipe-${++shots}.png")
+                file.parentFile.mkdirs()
+                FileOutputStream(file).use { display!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("host: screen written to ${file.absolutePath}")
+            }
+            if (activity.isFinishing) controller.pause().stop().destroy() // onDestroy ends the process
+            val line = lines.poll()
+            when {
+                line == null -> Thread.sleep(20)
+                line == "back" -> {
+                    activity.onBackPressed()
+                    looper.idle()
+                    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                }
+                line.length == 10 -> {
+                    File(reader()).appendBytes(byteArrayOf(0x02) + line.toByteArray() + byteArrayOf(0x0D, 0x0A, 0x03))
+                    shotAt = now + 3000
+                }
+                line.isNotEmpty() -> println("host: type a 10-character card number or `back`")
+            }
+        }
+    }
+
+    /** The file the left reader's device (/dev/ttyS<leftCardSerialPort>) is mapped to by serial.map. */
+    private fun reader(): String {
+        val device = "/dev/ttyS${PrefsHelper.config.leftCardSerialPort}"
+        val entry = System.getProperty("serial.map", "").split(",").first { it.substringBefore("=") == device }
+        return entry.substringAfter("=").substringBefore(":")
+    }
+
+    private fun camera(activity: MainActivity): Camera? = try {
+        CameraHelpers::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(activity.cameraHelper) as Camera?
+    } catch (e: UninitializedPropertyAccessException) {
+        null
+    }
+
+    /** An NV21 frame: a moving grey gradient. */
+    private fun frame(size: Camera.Size, now: Long) = ByteArray(size.width * size.height * 3 / 2) { i ->
+        if (i < size.width * size.height) ((i % size.width + i / size.width + now / 20) % 200 + 30).toByte() else 128.toByte()
+    }
+
+    companion object {
+        /** Runs the session; it ends with the program (exit code 0) or with its failure (1). */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(TerminalHost::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
+
+/** Publishes a server task to the device's queue, as the backend's console does: TYPE DATA [QUEUE]. */
+object PublishTask {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val queue = args.getOrNull(2) ?: File(System.getProperty("host.dir", "app/target/host"), "queue").readText()
+        val task = Gson().toJson(TaskBean(args[0].toInt(), args[1], "console-${System.currentTimeMillis()}", System.currentTimeMillis()))
+        ConnectionFactory().apply { host = "localhost"; username = "MQ_USERNAME"; password = "MQ_PASSWORD" }.newConnection().use { c ->
+            c.createChannel().use { ch ->
+                ch.queueDeclare(queue, true, false, false, null) // as the program declares its queues
+                ch.basicPublish("", queue, MessageProperties.PERSISTENT_TEXT_PLAIN, task.toByteArray())
+            }
+        }
+        println("published to $queue: $task")
+    }
+}
