@@ -10,7 +10,6 @@ import com.oblenix.terminal_base.bean.AttendacePicBean
 import com.oblenix.terminal_base.bean.AttendanceInfoBean
 import com.oblenix.terminal_base.bean.CardUser
 import com.oblenix.terminal_base.bean.TaskBean
-import com.oblenix.terminal_base.bean.TerminalConfig
 import com.oblenix.terminal_base.bean.User
 import com.oblenix.terminal_base.utils.RabbitMqUtils
 import com.oblenix.terminal_base.utils.apputils.AppUtils
@@ -60,6 +59,7 @@ class ServiceBrokerJobsTest {
 
     @Before
     fun setUp() {
+        waitUntil { loopsIdle() } // of services other tests started
         RxJavaPlugins.setIoSchedulerHandler { scheduler }
         RxJavaPlugins.setComputationSchedulerHandler { scheduler }
         BaseApplication.isSendAttention = false
@@ -76,9 +76,7 @@ class ServiceBrokerJobsTest {
     fun tearDown() {
         // The service's loops read the device queue, prefs and tables of whichever app is current:
         // let their first pass end before the next test sets up its own.
-        val t0 = System.currentTimeMillis(); waitUntil(2000) { loopsIdle() }; Thread.getAllStackTraces().filter { (t, st) -> (t.name == "getRabbitMsgTask" || t.name == "uploadAttendance") && st.none { it.methodName == "getTask" } }.forEach { (t, st) -> System.out.println("DEBUGBUSY2 " + t.name + " " + t.state + " " + st.take(8).joinToString(" <- ")) }
-        val idle = waitUntil { loopsIdle() }; System.out.println("DEBUGWAIT " + (System.currentTimeMillis() - t0))
-        if (!idle) Thread.getAllStackTraces().filter { (t, st) -> (t.name == "getRabbitMsgTask" || t.name == "uploadAttendance") && st.none { it.methodName == "getTask" } }.forEach { (t, st) -> System.out.println("DEBUGBUSY " + t.name + " " + t.state + " " + st.take(12).joinToString(" <- ")) }
+        waitUntil { loopsIdle() }
         controller?.destroy()
         RxJavaPlugins.reset()
         TestSupport.channel(device).use { it.queueDelete(device) }
@@ -132,6 +130,14 @@ class ServiceBrokerJobsTest {
     /** Takes every message in imei_heart; returns how many were this terminal's. */
     private fun takeMyBeats(): Int = TestSupport.channel(DataConstants.MQ_Heart).use { ch ->
         generateSequence { ch.basicGet(DataConstants.MQ_Heart, true) }.count { isMine(String(it.body)) }
+    }
+
+    /** Exactly n heartbeats of this terminal reach imei_heart. */
+    private fun assertBeats(n: Int) {
+        var beats = 0
+        assertTrue(waitUntil { beats += takeMyBeats(); beats >= n })
+        Thread.sleep(500)
+        assertEquals(n, beats + takeMyBeats())
     }
 
     /** The requests the stand-in recorded on path whose JSON data field (or form field) key is value. */
@@ -188,7 +194,11 @@ class ServiceBrokerJobsTest {
         startService()
         assertTrue(waitUntil { loopsIdle() }) // the listener's first pass is over: what comes now stays
 
+        val beatStart = System.currentTimeMillis()
         scheduler.advanceTimeBy(10, TimeUnit.SECONDS)
+        // its second publish doesn't wait on the first's broker ack (a channel closed in the ack
+        // callback held the connection's thread for the 10 s close time-out)
+        assertTrue(System.currentTimeMillis() - beatStart < 5_000)
         val heart = JSONObject(takeMine(DataConstants.MQ_Heart, ::isMine)!!)
         assertEquals(0, heart.getInt("isBind"))
         assertEquals(1, heart.getInt("teacherNum"))
@@ -201,13 +211,10 @@ class ServiceBrokerJobsTest {
     @Test
     fun heartbeatIntervalIsNeverBelowTenSeconds() {
         PrefsHelper.config = TestSupport.boundConfig().copy(HeartTimeSplit = 3)
-        storeUser("T1", 1)
+        storeUser("T1", 1) // no start-up fetch
         startService()
         scheduler.advanceTimeBy(20, TimeUnit.SECONDS)
-        var beats = 0
-        assertTrue(waitUntil { beats += takeMyBeats(); beats >= 2 })
-        Thread.sleep(500)
-        assertEquals(2, beats + takeMyBeats()) // at 10 s and 20 s, not every 3 s
+        assertBeats(2) // at 10 s and 20 s, not every 3 s
     }
 
     @Test
@@ -216,7 +223,7 @@ class ServiceBrokerJobsTest {
         storeUser("OLD1", 1)
         val otherHost = if (RabbitMqUtils.hostName == "mq.terminal.example") "agentmq.terminal.example" else "mq.terminal.example"
         val sameSchool = TestSupport.boundConfig().copy(school_id = "S0999", padName = "gate A", mq_server_url = RabbitMqUtils.hostName)
-        val moved = TestSupport.boundConfig().copy(school_id = "S1001", padName = "gate B", mq_server_url = otherHost)
+        val moved = TestSupport.boundConfig().copy(school_id = "S1001", padName = "gate B", mq_server_url = otherHost, HeartTimeSplit = 30)
         publishTasks(task(1, Gson().toJson(sameSchool)), task(1, Gson().toJson(moved)))
         startService()
 
@@ -226,6 +233,9 @@ class ServiceBrokerJobsTest {
         assertTrue(recorded("fidAllPadUser", "schoolId", "S0999").isEmpty()) // only the school change refetches
         assertEquals(otherHost, RabbitMqUtils.hostName)
         assertEquals("changeMq", take(device, 5_000))
+        assertTrue(waitUntil { loopsIdle() })
+        scheduler.advanceTimeBy(40, TimeUnit.SECONDS)
+        assertBeats(2) // restarted with the new interval: at 10 s and 40 s
     }
 
     @Test
@@ -241,7 +251,7 @@ class ServiceBrokerJobsTest {
         publishTasks(task(2, JSONArray().put(userJson("T9", 1, name = "New name")).put(userJson("S9", 0, "P9")).toString()),
             task(3, Gson().toJson(listOf(CardUser("T9", "C100", "CPU1", "1", 1),
                 CardUser("S9", "C200", "CPU2", "0", 1), CardUser("S9", "C200", "CPU3", "0", 1)))),
-            task(4, ad.toString()), task(10, "[\"AD-OLD\"]"))
+            task(4, ad.toString()), task(4, ad.put("ad_id", "AD2").put("isDelete", 2).toString()), task(10, "[\"AD-OLD\"]"))
         startService()
 
         assertTrue(waitUntil { LitePal.where("ad_id=?", "AD-OLD").count(AdsBean::class.java) == 0 && pic.length() > 0 })
@@ -250,6 +260,7 @@ class ServiceBrokerJobsTest {
         assertEquals(listOf("CPU1" to 1), cards("C100").map { it.cpuNo to it.status })
         assertEquals(listOf("CPU3"), cards("C200").map { it.cpuNo })
         assertEquals(1, LitePal.where("ad_id=?", "AD1").count(AdsBean::class.java))
+        assertEquals(0, LitePal.where("ad_id=?", "AD2").count(AdsBean::class.java)) // marked deleted
     }
 
     @Test
@@ -287,7 +298,7 @@ class ServiceBrokerJobsTest {
     @Test
     fun b4_unuploadedRowsGoToTheAttendanceQueueAndAckMarksThem() {
         PrefsHelper.config = TestSupport.boundConfig()
-        storeUser("T1", 1)
+        storeUser("T1", 1) // no start-up fetch
         for (i in 0 until 26) {
             val pic = if (i == 3) "" else "/terminal/202405/T1/p$i.jpg"
             AttendanceInfoBean(false, "2024-05-06", 1, 0, pic, "C$i", "CPU$i", "T1", "T1", "T1", "T1", "",

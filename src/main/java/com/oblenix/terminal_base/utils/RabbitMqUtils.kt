@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.oblenix.terminal_base.application.BaseApplication
 import com.oblenix.terminal_base.utils.apputils.AppUtils
 import com.oblenix.terminal_base.utils.dataConstants.DataConstants
+import com.oblenix.terminal_base.utils.kotlin_coroutines.CoroutinesUtils
 import com.oblenix.terminal_base.utils.prefs.PrefsHelper
 import com.rabbitmq.client.Channel
 import com.rabbitmq.client.ConfirmListener
@@ -104,7 +105,8 @@ object RabbitMqUtils {
                     // success runs only on ack, never on nack or exception.
                     success()
                     try {
-                        channel?.close()
+                        // Closed off this thread, the connection's own: close waits (up to 10 s) for a reply only it reads.
+                        channel?.let { c -> CoroutinesUtils.ioThread { try { c.close() } catch (e: Exception) { } } }
                     } catch (e: Exception) {
                     }
                     isFinishAtt(queue)
@@ -115,7 +117,8 @@ object RabbitMqUtils {
                 override fun handleNack(deliveryTag: Long, multiple: Boolean) {
                     Timber.e("MQ观察 - 发消息回调 $queue 收到消息失败了")
                     try {
-                        channel?.close()
+                        // Closed off this thread, the connection's own: close waits (up to 10 s) for a reply only it reads.
+                        channel?.let { c -> CoroutinesUtils.ioThread { try { c.close() } catch (e: Exception) { } } }
                     } catch (e: Exception) {
                     }
                     isFinishAtt(queue)
