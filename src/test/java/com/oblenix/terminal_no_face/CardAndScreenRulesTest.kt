@@ -55,6 +55,7 @@ class CardAndScreenRulesTest {
 
     @Before
     fun setUp() {
+        CardUtils.sameCardnum = "" // the readers drop the card read last within 1 s: an earlier test may have read it
         dir = Files.createTempDirectory("cardrules").toFile()
         DataInner.allCards.clear()
         DataInner.allUsersByCards.clear()
@@ -72,6 +73,7 @@ class CardAndScreenRulesTest {
 
     @After
     fun tearDown() {
+        TestSupport.closeReaders()
         System.clearProperty("serial.map")
         RxJavaPlugins.reset()
         ReflectionHelpers.setStaticField(Build::class.java, "MODEL", buildModel)

@@ -10,6 +10,7 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.oblenix.terminal_base.utils.cardUtils.CardUtils
 import com.oblenix.terminal_base.application.BaseApplication
 import com.oblenix.terminal_base.bean.AttendanceInfoBean
 import com.oblenix.terminal_base.bean.CardUser
@@ -57,6 +58,7 @@ class ScreenJobsTest {
 
     @Before
     fun setUp() {
+        CardUtils.sameCardnum = "" // the readers drop the card read last within 1 s: an earlier test may have read it
         // fresh reader and lock-board files for each test: earlier tests' reader threads keep their own
         val dir = Files.createTempDirectory("screen").toFile()
         left = File(dir, "left"); right = File(dir, "right"); lock = File(dir, "lock")
@@ -73,6 +75,7 @@ class ScreenJobsTest {
 
     @After
     fun tearDown() {
+        TestSupport.closeReaders()
         if (oldMap == null) System.clearProperty("serial.map") else System.setProperty("serial.map", oldMap!!)
         BaseApplication.isShowGongCheng = false
     }

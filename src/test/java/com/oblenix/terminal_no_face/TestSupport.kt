@@ -2,6 +2,7 @@ package com.oblenix.terminal_no_face
 
 import android.Manifest
 import com.oblenix.terminal_base.bean.TerminalConfig
+import com.oblenix.terminal_base.utils.cardUtils.CardUtils
 import com.oblenix.terminal_no_face.mvp.MainActivity
 import com.rabbitmq.client.Channel
 import com.rabbitmq.client.ConnectionFactory
@@ -36,6 +37,18 @@ object TestSupport {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
         return controller
+    }
+
+    /**
+     * Closes the fixed readers' ports and waits until their loops have ended (a read of a closed port ends the
+     * loop): each loop reads whatever port CardUtils holds at each turn, so a loop of an earlier screen still
+     * busy with a swipe would otherwise read the next test's port for its own screen.
+     */
+    fun closeReaders() {
+        CardUtils.mSerialPort?.close(); CardUtils.mSerialPort1?.close()
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().any { (thread, stack) ->
+                thread.name.startsWith("initReacCard") && stack.any { it.methodName.startsWith("getCardInput") } }) Thread.sleep(50)
     }
 
     /** A config bound to the backend stand-in and the local broker, running every day (setConfig needs w1..w7). */
