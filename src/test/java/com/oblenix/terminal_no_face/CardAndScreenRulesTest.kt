@@ -166,7 +166,7 @@ class CardAndScreenRulesTest {
     fun readerFramesDecodeToCardNumbers() {
         val got = Collections.synchronizedList(mutableListOf<String>())
         CardUtils.initSeriPort { got.add(it) }
-        val a = frame("5000000001")
+        val a = TestSupport.readerFrame("5000000001")
         File(dir, "left").appendBytes(a.copyOfRange(0, 6))
         Thread.sleep(150)
         File(dir, "left").appendBytes(a.copyOfRange(6, 14))
@@ -178,7 +178,7 @@ class CardAndScreenRulesTest {
         Thread.sleep(150)
         swipe("5000000002")
         assertTrue(waitUntil { got.size == 2 })
-        File(dir, "right").appendBytes(frame("5000000003"))
+        File(dir, "right").appendBytes(TestSupport.readerFrame("5000000003"))
         assertTrue(waitUntil { got.size == 3 })
         assertEquals(listOf("5000000001", "5000000002", "5000000003"), got.toList())
     }
@@ -292,10 +292,7 @@ class CardAndScreenRulesTest {
 
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    /** A frame of the fixed readers: 0x02, the card number's 10 ASCII digits, 3 trailing bytes. */
-    private fun frame(card: String) = byteArrayOf(0x02) + card.toByteArray() + byteArrayOf(0x0D, 0x0A, 0x03)
-
-    private fun swipe(card: String) = File(dir, "left").appendBytes(frame(card))
+    private fun swipe(card: String) = File(dir, "left").appendBytes(TestSupport.readerFrame(card))
 
     /** The 125K module's answer: five bytes and their XOR. */
     private fun targsFrame(vararg b: Int) = (b.toList() + b.reduce { x, y -> x xor y }).map { it.toByte() }.toByteArray()

@@ -291,7 +291,7 @@ class ScreenJobsTest {
 
     /** A reader's 14-byte frame: STX, the 10 ASCII digits CardUtils decodes, 3 trailing bytes. */
     private fun swipe(reader: File, card: String) =
-        reader.appendBytes(byteArrayOf(0x02) + card.toByteArray() + byteArrayOf(0x0D, 0x0A, 0x03))
+        reader.appendBytes(TestSupport.readerFrame(card))
 
     private fun rows(member: String) =
         LitePal.where("isUpload=? and member_id=?", "0", member).count(AttendanceInfoBean::class.java)

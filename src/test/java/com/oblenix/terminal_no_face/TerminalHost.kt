@@ -122,7 +122,7 @@ class TerminalHost {
                     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
                 }
                 line.length == 10 -> {
-                    File(reader()).appendBytes(byteArrayOf(0x02) + line.toByteArray() + byteArrayOf(0x0D, 0x0A, 0x03))
+                    File(reader()).appendBytes(TestSupport.readerFrame(line))
                     shotAt = now + 3000
                 }
                 line.isNotEmpty() -> println("host: type a 10-character card number or `back`")

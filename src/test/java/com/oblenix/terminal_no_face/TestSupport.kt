@@ -51,6 +51,9 @@ object TestSupport {
                 thread.name.startsWith("initReacCard") && stack.any { it.methodName.startsWith("getCardInput") } }) Thread.sleep(50)
     }
 
+    /** A frame of the fixed readers (14 bytes): 0x02, the card number's 10 ASCII digits, 0x0D 0x0A 0x03. */
+    fun readerFrame(card: String) = byteArrayOf(0x02) + card.toByteArray() + byteArrayOf(0x0D, 0x0A, 0x03)
+
     /** A config bound to the backend stand-in and the local broker, running every day (setConfig needs w1..w7). */
     fun boundConfig() = TerminalConfig(isBind = 1, school_id = "S1001", data_server_url = BACKEND, mq_server_url = "localhost",
         runWeekDay = (1..7).joinToString(",", "{", "}") { "\"w$it\":true" })
