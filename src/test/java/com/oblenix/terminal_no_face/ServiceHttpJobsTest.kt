@@ -150,15 +150,14 @@ class ServiceHttpJobsTest {
     fun b7_logFileGoesToOssWithCachedCredentials() {
         val logDir = cleanLogDir()
         val first = "first log " + UUID.randomUUID()
-        File(logDir, "a_b_c").writeText(first)
-        service.uploadLogFile()
-        assertTrue(waitUntil(20_000) { ossMd5("terminal/logs/a/b/c") == md5(first.toByteArray()) && logDir.list()!!.isEmpty() })
-        assertEquals(1, mine("getOssAuthentication").size)
-
         val second = "second log " + UUID.randomUUID()
+        File(logDir, "a_b_c").writeText(first)
         File(logDir, "d_e_f").writeText(second)
-        service.uploadLogFile()
-        assertTrue(waitUntil(20_000) { ossMd5("terminal/logs/d/e/f") == md5(second.toByteArray()) })
+        service.uploadLogFile()              // one file per call; each success calls again for the next
+        assertTrue(waitUntil(20_000) {
+            ossMd5("terminal/logs/a/b/c") == md5(first.toByteArray()) &&
+                ossMd5("terminal/logs/d/e/f") == md5(second.toByteArray()) && logDir.list()!!.isEmpty()
+        })
         assertEquals("credentials still valid for about an hour are reused", 1, mine("getOssAuthentication").size)
     }
 
