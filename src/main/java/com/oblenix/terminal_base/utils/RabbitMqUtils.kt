@@ -71,6 +71,12 @@ object RabbitMqUtils {
         }
     }
 
+    // The confirm callbacks run on the connection's own thread, and close waits (up to 10 s) for a
+    // reply only that thread reads: the channel is closed from another one.
+    private fun closeOffConnectionThread(channel: Channel?) {
+        channel?.let { c -> CoroutinesUtils.ioThread { try { c.close() } catch (e: Exception) { } } }
+    }
+
     // 发送mq消息到服务器
     fun basicPublish(queue: String, msg: String, success: () -> Unit) {
         var channel: Channel? = null
@@ -105,8 +111,7 @@ object RabbitMqUtils {
                     // success runs only on ack, never on nack or exception.
                     success()
                     try {
-                        // Closed off this thread, the connection's own: close waits (up to 10 s) for a reply only it reads.
-                        channel?.let { c -> CoroutinesUtils.ioThread { try { c.close() } catch (e: Exception) { } } }
+                        closeOffConnectionThread(channel)
                     } catch (e: Exception) {
                     }
                     isFinishAtt(queue)
@@ -117,8 +122,7 @@ object RabbitMqUtils {
                 override fun handleNack(deliveryTag: Long, multiple: Boolean) {
                     Timber.e("MQ观察 - 发消息回调 $queue 收到消息失败了")
                     try {
-                        // Closed off this thread, the connection's own: close waits (up to 10 s) for a reply only it reads.
-                        channel?.let { c -> CoroutinesUtils.ioThread { try { c.close() } catch (e: Exception) { } } }
+                        closeOffConnectionThread(channel)
                     } catch (e: Exception) {
                     }
                     isFinishAtt(queue)
