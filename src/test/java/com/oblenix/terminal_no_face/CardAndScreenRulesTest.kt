@@ -17,6 +17,7 @@ import com.oblenix.terminal_base.utils.cardUtils.handset.Targs
 import com.oblenix.terminal_base.utils.otherUtil.ttsUtils
 import com.oblenix.terminal_base.utils.prefs.PrefsHelper
 import com.oblenix.terminal_no_face.TestSupport.launch
+import com.oblenix.terminal_no_face.TestSupport.user
 import com.oblenix.terminal_no_face.TestSupport.waitUntil
 import com.oblenix.terminal_no_face.mvp.MainActivity
 import io.reactivex.plugins.RxJavaPlugins
@@ -90,7 +91,7 @@ class CardAndScreenRulesTest {
         val sent = File(dir, "125k-out")
         answer.writeBytes(targsFrame(0x01, 0x00, 0x01, 0xE2, 0x40)) // 0x0001E240 = 123456
         System.setProperty("serial.map", "/dev/ttyS4=$answer:$sent")
-        enroll(person("T4", "何老师", type = 1), "0000123456")
+        enroll(user("T4", "何老师", type = 1), "0000123456")
 
         val activity = launch().get()
 
@@ -122,12 +123,12 @@ class CardAndScreenRulesTest {
     fun terminalCountsLandInCountBeanEvery20sAndShowOnTheFailView() {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
-        person("T1", "甲", type = 1).save()
-        person("T1", "甲", type = 1).save() // the same teacher twice counts once
-        person("T2", "乙", type = 1, isOnJob = 2).save()
-        person("S1", "丙", type = 0, parentId = "P1").save()
-        person("S1", "丙", type = 0, parentId = "P2").save()
-        person("S2", "丁", type = 0, studentStatus = 0, parentId = "P3").save()
+        user("T1", "甲", type = 1).save()
+        user("T1", "甲", type = 1).save() // the same teacher twice counts once
+        user("T2", "乙", type = 1, isOnJob = 2).save()
+        user("S1", "丙", type = 0, parentId = "P1").save()
+        user("S1", "丙", type = 0, parentId = "P2").save()
+        user("S2", "丁", type = 0, studentStatus = 0, parentId = "P3").save()
         CardUser("T1", "1", "1", "1", 1).save()
         CardUser("S1", "2", "2", "1", 1).save()
         CardUser("S2", "3", "3", "1", 2).save()
@@ -141,7 +142,7 @@ class CardAndScreenRulesTest {
             assertEquals(listOf("1", "1", "3", "2", 2), listOf(teacherCount, studentCount, parentCount, cardNum, recordUnUpload))
         }
 
-        person("T3", "戊", type = 1).save()
+        user("T3", "戊", type = 1).save()
         clock.advanceTimeBy(20, TimeUnit.SECONDS)
         assertTrue(waitUntil { BaseApplication.countBean?.teacherCount == "2" })
 
@@ -154,7 +155,7 @@ class CardAndScreenRulesTest {
         }
 
         KeyStatusManager.getInstance().stop() // as MainActivity.onDestroy does: no more counts
-        person("T8", "己", type = 1).save()
+        user("T8", "己", type = 1).save()
         clock.advanceTimeBy(20, TimeUnit.SECONDS)
         assertFalse(waitUntil(1_500) { BaseApplication.countBean?.teacherCount == "3" })
     }
@@ -205,8 +206,8 @@ class CardAndScreenRulesTest {
     /** getUserByCard / getCardInfo: which view each card gives, and what is spoken for it. */
     @Test
     fun cardOutcomesPickTheViewAndTheSpokenReason() {
-        enroll(person("T5", "王芳", type = 1), "123456") // stored without the reader's leading zeros
-        enroll(person("T6", "离职", type = 1, isOnJob = 2), "1600000005")
+        enroll(user("T5", "王芳", type = 1), "123456") // stored without the reader's leading zeros
+        enroll(user("T6", "离职", type = 1, isOnJob = 2), "1600000005")
         BaseApplication.allCards["1600000001"] = CardUser("T5", "1600000001", "1600000001", "1", 2)
         BaseApplication.allCards["1600000002"] = CardUser("", "1600000002", "1600000002", "1", 1)
         val activity = launch().get()
@@ -231,7 +232,7 @@ class CardAndScreenRulesTest {
     fun spokenTextFollowsSongTypeTimeWindowAndUserType() {
         val model = ImpBaseModel()
         val never = speak("23:59:59", "00:00:00", "早上好#幼儿姓名#")
-        val student = person("S7", "李明明", type = 0, grade = 3).copy(listenName = "明明", orgClassAliase = "大一班")
+        val student = user("S7", "李明明", type = 0).copy(listenName = "明明", orgClassAliase = "大一班", grade_id = 3)
         fun say(config: TerminalConfig, user: User = student): String {
             PrefsHelper.config = config
             return model.replaceSpeakContent(user)
@@ -244,7 +245,7 @@ class CardAndScreenRulesTest {
         assertEquals("", say(TerminalConfig(songType = 3, runByAll = "[${speak(c = "全局")}]")))
         assertEquals("小明", say(TerminalConfig(), student.copy(studentStatus = 0, aliase = "小明")))
 
-        val teacher = person("T7", "王芳", type = 1)
+        val teacher = user("T7", "王芳", type = 1)
         val teacherJson = "[$never,${speak(c = "#教师姓名#老师好")}]"
         assertEquals("王芳老师好", say(TerminalConfig(songType = 2, runTeacherJson = teacherJson), teacher))
         assertEquals("该卡未授权", say(TerminalConfig(runTeacherJson = teacherJson), teacher.copy(isOnJob = 2)))
@@ -296,12 +297,6 @@ class CardAndScreenRulesTest {
 
     /** The 125K module's answer: five bytes and their XOR. */
     private fun targsFrame(vararg b: Int) = (b.toList() + b.reduce { x, y -> x xor y }).map { it.toByte() }.toByteArray()
-
-    private fun person(userId: String, name: String, type: Int, studentStatus: Int = 1, isOnJob: Int = 1,
-                       parentId: String = "0", grade: Int = 0) =
-        User(id = 0, userId = userId, userName = name, HeadPic = "", school_id = "S1001", birthday = "", type = type,
-            studentStatus = studentStatus, faceUrl = "", faceFeature = ByteArray(0), isOnJob = isOnJob,
-            parentId = parentId, orgClassName = "一班", grade_id = grade, upTime = "")
 
     /** The memory maps a swipe reads (DataStatusUtl fills them from the tables). */
     private fun enroll(user: User, card: String) {

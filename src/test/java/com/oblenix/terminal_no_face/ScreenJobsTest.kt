@@ -281,8 +281,7 @@ class ScreenJobsTest {
     // ---- helpers
 
     private fun person(id: String, name: String, type: Int, card: String, cls: String? = null) {
-        val user = User(0, id, name, "", school_id = "S1001", birthday = "", type = type, studentStatus = 1, faceUrl = "",
-            faceFeature = ByteArray(0), isOnJob = 1, orgClassName = "", orgClassAliase = cls, upTime = "")
+        val user = TestSupport.user(id, name, type).apply { orgClassAliase = cls }
         val cardUser = CardUser(id, card, card, "1", 1)
         assertTrue(user.save() && cardUser.save())
         BaseApplication.allUsersByCards[id] = user

@@ -22,6 +22,7 @@ import com.oblenix.terminal_base.utils.otherUtil.DateUtils
 import com.oblenix.terminal_base.utils.prefs.PrefsHelper
 import com.oblenix.terminal_no_face.TestSupport.BACKEND
 import com.oblenix.terminal_no_face.TestSupport.OSS
+import com.oblenix.terminal_no_face.TestSupport.user
 import com.oblenix.terminal_no_face.TestSupport.waitUntil
 import com.oblenix.terminal_no_face.service.ServiceTask
 import android.app.smdt.SmdtManager
@@ -95,11 +96,11 @@ class ServiceHttpJobsTest {
 
     @Test
     fun b5_periodicSyncReconcilesCardsAndUsers() {
-        user("TX9", 1).save()                          // no longer on the server
-        user("T1002", 1, name = "旧名").save()          // changed on the server
-        user("S2001", 0, parentId = "POLD").save()     // a parent link the server dropped
+        user("TX9", type = 1).save()                           // no longer on the server
+        user("T1002", "旧名", type = 1).save()                 // changed on the server
+        user("S2001", type = 0, parentId = "POLD").save()      // a parent link the server dropped
         CardUser("TX9", "99999", "0009999999", "1", 1).save()
-        DataInner.allUsersByCards["TX9"] = user("TX9", 1)
+        DataInner.allUsersByCards["TX9"] = user("TX9", type = 1)
         DataInner.allCards["0009999999"] = CardUser("TX9", "99999", "0009999999", "1", 1)
 
         service.initCheckTimer()
@@ -217,7 +218,7 @@ class ServiceHttpJobsTest {
         assertTrue(waitUntil(20_000) { !PrefsHelper.openPcRead })
         assertEquals(1, checkPcs(school).size)
         assertFalse(service.disposableCheckWinPc!!.isDisposed)
-        val student = user("S2002", 0, parentId = "P3003")
+        val student = user("S2002", type = 0, parentId = "P3003")
         ImpBaseModel().sendPcReadData(student)         // reader off: nothing sent
         setPcReader(school, true)
         try {
@@ -239,8 +240,8 @@ class ServiceHttpJobsTest {
 
     @Test
     fun b11_dataStatusRefillsMapsAndDeletesYesterdaysUploadedRows() {
-        user("T1001", 1).save()
-        user("S2001", 0, parentId = "P3001").save()
+        user("T1001", type = 1).save()
+        user("S2001", type = 0, parentId = "P3001").save()
         CardUser("T1001", "10001", "0003498511", "1", 1).save()
         val yesterday = DateUtils.yseterdayDayFormat()
         val today = DateUtils.nowDayFormat()
@@ -330,10 +331,6 @@ class ServiceHttpJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private fun user(userId: String, type: Int, parentId: String = "0", name: String = userId) =
-        User(0, userId, name, "", school_id = "S1001", birthday = "", type = type, studentStatus = 1, faceUrl = "",
-            faceFeature = ByteArray(0), isOnJob = 1, parentId = parentId, upTime = "")
 
     private fun attendance(day: String, uploaded: Boolean, uuid: String) = AttendanceInfoBean(uploaded, day, 1, 1, "", "10001",
         "0003498511", "T1001", "王芳", "", "", "", "imei", "1.0", 0, "$day 07:50:00", "S1001", "", "东门考勤机", uuid)

@@ -2,6 +2,7 @@ package com.oblenix.terminal_no_face
 
 import android.Manifest
 import com.oblenix.terminal_base.bean.TerminalConfig
+import com.oblenix.terminal_base.bean.User
 import com.oblenix.terminal_base.utils.cardUtils.CardUtils
 import com.oblenix.terminal_no_face.mvp.MainActivity
 import com.rabbitmq.client.Channel
@@ -57,6 +58,11 @@ object TestSupport {
     /** A config bound to the backend stand-in and the local broker, running every day (setConfig needs w1..w7). */
     fun boundConfig() = TerminalConfig(isBind = 1, school_id = "S1001", data_server_url = BACKEND, mq_server_url = "localhost",
         runWeekDay = (1..7).joinToString(",", "{", "}") { "\"w$it\":true" })
+
+    /** A user of school S1001 with the fields every stored row needs; the others keep User's defaults. */
+    fun user(userId: String, name: String = userId, type: Int, parentId: String = "0", studentStatus: Int = 1, isOnJob: Int = 1) =
+        User(0, userId, name, "", school_id = "S1001", birthday = "", type = type, studentStatus = studentStatus, faceUrl = "",
+            faceFeature = ByteArray(0), isOnJob = isOnJob, parentId = parentId, upTime = "")
 
     /** Runs the main looper and waits (real time) until the condition holds; false on time-out. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
