@@ -13,6 +13,7 @@ import com.oblenix.terminal_base.bean.AttendanceInfoBean
 import com.oblenix.terminal_base.bean.CardUser
 import com.oblenix.terminal_base.bean.OssBeans
 import com.oblenix.terminal_base.bean.TaskBean
+import com.oblenix.terminal_base.bean.TerminalConfig
 import com.oblenix.terminal_base.bean.User
 import com.oblenix.terminal_base.utils.DataInner
 import com.oblenix.terminal_base.utils.DataStatusUtl
@@ -103,8 +104,13 @@ class ServiceHttpJobsTest {
         DataInner.allUsersByCards["TX9"] = user("TX9", type = 1)
         DataInner.allCards["0009999999"] = CardUser("TX9", "99999", "0009999999", "1", 1)
 
+        val bound = PrefsHelper.config
+        PrefsHelper.config = TerminalConfig()          // started unbound: the first tick (25 s) finds no binding
         service.initCheckTimer()
-        ts.advanceTimeBy(25, TimeUnit.SECONDS)         // the first pass of the 25 s / 5 min timer
+        ts.advanceTimeBy(25, TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper()                  // the tick is observed on the main thread
+        PrefsHelper.config = bound                     // bound by a config task after the first tick
+        ts.advanceTimeBy(5, TimeUnit.MINUTES)          // the next pass of the 25 s / 5 min timer
         ShadowLooper.idleMainLooper()
         assertTrue(waitUntil(20_000) {
             !service.isCheckAllNow && LitePal.count(CardUser::class.java) == 8 &&

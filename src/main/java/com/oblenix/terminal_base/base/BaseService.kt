@@ -1199,6 +1199,8 @@ open class BaseService : Service() {
                 isCheckAllNow = false
                 BaseApplication.isHandAllData = false
             }
+        } else {
+            isCheckAllNow = false
         }
     }
 
