@@ -89,7 +89,7 @@ class CardAndScreenRulesTest {
         ReflectionHelpers.setStaticField(Build::class.java, "MODEL", "P8")
         val answer = File(dir, "125k-in")
         val sent = File(dir, "125k-out")
-        answer.writeBytes(targsFrame(0x01, 0x00, 0x01, 0xE2, 0x40)) // 0x0001E240 = 123456
+        answer.writeBytes(TestSupport.targsFrame(0x01, 0x00, 0x01, 0xE2, 0x40)) // 0x0001E240 = 123456
         System.setProperty("serial.map", "/dev/ttyS4=$answer:$sent")
         enroll(user("T4", "何老师", type = 1), "0000123456")
 
@@ -195,9 +195,9 @@ class CardAndScreenRulesTest {
             assertEquals(listOf(0xAA.toByte()), out.toByteArray().toList())
             return card
         }
-        assertEquals("0000123456", read(targsFrame(0x01, 0x00, 0x01, 0xE2, 0x40)))
-        assertEquals("4294967295", read(targsFrame(0x01, 0xFF, 0xFF, 0xFF, 0xFF)))
-        val bad = targsFrame(0x01, 0x00, 0x01, 0xE2, 0x40)
+        assertEquals("0000123456", read(TestSupport.targsFrame(0x01, 0x00, 0x01, 0xE2, 0x40)))
+        assertEquals("4294967295", read(TestSupport.targsFrame(0x01, 0xFF, 0xFF, 0xFF, 0xFF)))
+        val bad = TestSupport.targsFrame(0x01, 0x00, 0x01, 0xE2, 0x40)
         bad[5] = (bad[5].toInt() xor 1).toByte()
         assertEquals("", read(bad))
         assertEquals("", read(bad.copyOfRange(0, 5)))
@@ -296,8 +296,6 @@ class CardAndScreenRulesTest {
     private fun swipe(card: String) = File(dir, "left").appendBytes(TestSupport.readerFrame(card))
 
     /** The 125K module's answer: five bytes and their XOR. */
-    private fun targsFrame(vararg b: Int) = (b.toList() + b.reduce { x, y -> x xor y }).map { it.toByte() }.toByteArray()
-
     /** The memory maps a swipe reads (DataStatusUtl fills them from the tables). */
     private fun enroll(user: User, card: String) {
         BaseApplication.allUsersByCards[user.userId] = user

@@ -311,8 +311,7 @@ class ScreenJobsTest {
 
     private fun toast(): String? {
         ShadowLooper.idleMainLooper()
-        ShadowToast.getTextOfLatestToast()?.let { return it }
-        return ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+        return TestSupport.latestToast()
     }
 
     private fun key(act: MainActivity, label: String) {

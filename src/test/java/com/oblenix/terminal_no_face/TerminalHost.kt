@@ -11,16 +11,22 @@ import android.os.Build
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.oblenix.terminal_base.bean.TaskBean
 import com.oblenix.terminal_base.utils.apputils.AppUtils
 import com.oblenix.terminal_base.utils.camera.CameraHelpers
+import com.oblenix.terminal_base.utils.cardUtils.CardUtils
+import com.oblenix.terminal_base.utils.cardUtils.handset.Tag125K
 import com.oblenix.terminal_base.utils.prefs.PrefsHelper
 import com.oblenix.terminal_no_face.mvp.MainActivity
 import com.google.gson.Gson
 import com.rabbitmq.client.ConnectionFactory
 import com.rabbitmq.client.MessageProperties
 import org.junit.Test
+import org.litepal.LitePal
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,10 +36,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
+import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
@@ -43,9 +52,13 @@ import kotlin.system.exitProcess
  * The program's host for the start command (stubs/start.sh): Robolectric plays the Android device. Not a test
  * (its name keeps it out of Surefire). It does what the device and its user do, no more: the launcher creates
  * MainActivity, the user taps Allow, started services are created, the TTS engine reports ready, the camera
- * delivers preview frames, the display draws the screen, and the main looper runs in real time. Standard input, one line each:
- * a 10-character card number (a 14-byte frame on the left reader's device), or `back` (Back, then the
- * dialog's confirm button). The screen 5 s after start and 3 s after each swipe: <host.dir>/screens/swipe-N.png.
+ * delivers preview frames, the display draws the screen, and the main looper runs in real time. The device's flash
+ * (the app's data directory and its external storage) is kept in <host.dir>/device between starts; the property
+ * host.model makes the device that model (Build.MODEL). Standard input, one line each: a 10-character card number
+ * (a 14-byte frame on the left reader's device; on the handheld models the 125K reader's answer frame), `tap NAME`
+ * (clicks the shown view whose id name or text is NAME, in the top dialog first), or `back` (Back, then the
+ * dialog's confirm button). Every toast is printed as `toast: TEXT`. The screen 5 s after start and 3 s after each
+ * swipe or tap: <host.dir>/screens/swipe-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +70,15 @@ class TerminalHost {
     fun session() {
         val app = RuntimeEnvironment.getApplication()
         ReflectionHelpers.setStaticField(Build::class.java, "SERIAL", "terminal-host") // this device's serial; the tests' is "unknown"
+        System.getProperty("host.model", "").takeIf { it.isNotEmpty() }?.let { ReflectionHelpers.setStaticField(Build::class.java, "MODEL", it) }
+        // the device's flash, in place before the program reads it: Robolectric's fresh data directory becomes a
+        // link to the kept one, and the external storage is the kept one
+        val flash = File(dir, "device").absoluteFile
+        File(flash, "data").mkdirs()
+        File(app.applicationInfo.dataDir).let { it.deleteRecursively(); Files.createSymbolicLink(it.toPath(), File(flash, "data").toPath()) }
+        LitePal.initialize(app) // the Application opened its database in the fresh directory: it opens the kept one
+        ShadowEnvironment.setExternalStorageDirectory(File(flash, "sdcard").apply { mkdirs() }.toPath())
+        println("device storage: $flash/sdcard")
         val queue = AppUtils.getCPUSerial()
         File(dir, "queue").writeText(queue)
         println("device queue: $queue")
@@ -80,6 +102,7 @@ class TerminalHost {
         var shotAt = System.currentTimeMillis() + 5000 // the standby screen: screens/swipe-0.png
         var shots = -1
         var last = System.currentTimeMillis()
+        var toasts = 0
         while (true) {
             val now = System.currentTimeMillis()
             looper.idleFor(Duration.ofMillis(now - last))
@@ -112,6 +135,10 @@ class TerminalHost {
                 FileOutputStream(file).use { display!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("host: screen written to ${file.absolutePath}")
             }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount()
+                println("toast: ${TestSupport.latestToast()}")
+            }
             if (activity.isFinishing) controller.pause().stop().destroy() // onDestroy ends the process
             val line = lines.poll()
             when {
@@ -121,20 +148,42 @@ class TerminalHost {
                     looper.idle()
                     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
                 }
-                line.length == 10 -> {
-                    File(reader()).appendBytes(TestSupport.readerFrame(line))
+                line.startsWith("tap ") -> {
+                    val name = line.removePrefix("tap ").trim()
+                    val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView }
+                    val view = (roots + activity.window.decorView).firstNotNullOfOrNull { find(it, name) }
+                    if (view == null) println("host: no shown view `$name`") else view.performClick()
                     shotAt = now + 3000
                 }
-                line.isNotEmpty() -> println("host: type a 10-character card number or `back`")
+                line.length == 10 && Build.MODEL in CardUtils.handTerminal -> {
+                    val n = line.toLongOrNull()?.takeIf { it <= 0xFFFFFFFFL } // the frame holds four bytes
+                    if (n == null) println("host: the 125K reader's card numbers are 0000000000 to 4294967295")
+                    else File(reader(Tag125K.PORT)).appendBytes(TestSupport.targsFrame(0x01, (n shr 24).toInt() and 0xFF,
+                        (n shr 16).toInt() and 0xFF, (n shr 8).toInt() and 0xFF, n.toInt() and 0xFF))
+                    shotAt = now + 3000
+                }
+                line.length == 10 -> {
+                    File(reader("/dev/ttyS${PrefsHelper.config.leftCardSerialPort}")).appendBytes(TestSupport.readerFrame(line))
+                    shotAt = now + 3000
+                }
+                line.isNotEmpty() -> println("host: type a 10-character card number, `tap NAME` or `back`")
             }
         }
     }
 
-    /** The file the left reader's device (/dev/ttyS<leftCardSerialPort>) is mapped to by serial.map. */
-    private fun reader(): String {
-        val device = "/dev/ttyS${PrefsHelper.config.leftCardSerialPort}"
+    /** The file a reader's device is mapped to by serial.map (the one it reads, for an IN:OUT entry). */
+    private fun reader(device: String): String {
         val entry = System.getProperty("serial.map", "").split(",").first { it.substringBefore("=") == device }
         return entry.substringAfter("=").substringBefore(":")
+    }
+
+    /** The shown, clickable view whose id name or text is NAME, in the tree under v. */
+    private fun find(v: View, name: String): View? = when {
+        !v.isShown -> null
+        v.isClickable && (v.id != View.NO_ID && runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() == name ||
+            v is TextView && v.text.toString() == name) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), name) }
+        else -> null
     }
 
     private fun camera(activity: MainActivity): Camera? = try {

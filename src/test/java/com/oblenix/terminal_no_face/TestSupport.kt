@@ -1,6 +1,7 @@
 package com.oblenix.terminal_no_face
 
 import android.Manifest
+import android.widget.TextView
 import com.oblenix.terminal_base.bean.TerminalConfig
 import com.oblenix.terminal_base.bean.User
 import com.oblenix.terminal_base.utils.cardUtils.CardUtils
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -54,6 +56,13 @@ object TestSupport {
 
     /** A frame of the fixed readers (14 bytes): 0x02, the card number's 10 ASCII digits, 0x0D 0x0A 0x03. */
     fun readerFrame(card: String) = byteArrayOf(0x02) + card.toByteArray() + byteArrayOf(0x0D, 0x0A, 0x03)
+
+    /** The text of the toast shown last (a plain one's text, or the message of its view). */
+    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** The handheld 125K reader's answer as Targs reads it: the given bytes, then their XOR. */
+    fun targsFrame(vararg b: Int) = (b.toList() + b.reduce { x, y -> x xor y }).map { it.toByte() }.toByteArray()
 
     /** A config bound to the backend stand-in and the local broker, running every day (setConfig needs w1..w7). */
     fun boundConfig() = TerminalConfig(isBind = 1, school_id = "S1001", data_server_url = BACKEND, mq_server_url = "localhost",
