@@ -295,7 +295,6 @@ class CardAndScreenRulesTest {
 
     private fun swipe(card: String) = File(dir, "left").appendBytes(TestSupport.readerFrame(card))
 
-    /** The 125K module's answer: five bytes and their XOR. */
     /** The memory maps a swipe reads (DataStatusUtl fills them from the tables). */
     private fun enroll(user: User, card: String) {
         BaseApplication.allUsersByCards[user.userId] = user

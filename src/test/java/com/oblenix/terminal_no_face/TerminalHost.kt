@@ -26,9 +26,9 @@ import com.google.gson.Gson
 import com.rabbitmq.client.ConnectionFactory
 import com.rabbitmq.client.MessageProperties
 import org.junit.Test
-import org.litepal.LitePal
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.litepal.LitePal
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
