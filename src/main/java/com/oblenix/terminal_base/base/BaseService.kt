@@ -57,6 +57,7 @@ open class BaseService : Service() {
     val TagName = "所有检测"
     var startUploadAttendanceTaskRetryCount: Int = 0
     var logRetryCount: Int = 0
+    private var localTime: Timer? = null
 
     override fun onBind(intent: Intent): IBinder {
         TODO("Return the communication channel to the service.")
@@ -836,9 +837,9 @@ open class BaseService : Service() {
      * 检测本地时间是不是正常，校准时间
      */
     fun checkLocalTime() {
-        var localTime: Timer = Timer();
-        // Runs once, 15 minutes after start-up; it does not repeat.
-        localTime.schedule(CheckLocalTimeTask(), 15 * 60 * 1000)
+        localTime = Timer();
+        // Runs once, 15 minutes after start-up; it does not repeat. onDestroy cancels its timer.
+        localTime?.schedule(CheckLocalTimeTask(), 15 * 60 * 1000)
     }
 
     /**
@@ -960,10 +961,10 @@ open class BaseService : Service() {
                                         Timber.e("$TagName -- isHandAllData 是否在整理用户数据中  =  " + BaseApplication.isHandAllData)
                                         if (isDestroy) return@ioThread
                                         // Cards were already synced above, but users are skipped
-                                        // this round. The next timer tick retries.
+                                        // this round. The next timer tick retries; isHandAllData
+                                        // stays with the sync that set it.
                                         if (BaseApplication.isSysNow || BaseApplication.isHandAllData) {
                                             Timber.e("$TagName -- 在同步人脸中，或者在整理用户数据中，这里先不处理 等下一次过来在整理 ")
-                                            BaseApplication.isHandAllData = false
                                             isCheckAllNow = false
                                             return@ioThread
                                         }
@@ -985,8 +986,6 @@ open class BaseService : Service() {
                                                 // uses "-", and each list is only ever checked
                                                 // against keys built with its own separator.
                                                 studentIds.add(parent.userId + "," + parent.parentId)
-                                                if (!parentIds.contains(parent.parentId))
-                                                    parentIds.add(parent.parentId)
                                             }
                                             for (parent in oldParentlist.listIterator()) {//判断本地是否存在
                                                 // Local pairs that the server no longer lists are
@@ -1002,6 +1001,8 @@ open class BaseService : Service() {
                                         }
                                         Timber.e("$TagName -- 开始同步学生家长数据 缓存数量 = ${studentMap.size}")
                                         returnValue!!.studentList.forEach {
+                                            if (!parentIds.contains(it.parentId))
+                                                parentIds.add(it.parentId)
                                             if (studentMap.containsKey(it.userId + "-" + it.parentId)) {//开始比对人脸
                                                 val oldParentData: User? = studentMap.get(it.userId + "-" + it.parentId)
                                                 if (oldParentData?.faceUrl != it.faceUrl) {//4-2如果服务器的人脸和本地的不一样
@@ -1178,6 +1179,7 @@ open class BaseService : Service() {
                                     BaseApplication.isHandAllData = false
                                     isCheckAllNow = false
                                 } catch (e: Exception) {
+                                    Timber.e("$TagName -- 校验所有人员信息 报错了 ${e.message}")
                                     isCheckAllNow = false
                                     BaseApplication.isHandAllData = false
                                 }
@@ -1229,6 +1231,7 @@ open class BaseService : Service() {
         }
         stopCheckTimer()
         stopCheckWindowsPcTimer()
+        localTime?.cancel()
         isUpLoadOssImage = false
         // Setting this lets the attendance loop, the check pass and the OSS upload see that the
         // service is gone and stop.

@@ -113,8 +113,9 @@ fun BaseService.setConfig(config: TerminalConfig) {
     val map: Map<String, Boolean> = Gson().fromJson(config.runWeekDay, Map::class.java) as Map<String, Boolean>
     var open = true
     var h = 0
-    // Add 24 hours for every following day that is not a run day
-    while (open) {
+    // Add 24 hours for every following day that is not a run day; with no run day at all the
+    // loop stops once the seven days were checked (h = 168)
+    while (open && h < 7 * 24) {
         // DAY_OF_WEEK runs from 1 to 7, so the day after the current value is checked. For
         // example, 7 maps to "w1" and 2 maps to "w3".
         if (simpleDateFormat == 0 || simpleDateFormat == 7) {
@@ -168,7 +169,7 @@ fun BaseService.sendToOss(swipeImg: String) {
     val f = File(filePath)
     Timber.e("OSS 观察 - ossPath -  $ossPath")
     if (f.exists() && f.isFile) {
-        // If the credentials cannot be obtained, the fail callback does nothing, so no upload or
+        // If the credentials cannot be obtained, the fail callback only logs it, so no upload or
         // retry happens.
         getOssBean({
             CoroutinesUtils.newSingThread(filePath) {
@@ -205,7 +206,7 @@ fun BaseService.sendToOss(swipeImg: String) {
                 })
             }
         }, {
-
+            Timber.e("OSS 观察 - 获取oss 配置文件 失败 - $swipeImg $it")
         })
     } else {
 

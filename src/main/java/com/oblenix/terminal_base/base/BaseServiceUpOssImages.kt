@@ -44,7 +44,8 @@ internal fun BaseService.startUpOssImages() {
 
                 itemm.retryCount++
                 itemm.saveOrUpdate("pic=?", itemm.pic)
-                startUpOssImages()
+                // At most senTime tries in a row; the next attendance batch starts the upload again.
+                if (itemm.retryCount < senTime) startUpOssImages() else this.isUpLoadOssImage = false
             }
         }, {
             Timber.e("OSS 观察 - 获取oss 配置文件 失败 ")

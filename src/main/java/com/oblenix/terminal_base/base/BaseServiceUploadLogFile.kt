@@ -51,6 +51,8 @@ fun BaseService.uploadLogFileTask() {
                         }, {
                             Timber.e("上传日志逻辑 - 上传失败-  "+it)
                             Timber.e("上传日志逻辑 - 上传失败-  "+ossPath)
+                            // The file gets its a_b_c name back, so the retry uploads it again.
+                            FileUtils.rename(logFile, fileNale)
 
                             // All failure branches share logRetryCount; once it reaches 3, this
                             // function makes no further uploadLogFile call.
