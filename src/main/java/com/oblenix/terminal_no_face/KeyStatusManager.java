@@ -163,7 +163,8 @@ public class KeyStatusManager {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // A failed count lets the next tick count again.
+                        isUpdate = false;
                     }
 
                     @Override

@@ -71,6 +71,9 @@ class MainActivity : BaseActivity(), BaseContract.View {
     //是否在执行工程模式中
     var isActionTestNow=false
 
+    //工程模式 每次执行的编号
+    var testRunId = 0
+
     //当前执行的测试次数
     var nowActionAllCount=0
 
@@ -639,8 +642,8 @@ class MainActivity : BaseActivity(), BaseContract.View {
                 return@setOnClickListener
             }
 
-            // The keypad, +/- and delete keep this text a plain number of at most three digits, so
-            // toInt does not see other input.
+            // The keypad, +/- (minus never goes below 1) and delete keep this text a plain number of
+            // at most three digits, so toInt does not see other input.
             testAllCount =  tv_countt.text.toString().trim().toInt()
             Timber.e("工程模式--需要测试的数目 testAllCount = $testAllCount")
 
@@ -662,6 +665,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
             nowActionAllCount = 0
             Timber.e("工程模式--卡号有多少==${mArrayList.size}")
             isActionFinishhhh=false
+            val runId = ++testRunId
 
 
             tv_zhixing_copy.text="刷卡重复次数: 0"
@@ -676,7 +680,8 @@ class MainActivity : BaseActivity(), BaseContract.View {
                     mPresenter.testCardNew(mArrayList[currentIndex])
                     Thread.sleep(3000L)
 
-                    if (isActionFinishhhh){ return@ioThread }
+                    // A run exited and started again within the sleep has a new runId: this one ends.
+                    if (isActionFinishhhh || runId != testRunId){ return@ioThread }
 
                     nowActionAllCount++
                     Timber.e("工程模式--完成了多少个 = " + nowActionAllCount+" 已完成" )
@@ -705,7 +710,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
         tv_jian.setOnClickListener {
             // Decrement stops at 1 and increment stops at 999, matching the keypad bounds.
             var trim = tv_countt.text.toString().trim()
-            if ("1"!=trim)
+            if (Integer.parseInt(trim) > 1)
             {
                 var iss =Integer.parseInt(trim)
                 tv_countt.text = (iss-1).toString()

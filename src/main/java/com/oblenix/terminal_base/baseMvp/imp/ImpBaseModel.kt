@@ -163,9 +163,9 @@ class ImpBaseModel : BaseModel {
 	 */
 	fun getCardInfo(cardNo: String): Int {
 		return try {
-			// parseInt normalises leading zeros, so "00123" is looked up as "123" first and then
-			// as the raw string. Non-numeric input or values beyond Int range throw and yield 2.
-			val cardIn = Integer.parseInt(cardNo)
+			// parseLong normalises leading zeros, so "00123" is looked up as "123" first and then
+			// as the raw string. Every ten-digit number fits; non-numeric input throws and yields 2.
+			val cardIn = java.lang.Long.parseLong(cardNo)
 			val cardUser: MutableList<CardUser> = mutableListOf()
 			if (BaseApplication.allCards.containsKey(cardIn.toString())) {
 				val user = BaseApplication.allCards[(cardIn.toString())]
@@ -290,8 +290,8 @@ class ImpBaseModel : BaseModel {
 						} else {//是第一个人
 
 							// The path is stored on entry 0 so that later indices in the same
-							// group can copy it. If no photo is taken, fileName keeps its previous
-							// value.
+							// group can copy it. If no photo is taken within 6 s of the same person,
+							// fileName keeps its previous value; with the camera not ready it is empty.
 							createOkPhotoPath(user, isTest)
 							currentUpAtt[customDate]?.get(indexxx)?.path = fileName
 						}
@@ -471,6 +471,8 @@ class ImpBaseModel : BaseModel {
 					camerHelpers?.savepic("${DataConstants.root_Path}$fileName", isTest)
 				}else{
 					Timber.e("抓拍检测--保存OkPhoto--不满足条件哟 ")
+					// No photo of this read: the record gets none, not the previous one.
+					fileName = ""
 				}
 
 			}else{
@@ -490,6 +492,7 @@ class ImpBaseModel : BaseModel {
                 camerHelpers?.savepic("${DataConstants.root_Path}$fileName", isTest)
 			}else{
 				Timber.e("抓拍检测--保存OkPhoto--不满足条件哟 ")
+				fileName = ""
 			}
 		}
 
@@ -521,7 +524,9 @@ class ImpBaseModel : BaseModel {
 			fileNameFail = time + SimpleDateFormat("ddHHmmss").format(Date()) + (10..99).random() + ".jpg"
 			Timber.e("抓拍检测--保存FailPhoto--   =  $fileNameFail")
             camerHelpers?.savepic("${DataConstants.root_Path}$fileNameFail", isTest)
-        }
+        } else {
+			fileNameFail = ""
+		}
     }
 
 	fun updateTimeTask(updateTime: () -> Unit) {

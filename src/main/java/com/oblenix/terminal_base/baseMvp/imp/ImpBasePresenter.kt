@@ -96,8 +96,8 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                     }
                 }
                 // Same acceptance rule as the display branches above, so attendance is saved only
-                // for users who were shown as accepted. The save runs on the io scheduler and the
-                // emitted value is discarded.
+                // for users who were shown as accepted. The save runs on the io scheduler, the
+                // emitted value is discarded and a failed save is only logged.
                 if (user.type == 1 && user.isOnJob != 2 || user.type != 1 && user.studentStatus == 1) {
                     Observable.create<String> { emitter ->
                         readCardmodel.saveAttendance(user, DataConstants.read_Card_Type, it, 0, false)
@@ -105,7 +105,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                     }
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { }
+                        .subscribe({ }, { e -> Timber.e("刷卡流程-----保存考勤失败 ${e.message}") })
                 }
                 Timber.e("刷卡流程---卡号${it}--查到有用户信息 -主线完结 ")
             } else {
@@ -149,7 +149,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                 }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {  }
+                    .subscribe({ }, { e -> Timber.e("刷卡流程-----保存考勤失败 ${e.message}") })
                 Timber.e("刷卡流程--卡号${it}---没有查询到用户 主线完结- ")
             }
         }
@@ -221,7 +221,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                     }
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { }
+                        .subscribe({ }, { e -> Timber.e("刷卡流程-----保存考勤失败 ${e.message}") })
                 }
             } else {
                 Timber.e("刷卡流程-----没有查询到用户 -展示给用户刷卡结果 ")
@@ -260,7 +260,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                 }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {  }
+                    .subscribe({ }, { e -> Timber.e("刷卡流程-----保存考勤失败 ${e.message}") })
             }
         }
     }
