@@ -19,11 +19,11 @@ public class AppDevideUtil {
         String imei = "";
         try {
             TelephonyManager manager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 imei = manager.getDeviceId();
             } else {
-                // From Lollipop on, getImei is reached by reflection, so any failure falls into
-                // the catch below.
+                // getImei exists from Android O (API 26) on and is reached by reflection, so any
+                // failure falls into the catch below.
                 imei = (String) manager.getClass().getMethod("getImei").invoke(manager);
             }
         } catch (Exception e) {

@@ -29,8 +29,8 @@ public class StaticMethodUtil {
                     Log.e("文件帮助类！","Create log file failure !!! " + fe.toString());
                 }
             }
-            // The name is returned even if creating the file failed.
-            return mFile.getName();
+            // null when the file could not be created: the name is not stored.
+            return mFile.exists() ? mFile.getName() : null;
         }else{//文件夹下有文件
             File[] files=file.listFiles();
             // The first .txt found is returned whatever its name, so logFileUrl only counts when
@@ -48,7 +48,7 @@ public class StaticMethodUtil {
                     Log.e("文件帮助类！","Create log file failure !!! " + fe.toString());
                 }
             }
-            return mFile.getName();
+            return mFile.exists() ? mFile.getName() : null;
         }
     }
 
@@ -77,10 +77,10 @@ public class StaticMethodUtil {
         String sn = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             // A random 32-character id, used only when the folder has no .txt yet; otherwise the
-            // stored name wins, so the id persists across calls unless file creation fails.
+            // stored name wins, so the id persists across calls. null when it cannot be stored.
             sn = UUID.randomUUID().toString().replace("-","");
-            sn = getLogFile(sn).replace(".txt","");
-            return sn;
+            sn = getLogFile(sn);
+            return sn == null ? null : sn.replace(".txt","");
 
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -11,7 +11,8 @@ import kotlinx.coroutines.newSingleThreadContext
 import org.litepal.LitePal
 
 /**
- * Each play function stores its loop's Job here so that destroy can cancel it.
+ * Each play function stores its loop's Job here so that destroy can cancel it; the loop's own thread
+ * is closed when its Job ends.
  */
 object PlayAds {
     var textAdsJob: Job?=null
@@ -20,16 +21,17 @@ object PlayAds {
     var webAdsJob: Job?=null
 
     fun playTextAds(play: (String) -> Unit) {
-        textAdsJob=GlobalScope.launch(newSingleThreadContext("showTextAdsTask")) {
+        val context = newSingleThreadContext("showTextAdsTask")
+        textAdsJob=GlobalScope.launch(context) {
             while (true){
                 var list =LitePal.where("status!=2  and type=3").find(AdsBean::class.java)
                 if (list.isNotEmpty()) {
                     val buffer = StringBuffer("")
                     for (it in list) {
                         val isShow = DateUtils.checkArticleDate(it.begin_time, it.end_time)
-                        if (!isShow) {
-                            // Rows that fail the date window are deleted here. The picture and web
-                            // loops delete only when checkEndTimeDate is true.
+                        if (!isShow && DateUtils.checkEndTimeDate(it.end_time)) {
+                            // As in the picture and web loops, only an ad whose end has passed is
+                            // deleted; one that has not begun yet waits for its window.
                             LitePal.deleteAll(AdsBean::class.java, "ad_id=?", it.ad_id)
                         }
                         if (isShow) {
@@ -48,13 +50,15 @@ object PlayAds {
                 }
             }
         }
+        textAdsJob?.invokeOnCompletion { context.close() }
     }
 
     fun playStandTv() {
     }
 
     fun playStandPicAds(play: (String) -> Unit) {
-        picAdsJob=GlobalScope.launch(newSingleThreadContext("showPicAdsTask")) {
+        val context = newSingleThreadContext("showPicAdsTask")
+        picAdsJob=GlobalScope.launch(context) {
             while (true){
                 var list =LitePal.where("type=1 and status!=2").find(AdsBean::class.java)
                 if(list.isNotEmpty()) {
@@ -107,10 +111,12 @@ object PlayAds {
             }
 
         }
+        picAdsJob?.invokeOnCompletion { context.close() }
     }
 
     fun playStandWebAds(play: (List<AdsBean>) -> Unit) {
-        webAdsJob=GlobalScope.launch(newSingleThreadContext("showWebAdsTask")) {
+        val context = newSingleThreadContext("showWebAdsTask")
+        webAdsJob=GlobalScope.launch(context) {
             while (true){
                 // Status is not filtered in the query, so ended status-2 rows still reach the
                 // delete below.
@@ -139,6 +145,7 @@ object PlayAds {
                 })
             }
         }
+        webAdsJob?.invokeOnCompletion { context.close() }
     }
     /**
      * Cancellation takes effect at each loop's next delay.

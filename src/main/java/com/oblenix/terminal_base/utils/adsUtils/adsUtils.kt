@@ -204,8 +204,8 @@ object adsUtils {
         val matcher = pattern.matcher(textContent)
         val imgList = mutableListOf<String>()
         while (matcher.find()) {
-            matcher.group().replaceAfter(");", "")
-            imgList.add(matcher.group().replace("\"", ""))
+            val trimmed = matcher.group().replaceAfter(");", "")
+            imgList.add(trimmed.replace("\"", ""))
         }
         val pattern2 = Pattern.compile("<img.*?(?=.>)")
         val matcher2 = pattern2.matcher(textContent)

@@ -123,10 +123,11 @@ class AppUtils private constructor() {
 
         private fun getSN(): String {
             try {
-                // On API 26 and above only Build.SERIAL is used. Below that, the properties are
-                // tried in order and the first non-empty one wins.
+                // On API 26 and above only Build.SERIAL is used; its placeholder for ordinary apps
+                // (Build.UNKNOWN) counts as no serial. Below that, the properties are tried in order
+                // and the first non-empty one wins.
                 return if (Build.VERSION.SDK_INT >= 26) {
-                    Build.SERIAL
+                    if (Build.SERIAL == Build.UNKNOWN) "0000000000000000" else Build.SERIAL
                 } else {
                     val c = Class.forName("android.os.SystemProperties")
                     val get = c.getMethod("get", String::class.java)
@@ -199,10 +200,11 @@ class AppUtils private constructor() {
             var cpuInfoArray: Array<String>?
             try {
                 val localFileReader = FileReader("/proc/cpuinfo")
-                val localBufferedReader = BufferedReader(localFileReader)
                 //逐行读取，直到找到包含Hardware的行
-                while (!str2.contains("Hardware")) {
-                    str2 = localBufferedReader.readLine() ?: return null
+                BufferedReader(localFileReader).use { localBufferedReader ->
+                    while (!str2.contains("Hardware")) {
+                        str2 = localBufferedReader.readLine() ?: return null
+                    }
                 }
                 cpuInfoArray = str2.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // Returns the text after the first colon, untrimmed, so it keeps its leading
@@ -227,10 +229,11 @@ class AppUtils private constructor() {
         }
 
         //获取ROM内存
-        fun getMaxSDMemory(): Int {
+        fun getMaxSDMemory(): Long {
             val root = Environment.getDataDirectory()
             val sf = StatFs(root.path)
-            val blockSize = sf.blockSize
+            // Long, as in getFreeMemory: a partition over 2 GB overflows Int.
+            val blockSize = sf.blockSize.toLong()
             val blockCount = sf.blockCount
             val availCount = sf.availableBlocks.toLong()
             val arg1 = (blockSize * blockCount / 1024 * 1024)
@@ -450,8 +453,8 @@ class AppUtils private constructor() {
             // 对该行数据进行解析
             // 例如：eth0      Link encap:Ethernet  HWaddr 00:16:E8:3E:DF:67
             if (result!!.length > 0 && result!!.contains("HWaddr") == true) {
-                // The offset of 6 skips the "HWaddr" marker itself.
-                result = result!!.substring(result!!.indexOf("HWaddr")+6,result!!.length-1)
+                // The offset of 6 skips the "HWaddr" marker itself; trim drops the spaces around the MAC.
+                result = result!!.substring(result!!.indexOf("HWaddr")+6).trim()
             }
             return result
         }
@@ -461,9 +464,9 @@ class AppUtils private constructor() {
          *
          * @param cmd       busybox ifconfig
          * @param filter    HWaddr
-         * @return 包含filter的那一行，找不到时返回已读取的全部内容
+         * @return 包含filter的那一行，找不到时返回已读取的全部内容，命令无法执行时返回 null
          */
-        private fun callCmd(cmd: String, filter: String): String {
+        private fun callCmd(cmd: String, filter: String): String? {
             var result = ""
             var line = ""
             try {
@@ -472,17 +475,24 @@ class AppUtils private constructor() {
                 val isr = InputStreamReader(`is`)//InputStreamReader:字符流
                 val br = BufferedReader(isr)
 
-                while (true) {
-                    line = br.readLine() ?: break
-                    if (line.contains(filter)) {
-                        return line
-                    }
+                try {
+                    while (true) {
+                        line = br.readLine() ?: break
+                        if (line.contains(filter)) {
+                            return line
+                        }
 
-                    // Unmatched lines are joined with no separator.
-                    result += line
+                        // Unmatched lines are joined with no separator.
+                        result += line
+                    }
+                } finally {
+                    br.close()
+                    proc.destroy()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // null: the command could not be run (the caller's "网络异常")
+                return null
             }
 
             return result

@@ -43,6 +43,7 @@ object CardUtils {
     var sameCardnum: String = ""
     var isReadCard = true
     private var tempCard: String = ""
+    private var tempCard1: String = "" // the right reader's frames; tempCard and card are the left's
 
     /**
      * 实列化串口，监听`串口`数据变化
@@ -183,6 +184,7 @@ object CardUtils {
                 SmdtManager.setRelayIoMode(1, 5)
                 SmdtManager.setRelayIoValue(1)
             } catch (e: Exception) {
+                Timber.e("openDoor 继电器开门失败 ${e.message}")
             }
         }
         Timber.e("openDoor----2--" + Build.MODEL)
@@ -284,17 +286,17 @@ object CardUtils {
             if (size > 0) {
                 isleft = false
                 val info = byteToHexString(buffer, size)
-                tempCard += info
-                val flag = tempCard.isNotEmpty()
-                // Same framing as the left reader: 14-byte frames, with the card number in bytes 1
-                // to 10.
-                if (flag && tempCard.length % 28 == 0) {
-                    if (tempCard.length - 28 > 0) {
-                        tempCard = tempCard.substring(tempCard.length - 28)
+                tempCard1 += info
+                val flag = tempCard1.isNotEmpty()
+                // Same framing as the left reader, in its own buffer: 14-byte frames, with the card
+                // number in bytes 1 to 10.
+                if (flag && tempCard1.length % 28 == 0) {
+                    if (tempCard1.length - 28 > 0) {
+                        tempCard1 = tempCard1.substring(tempCard1.length - 28)
                     }
-                    var outSite = tempCard.substring(2, 22)//截取序列号
-                    card = decode(outSite)
-                    function.invoke(card)
+                    var outSite = tempCard1.substring(2, 22)//截取序列号
+                    val rightCard = decode(outSite)
+                    function.invoke(rightCard)
                 }
             }
         }
@@ -399,7 +401,7 @@ object CardUtils {
             in 17..32 -> "01"
             in 33..48 -> "02"
             in 49..64 -> "03"
-            in 65..82 -> "04"
+            in 65..80 -> "04"
             else -> "00"
         }
 

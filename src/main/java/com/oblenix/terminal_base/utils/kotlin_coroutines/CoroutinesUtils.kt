@@ -39,10 +39,11 @@ object CoroutinesUtils {
 
     @OptIn(ExperimentalCoroutinesApi::class)
     fun newSingThread(name: String, doSomeThing: suspend () -> Unit) {
-        // Each call makes a new named thread, and nothing here closes it.
-        GlobalScope.launch(newSingleThreadContext(name)) {
+        // Each call makes a new named thread, closed when the work is done.
+        val context = newSingleThreadContext(name)
+        GlobalScope.launch(context) {
             doSomeThing()
-        }
+        }.invokeOnCompletion { context.close() }
     }
 
     fun delayNowThread(delay: Long, doSomeThing: suspend () -> Unit) {

@@ -32,7 +32,8 @@ inline fun <reified T> SharedPreferences.gson(
     }
 }
 
-fun <T : Any> SharedPreferences.gsonList(key: String? = null): ReadWriteProperty<Any, List<T>> =
+// Inline with a reified T, so the list's element type reaches Gson (an erased T reads data classes as maps).
+inline fun <reified T : Any> SharedPreferences.gsonList(key: String? = null): ReadWriteProperty<Any, List<T>> =
     object : ReadWriteProperty<Any, List<T>> {
         private val gson = Gson()
         override fun getValue(thisRef: Any, property: KProperty<*>): List<T> {

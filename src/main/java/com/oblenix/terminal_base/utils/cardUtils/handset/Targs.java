@@ -55,7 +55,8 @@ public class Targs  {
 			mBufferLength1 = mInputStream.available();
 			if (mBufferLength1 > 0) {
 
-				int n = mInputStream.read(mBuffer, mBufferLength, mBufferLength1);
+				// No more than the buffer still holds after the first read.
+				int n = mInputStream.read(mBuffer, mBufferLength, Math.min(mBufferLength1, mBuffer.length - mBufferLength));
 				if (n > 0) {
 					mBufferLength = (mBufferLength + n);
 				}
