@@ -43,7 +43,13 @@ object RabbitMqUtils {
             // anything.
             isCloseIng = true
             isNeedCreateQueue = 1
-            connection?.close()
+            // A connection the broker or the network already closed throws here; the reset below
+            // still has to run, or the new host and credentials are never used.
+            try {
+                connection?.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
             connection = null
             // Dropping the factory makes the next publish or consume rebuild it with the reloaded
             // credentials and host.
@@ -72,7 +78,8 @@ object RabbitMqUtils {
     }
 
     // The confirm callbacks run on the connection's own thread, and close waits (up to 10 s) for a
-    // reply only that thread reads: the channel is closed from another one.
+    // reply only that thread reads: the channel is closed from another one. Also closes the channel
+    // of a failed publish or poll (a channel already closed is ignored).
     private fun closeOffConnectionThread(channel: Channel?) {
         channel?.let { c -> CoroutinesUtils.ioThread { try { c.close() } catch (e: Exception) { } } }
     }
@@ -133,6 +140,7 @@ object RabbitMqUtils {
             channel?.basicPublish("", queue, MessageProperties.PERSISTENT_TEXT_PLAIN, msg.toByteArray())
         } catch (e: Exception) {
             Timber.e("MQ观察 -$queue  mq发消息报错啦" + e.message)
+            closeOffConnectionThread(channel)
             channel = null
             isFinishAtt(queue)
             e.printStackTrace()
@@ -142,6 +150,7 @@ object RabbitMqUtils {
     // 拉取本设备队列中的消息
     fun basicConsume(success: (msgList: ArrayList<String>) -> Unit) {
         Timber.e("MQ观察 - 收消息 开始 ==")
+        var channel: Channel? = null
         try {
             if (isCloseIng) {   // 正在关闭连接时不执行任何操作
                 return
@@ -155,7 +164,7 @@ object RabbitMqUtils {
                 connection = factory!!.newConnection()
             }
 
-            val channel = connection?.createChannel()
+            channel = connection?.createChannel()
 
             // Each device reads from a queue named after its CPU serial.
             val deviceCode = AppUtils.getCPUSerial()
@@ -187,6 +196,7 @@ object RabbitMqUtils {
 
         } catch (e: Exception) {
             Timber.e("MQ观察 - 收消息 - mq报错了 " + e.message)
+            closeOffConnectionThread(channel)
         }
     }
 }

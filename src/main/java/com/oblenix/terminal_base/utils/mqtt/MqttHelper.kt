@@ -26,7 +26,13 @@ object MqttHelper {
         override fun connectionLost(cause: Throwable) {
             Timber.e("hxg===" + "mqtt已断开connectComplete")
             cause.printStackTrace()
-            unSubscribe()
+            // The lost client can't unsubscribe; the library's automatic reconnect runs after this
+            // callback, so the failure must not escape it.
+            try {
+                unSubscribe()
+            } catch (e: MqttException) {
+                Timber.e("hxg===" + "mqtt取消订阅失败了 结果是:${e.localizedMessage}")
+            }
         }
 
         override fun messageArrived(topic: String, message: MqttMessage) {
@@ -44,7 +50,7 @@ object MqttHelper {
     }
 
     fun onDestroy() {
-        client?.disconnect()
+        client?.disconnectAndClose()
     }
 
     fun checkConnect() {
@@ -62,6 +68,8 @@ object MqttHelper {
         val mqttConfig = PrefsHelper.mqttConfig
         val persistence = MemoryPersistence()
         try {
+            // The client it replaces is closed, so it stops reconnecting with the same id.
+            client?.disconnectAndClose()
             client = MqttClient(mqttConfig.url, mqttConfig.clientId, persistence)
             client?.setCallback(callbackExtended)
             val connectOptions = MqttConnectOptions()
@@ -115,8 +123,26 @@ object MqttHelper {
             val message = MqttMessage()
             message.qos = 1 /*QoS1*/
             message.payload = jsonMsg.toByteArray()
-            client?.publish("${mqttConfig.topic}/p2p/$displayId", message)
+            // A display the message can't reach now doesn't keep it from the others.
+            try {
+                client?.publish("${mqttConfig.topic}/p2p/$displayId", message)
+            } catch (e: MqttException) {
+                Timber.e("hxg===" + "mqtt发送消息失败了 ${displayId} 结果是:${e.localizedMessage}")
+            }
         }
     }
 
+}
+
+/**
+ * Disconnects a connected client and closes it, which also ends its automatic reconnect; a client
+ * that is not connected is only closed. A failure is logged.
+ */
+internal fun MqttClient.disconnectAndClose() {
+    try {
+        if (isConnected) disconnect()
+        close()
+    } catch (e: MqttException) {
+        Timber.e("hxg===" + "mqtt关闭失败了 结果是:${e.localizedMessage}")
+    }
 }

@@ -77,7 +77,8 @@ class MqttService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         timer?.cancel()
-        client?.disconnect()
+        EventBus.getDefault().unregister(this)
+        client?.disconnectAndClose()
         // 停止service
         stopSelf()
     }
@@ -109,13 +110,15 @@ class MqttService : Service() {
             }//延迟10秒后开始检测，之后每10秒检测一次
     }
 
+    @Synchronized // the event thread and the timer both call it
     private fun init() {
         Timber.e("hxg===" + "开始初始化mqtt")
         val mqttConfig = PrefsHelper.mqttConfig
         val persistence = MemoryPersistence()
         try {
-            // Each call builds a new client and replaces the field. The in-memory persistence
-            // keeps in-flight QoS 1 state only for this client.
+            // Each call builds a new client and replaces the field, closing the old one so it stops
+            // reconnecting. The in-memory persistence keeps in-flight QoS 1 state only for this client.
+            client?.disconnectAndClose()
             client = MqttClient(mqttConfig.url, mqttConfig.clientId, persistence)
             client?.setCallback(callbackExtended)
             val connectOptions = MqttConnectOptions()

@@ -35,6 +35,8 @@ object FuelHelper {
 
     val listener = object : ProgressResponseBody.ProgressListener {
         override fun update(bytesRead: Long, contentLength: Long, done: Boolean) {
+            // No percentage without a known length (0, or -1 when the server does not send one).
+            if (contentLength <= 0) return
             val progress = (100 * bytesRead / contentLength).toInt()
             Timber.e("下载进度$progress")
             val intent = Intent(DataConstants.upload_App).apply {
@@ -121,9 +123,10 @@ object FuelHelper {
                         val newUrl: String = url.replace("\"", "")
                         val file = File("/mnt/sdcard/terminal.apk")
                         val downService = RetrofitManager.getDownService()
-                        downService?.UpdateVersion(newUrl)?.clone()?.execute()?.body()?.byteStream()?.apply {
-                            file.writeBytes(readBytes())
-                        }
+                        // No body (an error answer): nothing was downloaded, so nothing is installed.
+                        downService?.UpdateVersion(newUrl)?.clone()?.execute()?.body()?.byteStream()?.use {
+                            file.writeBytes(it.readBytes())
+                        } ?: return@ioThread
                         Timber.e("更新逻辑  下载结束 ")
                         val cmd = "pm install -r " + file.path + " "
                         Timber.e("更新逻辑  下载结束 设备类型 =  " + Build.MODEL)
@@ -256,8 +259,8 @@ object FuelHelper {
             val picFile = File(DataConstants.ads_Path, filepath)
             CoroutinesUtils.ioThread {
                 try {
-                    RetrofitManager.service?.getImg(url)?.await()?.byteStream()?.apply {
-                        picFile.writeBytes(readBytes())
+                    RetrofitManager.service?.getImg(url)?.await()?.byteStream()?.use {
+                        picFile.writeBytes(it.readBytes())
                     }
                 } catch (e: java.lang.Exception) {
                     Timber.e(e.message.toString())
@@ -274,7 +277,7 @@ object FuelHelper {
                 CoroutinesUtils.launch {
                     Timber.e("下载的人脸地址是:$url")
                     try {
-                        RetrofitManager.service?.getImg(url)?.await()?.byteStream()?.readBytes().apply {
+                        RetrofitManager.service?.getImg(url)?.await()?.byteStream()?.use { it.readBytes() }.apply {
                             Timber.e("下载的人脸 - byteArray.size = ${this?.size}")
                             this?.apply {
                                 if (size > 500){
@@ -316,8 +319,8 @@ object FuelHelper {
         if (url.startsWith("http")) {
             CoroutinesUtils.ioThread {
                 try {
-                    RetrofitManager.service?.getImg(url)?.await()?.byteStream()?.apply {
-                        picFile.writeBytes(readBytes())
+                    RetrofitManager.service?.getImg(url)?.await()?.byteStream()?.use {
+                        picFile.writeBytes(it.readBytes())
                         result(picFile)
                     }
                 } catch (e: java.lang.Exception) {
