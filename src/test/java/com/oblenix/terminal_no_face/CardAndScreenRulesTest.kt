@@ -181,7 +181,15 @@ class CardAndScreenRulesTest {
         assertTrue(waitUntil { got.size == 2 })
         File(dir, "right").appendBytes(TestSupport.readerFrame("5000000003"))
         assertTrue(waitUntil { got.size == 3 })
-        assertEquals(listOf("5000000001", "5000000002", "5000000003"), got.toList())
+        // both readers at once: a whole right frame arrives inside a split left one
+        val b = TestSupport.readerFrame("5000000004")
+        File(dir, "left").appendBytes(b.copyOfRange(0, 6))
+        Thread.sleep(150)
+        File(dir, "right").appendBytes(TestSupport.readerFrame("5000000005"))
+        assertTrue(waitUntil { got.size == 4 })
+        File(dir, "left").appendBytes(b.copyOfRange(6, 14))
+        assertTrue(waitUntil { got.size == 5 })
+        assertEquals(listOf("5000000001", "5000000002", "5000000003", "5000000005", "5000000004"), got.toList())
     }
 
     /** Targs: the sixth byte must be the XOR of the first five; bytes 1-4 become a 10-digit number. */
@@ -203,17 +211,18 @@ class CardAndScreenRulesTest {
         assertEquals("", read(bad.copyOfRange(0, 5)))
     }
 
-    /** getUserByCard / getCardInfo: which view each card gives, and what is spoken for it. */
+    /** getUserByCard / getCardInfo: which view each card gives, and what is spoken for it; a failing save is handled. */
     @Test
     fun cardOutcomesPickTheViewAndTheSpokenReason() {
         enroll(user("T5", "王芳", type = 1), "123456") // stored without the reader's leading zeros
         enroll(user("T6", "离职", type = 1, isOnJob = 2), "1600000005")
         BaseApplication.allCards["1600000001"] = CardUser("T5", "1600000001", "1600000001", "1", 2)
+        BaseApplication.allCards["3600000001"] = CardUser("T5", "3600000001", "3600000001", "1", 2) // above Int's range
         BaseApplication.allCards["1600000002"] = CardUser("", "1600000002", "1600000002", "1", 1)
         val activity = launch().get()
         val tts = shadowOf(ttsUtils.tts!!)
 
-        for ((card, spoken) in listOf("1600000001" to "该卡已停用", "1600000002" to "该卡未绑定",
+        for ((card, spoken) in listOf("1600000001" to "该卡已停用", "3600000001" to "该卡已停用", "1600000002" to "该卡未绑定",
                 "1600000003" to "该卡未授权", "1600000005" to null)) {
             ttsUtils.speeking = false
             val before = tts.spokenTextList.size
@@ -225,6 +234,15 @@ class CardAndScreenRulesTest {
         swipe("0000123456")
         assertTrue(waitUntil { text(activity, R.id.read_sus) == "王芳" })
         assertEquals(View.GONE, activity.findViewById<View>(R.id.read_fail).visibility)
+
+        // a save that throws (a speak window without its times) is handled, not left to RxJava's global handler
+        val unhandled = Collections.synchronizedList(mutableListOf<Throwable>())
+        RxJavaPlugins.setErrorHandler { unhandled.add(it) }
+        PrefsHelper.config = TerminalConfig(runTeacherJson = "[" + speak(b = "", e = "", c = "#教师姓名#老师好") + "]")
+        enroll(user("T8", "赵敏", type = 1), "1600000008")
+        swipe("1600000008")
+        assertTrue(waitUntil { text(activity, R.id.read_sus) == "赵敏" })
+        assertFalse(waitUntil(1_500) { unhandled.isNotEmpty() })
     }
 
     /** replaceSpeakContent: songType picks the list, the time window and the user type pick the entry. */
@@ -265,7 +283,7 @@ class CardAndScreenRulesTest {
         assertFalse(model.checkSqlTime("M3"))
     }
 
-    /** PlayAds' windows: future, expired and stopped ads never play; a bare end day lasts all day; an ad that ends while others play is deleted. */
+    /** PlayAds' windows: future, expired and stopped ads never play; a bare end day lasts all day; an ad that ends while others play is deleted; a text ad not begun yet is kept. */
     @Test
     fun pictureAdsPlayOnlyInsideTheirDateWindow() {
         val soon = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() + 2500))
@@ -276,17 +294,21 @@ class CardAndScreenRulesTest {
         ad("expired", 1, 1, day(-2), time(-60), listOf("expired.jpg")).save()
         ad("stopped", 1, 2, day(-1), day(1), listOf("stopped.jpg")).save()
         ad("text", 3, 1, day(-1), day(1), listOf("text.jpg")).save()
+        ad("textLater", 3, 1, day(1), day(2), listOf()).save() // a text ad waits for its window
 
+        val texts = Collections.synchronizedList(mutableListOf<String>())
+        PlayAds.playTextAds { texts.add(it) }
         val shown = Collections.synchronizedList(mutableListOf<String>())
         PlayAds.playStandPicAds { if (shown.lastOrNull() != it) shown.add(it) }
         try {
-            assertTrue(waitUntil(12_000) { shown.contains("1") })
+            assertTrue(waitUntil(12_000) { shown.contains("1") && texts.isNotEmpty() })
         } finally {
             PlayAds.picAdsJob?.cancel()
+            PlayAds.textAdsJob?.cancel()
         }
         assertEquals(listOf("now.jpg", "day1.jpg", "day2.jpg", "day3.jpg", "1"), shown.toList())
         val left = LitePal.findAll(AdsBean::class.java).map { it.ad_id }.toSet()
-        assertEquals(setOf("now", "day", "future", "expired", "stopped", "text"), left)
+        assertEquals(setOf("now", "day", "future", "expired", "stopped", "text", "textLater"), left)
     }
 
     // ---------------------------------------------------------------- helpers

@@ -213,6 +213,12 @@ class ScreenJobsTest {
         assertEquals("0000000999", failRow.cpuNo)
         assertTrue(failRow.pic, failRow.pic.startsWith("/terminal/abormalImg/") && failRow.pic.endsWith(".jpg"))
         assertTrue(File(DataConstants.root_Path + failRow.pic.substring(1)).length() > 0)
+        // the camera not ready (released) when someone else swipes: that row has no photo, not the one before
+        person("T2", "李老师", 1, "0000000102")
+        helper.release()
+        swipe(left, "0000000102")
+        assertTrue(saved { rows("T2") == 1 })
+        assertEquals("/", LitePal.where("member_id=?", "T2").find(AttendanceInfoBean::class.java).single().pic)
     }
 
     @Test
@@ -256,6 +262,7 @@ class ScreenJobsTest {
         fun count() = act.tv_countt.text.toString()
         assertEquals("1", count())
         act.tv_jian.performClick(); assertEquals("1", count())
+        key(act, "0"); act.tv_jian.performClick(); key(act, "删除"); assertEquals("1", count()) // not "-" from "0" - 1
         key(act, "1"); assertEquals("11", count())
         repeat(2) { key(act, "删除") }; assertEquals("1", count())
         "500".forEach { key(act, it.toString()) }; assertEquals("500", count())

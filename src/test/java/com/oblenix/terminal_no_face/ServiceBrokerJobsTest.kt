@@ -3,6 +3,8 @@ package com.oblenix.terminal_no_face
 import android.app.smdt.SmdtManager
 import android.content.Context
 import android.media.AudioManager
+import android.os.Build
+import android.os.Environment
 import com.google.gson.Gson
 import com.oblenix.terminal_base.application.BaseApplication
 import com.oblenix.terminal_base.bean.AdsBean
@@ -27,6 +29,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -191,6 +195,7 @@ class ServiceBrokerJobsTest {
     @Test
     fun b2_heartbeatGoesToImeiHeartAndUnboundAlsoToDeviceQueue() {
         storeUser("T1", 1); storeUser("S1", 0, "P1"); storeUser("S2", 0, "P2")
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 0, 0) // a 4 GB data partition
         startService()
         assertTrue(waitUntil { loopsIdle() }) // the listener's first pass is over: what comes now stays
 
@@ -203,6 +208,7 @@ class ServiceBrokerJobsTest {
         assertEquals(0, heart.getInt("isBind"))
         assertEquals(1, heart.getInt("teacherNum"))
         assertEquals(2, heart.getInt("studentNum"))
+        assertEquals(4_096_000_000L, heart.getLong("storage"))
         assertEquals("", take(device, 5_000))
         // the beat checks the config again
         assertTrue(waitUntil { recorded("checkisHaveConfig").size >= 2 })
@@ -293,6 +299,20 @@ class ServiceBrokerJobsTest {
         assertEquals("mq.terminal.example", PrefsHelper.config.mq_server_url)
         assertEquals("mq.terminal.example", RabbitMqUtils.hostName)
         assertEquals("changeMq", take(device, 5_000))
+        // a connection the broker already dropped: switching the host still takes the new one
+        RabbitMqUtils.connection!!.close()
+        PrefsHelper.config = PrefsHelper.config.copy(mq_server_url = "localhost")
+        RabbitMqUtils.closeConnection()
+        assertEquals("localhost", RabbitMqUtils.hostName)
+    }
+
+    /** The device queue's name: Build.SERIAL's placeholder for ordinary apps (Build.UNKNOWN) is no device id. */
+    @Test
+    fun deviceIdIsNotTheSerialPlaceholder() {
+        PrefsHelper.mac = ""
+        val id = AppUtils.getCPUSerial()
+        assertNotEquals(Build.UNKNOWN, id)
+        assertEquals(id, PrefsHelper.mac)
     }
 
     @Test

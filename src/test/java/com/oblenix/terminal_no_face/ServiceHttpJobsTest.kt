@@ -127,6 +127,14 @@ class ServiceHttpJobsTest {
         assertFalse(DataInner.allCards.containsKey("0009999999"))
         assertEquals(1, DataInner.allCards["0003498523"]?.status)
         assertFalse(BaseApplication.isHandAllData)
+
+        // a full sync started elsewhere holds isHandAllData: the next pass skips the users and leaves it set
+        BaseApplication.isHandAllData = true
+        ts.advanceTimeBy(5, TimeUnit.MINUTES)
+        ShadowLooper.idleMainLooper()
+        assertTrue(waitUntil(20_000) { mine("fidAllPadUser").size == 2 && !service.isCheckAllNow })
+        assertTrue(BaseApplication.isHandAllData)
+        BaseApplication.isHandAllData = false
     }
 
     @Test
@@ -166,6 +174,14 @@ class ServiceHttpJobsTest {
                 ossMd5("terminal/logs/d/e/f") == md5(second.toByteArray()) && logDir.list()!!.isEmpty()
         })
         assertEquals("credentials still valid for about an hour are reused", 1, mine("getOssAuthentication").size)
+
+        // the storage server down: each failed try gives the file its name back, so the retries upload it too
+        PrefsHelper.ossBean = unreachableOss()
+        File(logDir, "g_h_i").writeText("kept")
+        service.logRetryCount = 0                      // as checkConfig sets it
+        service.uploadLogFile()
+        assertTrue(waitUntil(60_000) { service.logRetryCount >= 3 })
+        assertEquals(listOf("g_h_i"), logDir.list()!!.toList())
     }
 
     @Test
@@ -181,6 +197,15 @@ class ServiceHttpJobsTest {
             ossMd5(pic.substring(1)) == md5(bytes) && !photo.exists() && LitePal.count(AttendacePicBean::class.java) == 0
         })
         assertTrue(waitUntil { !service.isUpLoadOssImage })
+
+        // the storage server down: the photo is tried three times, then the upload waits for the next batch
+        PrefsHelper.ossBean = unreachableOss()
+        val failing = "/terminal/202601/T1001/${UUID.randomUUID()}.jpg"
+        File(DataConstants.root_Path + failing.substring(1)).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        AttendacePicBean(1, 1, failing, "2026-01-05 07:52:00", 0, 0).save()
+        service.startUpOssImages()
+        assertTrue(waitUntil(60_000) { !service.isUpLoadOssImage })
+        assertEquals(listOf(3), LitePal.findAll(AttendacePicBean::class.java).map { it.retryCount })
     }
 
     @Test
@@ -291,13 +316,14 @@ class ServiceHttpJobsTest {
             fun day(days: Int) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(now + days * 86_400_000L))
             fun runOn(vararg dows: Int) = (1..7).joinToString(",", "{", "}") { "\"w$it\":${it in dows}" }
             // run days -> days until the power-on
-            val cases = listOf(runOn(1, 2, 3, 4, 5, 6, 7) to 1, runOn(dowIn(2), dowIn(3)) to 2, runOn(todayDow) to 7)
+            // no run day at all: the seven days are checked once, not forever
+            val cases = listOf(runOn(1, 2, 3, 4, 5, 6, 7) to 1, runOn(dowIn(2), dowIn(3)) to 2, runOn(todayDow) to 7, runOn() to 8)
             for ((index, case) in cases.withIndex()) {
                 if (index == 2) ShadowBuild.setModel("WTA83X")
                 service.setConfig(PrefsHelper.config.copy(runWeekDay = case.first, workBeginTime = "07:30:00", workEndTime = "18:45:00"))
                 assertEquals(case.first, day(case.second) + " 07:30", SmdtManager.powerOnTime)
                 assertEquals(day(0) + " 18:45", SmdtManager.powerOffTime)
-                assertEquals(if (index == 2) "setTimingSwitch" else "setPowerOnOff", SmdtManager.powerSetBy)
+                assertEquals(if (index >= 2) "setTimingSwitch" else "setPowerOnOff", SmdtManager.powerSetBy)
             }
         } finally {
             TimeZone.setDefault(zone)
@@ -340,6 +366,10 @@ class ServiceHttpJobsTest {
 
     private fun attendance(day: String, uploaded: Boolean, uuid: String) = AttendanceInfoBean(uploaded, day, 1, 1, "", "10001",
         "0003498511", "T1001", "王芳", "", "", "", "imei", "1.0", 0, "$day 07:50:00", "S1001", "", "东门考勤机", uuid)
+
+    /** Credentials still valid for 50 minutes, for a storage server that is not there. */
+    private fun unreachableOss() = OssBeans("down", "secret", "terminal-bucket", "http://127.0.0.1:1",
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() + 50 * 60_000L)), "", "token")
 
     private fun cleanLogDir() = File(DataConstants.root_Path, "log").apply { deleteRecursively(); mkdirs() }
 
