@@ -56,17 +56,17 @@ class CardAndScreenRulesTest {
 
     @Before
     fun setUp() {
-        CardUtils.sameCardnum = "" // the readers drop the card read last within 1 s: an earlier test may have read it
+        CardUtils.sameCardNum = "" // the readers drop the card read last within 1 s: an earlier test may have read it
         dir = Files.createTempDirectory("cardrules").toFile()
         DataInner.allCards.clear()
         DataInner.allUsersByCards.clear()
         BaseApplication.countBean = null
-        BaseApplication.needCheckSameOnew = true
-        BaseApplication.isNNNEEEDDDUP = false
+        BaseApplication.needCheckSameOne = true
+        BaseApplication.isNeedUpload = false
         // BaseService sets up the speech engine; Robolectric's engine never reports ready by itself.
         ttsUtils.initTTS(RuntimeEnvironment.getApplication())
-        ttsUtils.isSpeekReady = true
-        ttsUtils.speeking = false
+        ttsUtils.isSpeakReady = true
+        ttsUtils.speaking = false
         ttsUtils.queue?.clear()
         // the readers (left ttyS2, right ttyS3) and the lock board (ttyS1) read and write files here
         System.setProperty("serial.map", "/dev/ttyS2=$dir/left,/dev/ttyS3=$dir/right,/dev/ttyS1=$dir/lock")
@@ -110,12 +110,12 @@ class CardAndScreenRulesTest {
 
         val changes = mutableListOf<Pair<String, Long>>() // what is shown, from when (the first one maybe earlier)
         assertTrue(waitUntil(10_000) {
-            if (changes.lastOrNull()?.first != activity.currentAad) changes.add(activity.currentAad to System.currentTimeMillis())
+            if (changes.lastOrNull()?.first != activity.currentAd) changes.add(activity.currentAd to System.currentTimeMillis())
             changes.size >= 3 && changes.map { it.first }.containsAll(pics)
         })
         assertTrue("each picture stays playTime s: $changes", changes[2].second - changes[1].second >= 800)
         LitePal.deleteAll(AdsBean::class.java)
-        assertTrue(waitUntil(10_000) { activity.currentAad == "1" })
+        assertTrue(waitUntil(10_000) { activity.currentAd == "1" })
     }
 
     /** S9: KeyStatusManager counts at once and every 20 s until stopped; the fail view shows the summary. */
@@ -166,7 +166,7 @@ class CardAndScreenRulesTest {
     @Test
     fun readerFramesDecodeToCardNumbers() {
         val got = Collections.synchronizedList(mutableListOf<String>())
-        CardUtils.initSeriPort { got.add(it) }
+        CardUtils.initSerialPort { got.add(it) }
         val a = TestSupport.readerFrame("5000000001")
         File(dir, "left").appendBytes(a.copyOfRange(0, 6))
         Thread.sleep(150)
@@ -224,7 +224,7 @@ class CardAndScreenRulesTest {
 
         for ((card, spoken) in listOf("1600000001" to "该卡已停用", "3600000001" to "该卡已停用", "1600000002" to "该卡未绑定",
                 "1600000003" to "该卡未授权", "1600000005" to null)) {
-            ttsUtils.speeking = false
+            ttsUtils.speaking = false
             val before = tts.spokenTextList.size
             swipe(card)
             assertTrue(card, waitUntil { text(activity, R.id.read_fail).trim() == card })

@@ -58,7 +58,7 @@ class ScreenJobsTest {
 
     @Before
     fun setUp() {
-        CardUtils.sameCardnum = "" // the readers drop the card read last within 1 s: an earlier test may have read it
+        CardUtils.sameCardNum = "" // the readers drop the card read last within 1 s: an earlier test may have read it
         // fresh reader and lock-board files for each test: earlier tests' reader threads keep their own
         val dir = Files.createTempDirectory("screen").toFile()
         left = File(dir, "left"); right = File(dir, "right"); lock = File(dir, "lock")
@@ -66,10 +66,10 @@ class ScreenJobsTest {
         System.setProperty("serial.map", "/dev/ttyS2=$left,/dev/ttyS3=$right,/dev/ttyS1=$lock")
         BaseApplication.allCards.clear(); BaseApplication.allUsersByCards.clear()
         BaseApplication.countBean = null; BaseApplication.isShowGongCheng = false
-        BaseApplication.isNNNEEEDDDUP = false; BaseApplication.needCheckSameOnew = true
+        BaseApplication.isNeedUpload = false; BaseApplication.needCheckSameOne = true
         LitePal.deleteAll(AttendanceInfoBean::class.java); LitePal.deleteAll(User::class.java); LitePal.deleteAll(CardUser::class.java)
         // the engine's onInit never comes under Robolectric: deliver it as the engine would
-        ttsUtils.isTest = false; ttsUtils.speeking = false; ttsUtils.queue?.clear()
+        ttsUtils.isTest = false; ttsUtils.speaking = false; ttsUtils.queue?.clear()
         ttsUtils.initTTS(app); ttsUtils.onInit(TextToSpeech.SUCCESS)
     }
 
@@ -161,14 +161,14 @@ class ScreenJobsTest {
         assertTrue(waitUntil { act.read_sus.visibility == View.VISIBLE && act.read_sus.text == "王老师" })
         assertEquals(View.GONE, act.read_fail.visibility)
         assertTrue(saved { rows("T1") == 1 })
-        assertTrue(saved { doors(DataConstants.lmj) == 1 })
+        assertTrue(saved { doors(DataConstants.OPEN_LEFT_DOOR) == 1 })
         // enrolled student on the right reader: class label and name, a row, the right door
         swipe(right, "0000000202")
         assertTrue(waitUntil { act.read_sus.text == " 大一班,李小明" })
-        assertTrue(saved { rows("S1") == 1 && doors(DataConstants.rmj) == 1 })
+        assertTrue(saved { rows("S1") == 1 && doors(DataConstants.OPEN_RIGHT_DOOR) == 1 })
         // the teacher again within 60 s: shown and let in, not stored twice
         swipe(left, "0000000101")
-        assertTrue(saved { act.read_sus.text == "王老师" && doors(DataConstants.lmj) == 2 })
+        assertTrue(saved { act.read_sus.text == "王老师" && doors(DataConstants.OPEN_LEFT_DOOR) == 2 })
         assertFalse(waitUntil(1500) { rows("T1") > 1 })
         // standby again after waitTime s
         val wait = PrefsHelper.config.waitTime.toLong()
@@ -185,7 +185,7 @@ class ScreenJobsTest {
         PrefsHelper.config = TestSupport.boundConfig()
         person("T1", "王老师", 1, "0000000101")
         val act = TestSupport.launch().get()
-        assertTrue(waitUntil { act.mPresenter.readCardmodel.camerHelpers != null })
+        assertTrue(waitUntil { act.mPresenter.readCardModel.cameraHelpers != null })
         val helper = act.cameraHelper
         // TextureView has no surface under Robolectric: hand the helper one as the view would
         act.texture_preview.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)

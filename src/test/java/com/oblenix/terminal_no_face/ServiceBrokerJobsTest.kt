@@ -327,7 +327,7 @@ class ServiceBrokerJobsTest {
         // An OSS upload marked as running keeps the queued photo rows (its test is elsewhere).
         startService { it.isUpLoadOssImage = true }
 
-        val sent = JSONArray(takeMine(DataConstants.MQ_Attenadnce_Queue) { JSONArray(it).optJSONObject(0)?.optString("imei") == device }!!)
+        val sent = JSONArray(takeMine(DataConstants.MQ_Attendance_Queue) { JSONArray(it).optJSONObject(0)?.optString("imei") == device }!!)
         assertEquals(25, sent.length())
         assertTrue(waitUntil { LitePal.where("isUpload=?", "0").count(AttendanceInfoBean::class.java) == 1 })
         assertEquals(25, LitePal.where("isUpload=?", "1").count(AttendanceInfoBean::class.java))

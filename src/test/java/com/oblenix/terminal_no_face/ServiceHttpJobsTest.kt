@@ -274,7 +274,7 @@ class ServiceHttpJobsTest {
         user("T1001", type = 1).save()
         user("S2001", type = 0, parentId = "P3001").save()
         CardUser("T1001", "10001", "0003498511", "1", 1).save()
-        val yesterday = DateUtils.yseterdayDayFormat()
+        val yesterday = DateUtils.yesterdayDayFormat()
         val today = DateUtils.nowDayFormat()
         attendance(yesterday, true, "y-up").save()
         attendance(yesterday, false, "y-wait").save()

@@ -44,8 +44,8 @@ class BaseApplication : Application() {
         /** True while all users are being fetched and stored. */
         var isHandAllData = false
 
-        /** Engineering mode: store test swipes even when they repeat. */
-        var isNNNEEEDDDUP = false
+        /** Engineering mode: whether test swipes are stored (and so uploaded) like real ones. */
+        var isNeedUpload = false
 
         var isNetWork = false
 
@@ -58,7 +58,7 @@ class BaseApplication : Application() {
         var isSysNow = false
 
         /** Whether a swipe repeating a stored one within 60 s is dropped (and reported in engineering mode). */
-        var needCheckSameOnew = true
+        var needCheckSameOne = true
 
         /** Recounts the attendance rows not yet uploaded into countBean. */
         fun refreshUpAtt() {

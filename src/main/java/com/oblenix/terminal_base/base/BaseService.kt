@@ -50,7 +50,7 @@ import com.oblenix.terminal_base.base.startUpOssImages as ossImagesTask
 open class BaseService : Service() {
     internal var isUpLoadOssImage = false //是否正在上传oss中
     var disposable: Disposable? = null
-    var disposableCHekcAll: Disposable? = null
+    var disposableCheckAll: Disposable? = null
     var disposableCheckWinPc: Disposable? = null
     val audioHelper by lazy { AudioMngHelper(this) }
     var isCheckAllNow = false
@@ -185,7 +185,7 @@ open class BaseService : Service() {
      * 开启rabbitmq任务监听
      */
     open fun startRabbitTaskListener() {
-        CoroutinesUtils.newSingThread("getRabbitMsgTask") { rabbitTaskListenerTask() };
+        CoroutinesUtils.newSingleThread("getRabbitMsgTask") { rabbitTaskListenerTask() };
     }
 
     /**
@@ -529,7 +529,7 @@ open class BaseService : Service() {
      * 开始上传考勤，定时扫描数据库，上传云端
      */
     fun startUploadAttendanceTask() {
-        CoroutinesUtils.newSingThread("uploadAttendance") {
+        CoroutinesUtils.newSingleThread("uploadAttendance") {
             while (true) {
                 Timber.e("服务-后台观察-startUploadAttendanceTask")
                 if (NetworkUtil.isNetworkAvailable()) {
@@ -560,7 +560,7 @@ open class BaseService : Service() {
                                 // rows while this batch is still pending.
                                 BaseApplication.isSendAttention = true
                                 Timber.e("打卡流程上传逻辑-有考勤记录 获取本地数据量 " + attentionList.size + "条  开始去上传")
-                                RabbitMqUtils.basicPublish(DataConstants.MQ_Attenadnce_Queue, attentionListJson, AttendanceUploadCallback(attentionList.toMutableList()))
+                                RabbitMqUtils.basicPublish(DataConstants.MQ_Attendance_Queue, attentionListJson, AttendanceUploadCallback(attentionList.toMutableList()))
                                 sendPicToOss(attentionList)
                             } else {
                                 Timber.e("打卡流程上传逻辑- 无待上传记录 ")
@@ -661,7 +661,7 @@ open class BaseService : Service() {
     /**
      * 更改mq地址，如果当前是这个就切换到那个，那个切换到这个
      */
-    internal fun changeMqAdress() {
+    internal fun changeMqAddress() {
         val localConfig = PrefsHelper.config
         if (localConfig.mq_server_url != "mq.terminal.example" && localConfig.mq_server_url != "mq.terminal.example") {
             localConfig.mq_server_url = "mq.terminal.example"
@@ -670,7 +670,7 @@ open class BaseService : Service() {
         }
         PrefsHelper.config = localConfig
         RabbitMqUtils.closeConnection() //关闭长链接
-        RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "changeMq", ChangeMqAdressEmpty)
+        RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "changeMq", ChangeMqAddressEmpty)
     }
 
     /**
@@ -875,7 +875,7 @@ open class BaseService : Service() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Long> {
                     override fun onSubscribe(d: Disposable) {
-                        disposableCHekcAll = d
+                        disposableCheckAll = d
                     }
 
                     override fun onError(e: Throwable) {
@@ -940,7 +940,7 @@ open class BaseService : Service() {
             if ((localConfig.data_server_url.length ?: 0) > 0) {
                 if (NetworkUtil.isNetworkAvailable()) {
                     // The check runs only while the 5-minute timer subscription is live.
-                    if (disposableCHekcAll != null && !disposableCHekcAll?.isDisposed!!) {
+                    if (disposableCheckAll != null && !disposableCheckAll?.isDisposed!!) {
                         try {
                             CoroutinesUtils.ioThread {
                                 try {
@@ -1210,8 +1210,8 @@ open class BaseService : Service() {
      * 结束人员同步全局 定时器
      */
     fun stopCheckTimer() {
-        if (disposableCHekcAll != null && !disposableCHekcAll!!.isDisposed) {
-            disposableCHekcAll!!.dispose()
+        if (disposableCheckAll != null && !disposableCheckAll!!.isDisposed) {
+            disposableCheckAll!!.dispose()
         }
     }
 

@@ -34,7 +34,7 @@ import java.util.HashMap
  * and is removed on success or on the final failure.
  */
 var allReq = mutableMapOf<String, Int>()
-var senTime = 3
+var sendTimes = 3
 
 fun BaseService.bindCInit() {
     startUploadAttendanceTask()
@@ -73,7 +73,7 @@ fun getUpdateTaskStatusJson(id: String, type: Int): RequestBean<HashMap<String, 
     maps["status"] = "1"
     maps["mac"] = AppUtils.getCPUSerial()
     maps["type"] = type
-    return RequestBean(DataConstants.update_TASK_STAATUS, maps, PrefsHelper.config.data_token)
+    return RequestBean(DataConstants.update_TASK_STATUS, maps, PrefsHelper.config.data_token)
 }
 
 fun getAllUserJson(): RequestBean<HashMap<String, Any>> {
@@ -108,7 +108,7 @@ fun getOssSts(): RequestBean<HashMap<String, Any>> {
 
 fun BaseService.setConfig(config: TerminalConfig) {
     audioHelper.setVoice100(config.volume)
-    var simpleDateFormat = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+    var dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
     // Each key w1..w7 must be present, because a missing key fails the cast to Boolean.
     val map: Map<String, Boolean> = Gson().fromJson(config.runWeekDay, Map::class.java) as Map<String, Boolean>
     var open = true
@@ -118,20 +118,20 @@ fun BaseService.setConfig(config: TerminalConfig) {
     while (open && h < 7 * 24) {
         // DAY_OF_WEEK runs from 1 to 7, so the day after the current value is checked. For
         // example, 7 maps to "w1" and 2 maps to "w3".
-        if (simpleDateFormat == 0 || simpleDateFormat == 7) {
+        if (dayOfWeek == 0 || dayOfWeek == 7) {
             open = !(map["w1"] as Boolean)
             if (!open) break
         } else {
-            open = !(map["w${simpleDateFormat + 1}"] as Boolean)
+            open = !(map["w${dayOfWeek + 1}"] as Boolean)
             if (!open) break
         }
         // For example, if it is Friday (6) and w7 is false but w1 is true, the loop runs once and
         // h = 24.
         h += 24
-        if (simpleDateFormat < 7) {
-            simpleDateFormat++
+        if (dayOfWeek < 7) {
+            dayOfWeek++
         } else {
-            simpleDateFormat = 1
+            dayOfWeek = 1
         }
     }
     Timber.e("多久之后开机 "+ h +" ")
@@ -172,8 +172,8 @@ fun BaseService.sendToOss(swipeImg: String) {
         // If the credentials cannot be obtained, the fail callback only logs it, so no upload or
         // retry happens.
         getOssBean({
-            CoroutinesUtils.newSingThread(filePath) {
-                OssUtil.uploadeImg(applicationContext, ossPath, filePath, it, { _ ->
+            CoroutinesUtils.newSingleThread(filePath) {
+                OssUtil.uploadImg(applicationContext, ossPath, filePath, it, { _ ->
                     Timber.e("上传照片成功$ossPath")
                     Timber.e("OSS 观察 - 当前线程 4 - 上传照片成功-  $ossPath")
                     // On success the count is cleared and the local photo is deleted. After a
@@ -184,15 +184,15 @@ fun BaseService.sendToOss(swipeImg: String) {
                     f.delete()
                 }, {
                     Timber.e("OSS 观察 - 当前线程 5 - 报错了-  " + it?.message)
-                    // Retry the upload until senTime failures are counted for this image
+                    // Retry the upload until sendTimes failures are counted for this image
                     if (allReq.containsKey(swipeImg)) {
                         if (allReq[swipeImg] != null) {
                             allReq[swipeImg] = allReq[swipeImg]!! + 1
                         } else {
                             allReq[swipeImg] = 1
                         }
-                        if (allReq[swipeImg]!! >= senTime) {
-                            Timber.e("OSS 观察 - 当前线程 5 - 第" + senTime + " 次重试-  " + swipeImg + " 彻底失败")
+                        if (allReq[swipeImg]!! >= sendTimes) {
+                            Timber.e("OSS 观察 - 当前线程 5 - 第" + sendTimes + " 次重试-  " + swipeImg + " 彻底失败")
                             allReq.remove(swipeImg)
                         } else {
                             Timber.e("OSS 观察 - 当前线程 5 - 第" + allReq[swipeImg] + "次重试-  " + swipeImg)

@@ -98,9 +98,9 @@ internal suspend fun BaseService.startRabbitTaskListener() {
                                     checkTask()
                                 }
 
-                                DataConstants.task_changeMqAdress -> {
+                                DataConstants.task_changeMqAddress -> {
                                     //更改Mq地址
-                                    changeMqAdress()
+                                    changeMqAddress()
                                 }
                                 DataConstants.task_DeleteParent -> {
                                     //删除家长

@@ -26,15 +26,15 @@ internal fun BaseService.startUpOssImages() {
         Timber.e("OSS 观察 - 开始获取oss 配置文件")
         getOssBean({
             Timber.e("OSS 观察 - 获取oss 配置文件 成功  成功开始上传")
-            val itemm = attendanceListByStatus[0]
+            val firstPic = attendanceListByStatus[0]
 
-            val ossPath = itemm.pic.substring(1, itemm.pic.length)
+            val ossPath = firstPic.pic.substring(1, firstPic.pic.length)
             val path = DataConstants.root_Path + ossPath
             val file = File(path)
-            OssUtil.uploadeImg(applicationContext, ossPath, path, it, {
+            OssUtil.uploadImg(applicationContext, ossPath, path, it, {
                 Timber.e("OSS 观察 - 上传照片成功-  $ossPath")
                 file.delete()
-                itemm.delete()
+                firstPic.delete()
                 startUpOssImages()
 
             }
@@ -42,10 +42,10 @@ internal fun BaseService.startUpOssImages() {
                 Timber.e("OSS 观察 - - 上传照片失败-  $ossPath")
                 Timber.e("OSS 观察 - - 上传照片失败-  ${it?.message}")
 
-                itemm.retryCount++
-                itemm.saveOrUpdate("pic=?", itemm.pic)
-                // At most senTime tries in a row; the next attendance batch starts the upload again.
-                if (itemm.retryCount < senTime) startUpOssImages() else this.isUpLoadOssImage = false
+                firstPic.retryCount++
+                firstPic.saveOrUpdate("pic=?", firstPic.pic)
+                // At most sendTimes tries in a row; the next attendance batch starts the upload again.
+                if (firstPic.retryCount < sendTimes) startUpOssImages() else this.isUpLoadOssImage = false
             }
         }, {
             Timber.e("OSS 观察 - 获取oss 配置文件 失败 ")

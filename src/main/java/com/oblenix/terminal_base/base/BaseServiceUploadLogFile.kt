@@ -22,27 +22,27 @@ fun BaseService.uploadLogFileTask() {
                 // Only the first file is handled per call; every branch below then calls
                 // uploadLogFile.
                 val file = files!![0]
-                val fileNale = file.name
-                Timber.e("上传日志逻辑 fileNale =  "+fileNale)
+                val fileName = file.name
+                Timber.e("上传日志逻辑 fileName =  "+fileName)
 
                 // 文件名格式：xxx_xxx_xxx，三段分别作为 oss 路径
-                val fileNaleList = fileNale.split("_")
-                if (fileNaleList.size == 3) {
+                val fileNameList = fileName.split("_")
+                if (fileNameList.size == 3) {
                     // For example, "a_b_c" gives ossPath "terminal/logs/a/b/c".
-                    val ossPath = "terminal/logs/" + fileNaleList[0] + "/" + fileNaleList[1] + "/" + fileNaleList[2]
+                    val ossPath = "terminal/logs/" + fileNameList[0] + "/" + fileNameList[1] + "/" + fileNameList[2]
                     Timber.e("上传日志逻辑 ossPath =  "+ossPath)
 
 
                     // The file is renamed to its third segment, so the upload reads from the path
                     // built next, not from the original name.
-                    FileUtils.rename(files!![0], fileNaleList[2])
-                    val logFilePath = DataConstants.root_Path + "log" + File.separator + fileNaleList[2]
+                    FileUtils.rename(files!![0], fileNameList[2])
+                    val logFilePath = DataConstants.root_Path + "log" + File.separator + fileNameList[2]
                     val logFile = File(logFilePath)
                     Timber.e("上传日志逻辑 file.exists() =  "+logFile.exists())
 
 
                     if (logFile.exists()) {
-                        OssUtil.uploadeLogFile(applicationContext, ossPath, logFilePath, it, {
+                        OssUtil.uploadLogFile(applicationContext, ossPath, logFilePath, it, {
                             Timber.e("上传日志逻辑 - 上传成功-  "+ossPath)
                             // The local copy is deleted only after a successful upload.
                             logFile.delete()
@@ -52,7 +52,7 @@ fun BaseService.uploadLogFileTask() {
                             Timber.e("上传日志逻辑 - 上传失败-  "+it)
                             Timber.e("上传日志逻辑 - 上传失败-  "+ossPath)
                             // The file gets its a_b_c name back, so the retry uploads it again.
-                            FileUtils.rename(logFile, fileNale)
+                            FileUtils.rename(logFile, fileName)
 
                             // All failure branches share logRetryCount; once it reaches 3, this
                             // function makes no further uploadLogFile call.

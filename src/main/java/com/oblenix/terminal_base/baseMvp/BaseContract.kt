@@ -26,7 +26,7 @@ interface BaseContract {
         fun showWebAds(data: List<AdsBean>)
         fun showStandAds(fileName: String)
         fun showStandText(content: String)
-        fun hintAllView()
+        fun hideAllView()
         fun showStandView()
 
 

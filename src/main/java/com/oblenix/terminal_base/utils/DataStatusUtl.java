@@ -37,8 +37,8 @@ public class DataStatusUtl {
 
     private final String TAG = "内部数据监测--";
 
-    private Disposable CheckDbdisposable;
-    private Disposable CheckYesdisposable;
+    private Disposable checkDbDisposable;
+    private Disposable checkYesterdayDisposable;
 
     public static DataStatusUtl getInstance() {
         if (instance == null) {
@@ -63,7 +63,7 @@ public class DataStatusUtl {
             @Override
             public void onSubscribe(Disposable d) {
                 // Kept so stop() can cancel this timer.
-                CheckDbdisposable = d;
+                checkDbDisposable = d;
             }
 
             @Override
@@ -92,12 +92,12 @@ public class DataStatusUtl {
             @Override
             public void onSubscribe(Disposable d) {
                 // Kept so stopUpStatus() can cancel this timer.
-                CheckYesdisposable = d;
+                checkYesterdayDisposable = d;
             }
 
             @Override
             public void onNext(Long aLong) {
-                initYesData();
+                initYesterdayData();
             }
 
             @Override
@@ -112,13 +112,13 @@ public class DataStatusUtl {
     }
 
     //删除昨日已上传的考勤数据
-    private void initYesData(){
+    private void initYesterdayData(){
         // Exceptions are swallowed; the next attempt comes 30 minutes later.
         try {
             // The count check skips the delete when yesterday has no rows at all; yesterday's rows
             // with isUpload other than 1 are kept.
-            if(LitePal.where("wordDay=?", DateUtils.yseterdayDayFormat()).count(AttendanceInfoBean.class)>0){
-                LitePal.deleteAll(AttendanceInfoBean.class, "wordDay=? and isUpload=1",DateUtils.yseterdayDayFormat());
+            if(LitePal.where("wordDay=?", DateUtils.yesterdayDayFormat()).count(AttendanceInfoBean.class)>0){
+                LitePal.deleteAll(AttendanceInfoBean.class, "wordDay=? and isUpload=1",DateUtils.yesterdayDayFormat());
             }
         }catch (Exception e){
 
@@ -161,10 +161,10 @@ public class DataStatusUtl {
 
                     //2：拿出内存中的用户 id
                     List<String> memoryUserSecCodeS = new ArrayList<>();
-                    Map<String, User> getAllUserSec = BaseApplication.Companion.getAllUsersByCards();
-                    Log.e(TAG,"-----> 开始内存和数据库数据校验-用户信息-内存数据个数 = " + getAllUserSec.size());
-                    ShowLogByEventUtil.INSTANCE.showLog("用户信息-内存数据个数 = " + getAllUserSec.size());
-                    for (Map.Entry<String, User> userD : getAllUserSec.entrySet()) {
+                    Map<String, User> memoryUsers = BaseApplication.Companion.getAllUsersByCards();
+                    Log.e(TAG,"-----> 开始内存和数据库数据校验-用户信息-内存数据个数 = " + memoryUsers.size());
+                    ShowLogByEventUtil.INSTANCE.showLog("用户信息-内存数据个数 = " + memoryUsers.size());
+                    for (Map.Entry<String, User> userD : memoryUsers.entrySet()) {
                         if(!memoryUserSecCodeS.contains(userD.getKey())){
                             memoryUserSecCodeS.add(userD.getKey());
                         }
@@ -192,7 +192,7 @@ public class DataStatusUtl {
                             }
                         }else{
                             //内存中有此 id 再判断对应的用户是否为空
-                            if(getAllUserSec.get(dbUserId) == null){
+                            if(memoryUsers.get(dbUserId) == null){
                                 // A key present but mapped to null is treated like a missing key
                                 // and refilled from the database row.
                                 User user = dbUserSecCodeHashMap.get(dbUserId);
@@ -238,10 +238,10 @@ public class DataStatusUtl {
 
                     //2：拿出内存中的 cpuNo 关系对
                     List<String> memoryUserCpuNoS = new ArrayList<>();
-                    Map<String, CardUser> getAllUserCpuNo = BaseApplication.Companion.getAllCards();
-                    ShowLogByEventUtil.INSTANCE.showLog("卡号信息-内存数据个数 = " + getAllUserCpuNo.size());
-                    Log.e(TAG,"-----> 开始内存和数据库数据校验-卡号信息-内存数据个数 = " + getAllUserCpuNo.size());
-                    for (Map.Entry<String, CardUser> userD : getAllUserCpuNo.entrySet()) {
+                    Map<String, CardUser> memoryCards = BaseApplication.Companion.getAllCards();
+                    ShowLogByEventUtil.INSTANCE.showLog("卡号信息-内存数据个数 = " + memoryCards.size());
+                    Log.e(TAG,"-----> 开始内存和数据库数据校验-卡号信息-内存数据个数 = " + memoryCards.size());
+                    for (Map.Entry<String, CardUser> userD : memoryCards.entrySet()) {
                         if(!TextUtils.isEmpty(userD.getKey()) &&!memoryUserCpuNoS.contains(userD.getKey())){
                             memoryUserCpuNoS.add(userD.getKey());
                         }
@@ -264,7 +264,7 @@ public class DataStatusUtl {
                                 no_CardChanged = false;
                             }
                         }else{
-                            if(getAllUserCpuNo.get(dbUserCpu) == null){
+                            if(memoryCards.get(dbUserCpu) == null){
                                 CardUser cardUser = dbUserCpuNoHashMap.get(dbUserCpu);
                                 if(cardUser != null){
                                     Log.e(TAG,"-----> 开始内存和数据库数据校验-卡号信息-内存 cpuNo= " + dbUserCpu + " 未空 再次添加");
@@ -308,8 +308,8 @@ public class DataStatusUtl {
     public void stop(){
         // Cancels only the DB check timer; the cleanup timer keeps running until stopUpStatus or
         // release.
-        if(CheckDbdisposable != null && !CheckDbdisposable.isDisposed()){
-            CheckDbdisposable.dispose();
+        if(checkDbDisposable != null && !checkDbDisposable.isDisposed()){
+            checkDbDisposable.dispose();
         }
 
     }
@@ -323,8 +323,8 @@ public class DataStatusUtl {
     }
 
     public void stopUpStatus(){
-        if(CheckYesdisposable != null && !CheckYesdisposable.isDisposed()){
-            CheckYesdisposable.dispose();
+        if(checkYesterdayDisposable != null && !checkYesterdayDisposable.isDisposed()){
+            checkYesterdayDisposable.dispose();
         }
     }
 

@@ -18,7 +18,7 @@ import timber.log.Timber
 object RabbitMqUtils {
     private var factory: ConnectionFactory? = null
     var connection: Connection? = null
-    var isCloseIng = false
+    var isClosing = false
     var isNeedCreateQueue = 0 // 是否需要创建队列
     /**
      * Read once at initialisation; closeConnection reloads them from the current config.
@@ -41,7 +41,7 @@ object RabbitMqUtils {
         try {
             // While this is true, basicPublish and basicConsume return at once without doing
             // anything.
-            isCloseIng = true
+            isClosing = true
             isNeedCreateQueue = 1
             // A connection the broker or the network already closed throws here; the reset below
             // still has to run, or the new host and credentials are never used.
@@ -54,7 +54,7 @@ object RabbitMqUtils {
             // Dropping the factory makes the next publish or consume rebuild it with the reloaded
             // credentials and host.
             factory = null
-            isCloseIng = false
+            isClosing = false
             userName = PrefsHelper.config.mq_userName
             passWord = PrefsHelper.config.mq_password
             hostName = PrefsHelper.config.mq_server_url
@@ -64,14 +64,14 @@ object RabbitMqUtils {
         } finally {
             // Reset here as well, so a failing close cannot leave publish and consume blocked for
             // good.
-            isCloseIng = false
+            isClosing = false
         }
     }
 
     // 考勤上传特殊处理
     fun isFinishAtt(queue:String) {
         // Only the attendance queue clears the sendAttention flag; other queues leave it alone.
-        if (!TextUtils.isEmpty(queue) && queue == DataConstants.MQ_Attenadnce_Queue) {
+        if (!TextUtils.isEmpty(queue) && queue == DataConstants.MQ_Attendance_Queue) {
             Timber.e("打卡流程上传排查 - 没有在上传了 - $queue")
             BaseApplication.isSendAttention = false
         }
@@ -89,7 +89,7 @@ object RabbitMqUtils {
         var channel: Channel? = null
         try {
             // Returning here means success is never called for this message.
-            if (isCloseIng) {   // 正在关闭连接时不执行任何操作
+            if (isClosing) {   // 正在关闭连接时不执行任何操作
                 return
             }
             if (factory == null) setupConnectionFactory()
@@ -152,7 +152,7 @@ object RabbitMqUtils {
         Timber.e("MQ观察 - 收消息 开始 ==")
         var channel: Channel? = null
         try {
-            if (isCloseIng) {   // 正在关闭连接时不执行任何操作
+            if (isClosing) {   // 正在关闭连接时不执行任何操作
                 return
             }
             if (factory == null) setupConnectionFactory()

@@ -1,6 +1,6 @@
 package com.oblenix.terminal_base.utils
 
-import com.oblenix.terminal_base.event.TTTEvent
+import com.oblenix.terminal_base.event.ShowLogEvent
 
 import org.greenrobot.eventbus.EventBus
 
@@ -11,6 +11,6 @@ object ShowLogByEventUtil {
     fun showLog(msg:String) {
         // showLog starts false, so nothing is posted until it is turned on.
         if (!showLog) return
-        EventBus.getDefault().post(TTTEvent(msg))
+        EventBus.getDefault().post(ShowLogEvent(msg))
     }
 }

@@ -22,7 +22,7 @@ import com.oblenix.terminal_base.bean.CountBean
 import com.oblenix.terminal_base.bean.User
 import com.oblenix.terminal_base.event.GcCopyEvent
 import com.oblenix.terminal_base.event.GcTestEvent
-import com.oblenix.terminal_base.event.TTTEvent
+import com.oblenix.terminal_base.event.ShowLogEvent
 import com.oblenix.terminal_base.utils.camera.CameraHelpers
 import com.oblenix.terminal_base.utils.kotlin_coroutines.CoroutinesUtils
 import com.oblenix.terminal_base.utils.otherUtil.DateUtils
@@ -63,7 +63,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
     //工程模式使用 当前执行的卡号下标
     var currentIndex=0
     //工程模式用-是否在当前执行
-    var isActionFinishhhh = true
+    var isActionFinish = true
 
     //工程模式  设置需要测试多少次
     var testAllCount=1
@@ -80,7 +80,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
     //测试 复制次数
     var copyCount=0
 
-    var currentAad="1"
+    var currentAd="1"
 
     //第一次需要执行一遍
     var isLoadFinish=true
@@ -92,7 +92,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
     var currentFrameTimeNanos: Long = 0
 
     //卡接口
-    var hander = object : Handler() {
+    var handler = object : Handler() {
         // This Handler is built during construction on the main thread, so handleMessage always
         // runs on the UI thread, even when the presenter or camera post from worker threads.
         override fun handleMessage(msg: Message) {
@@ -140,12 +140,12 @@ class MainActivity : BaseActivity(), BaseContract.View {
 
         // The handler is handed over before attachView and initCard, so it is already in place
         // when card reading starts.
-        mPresenter.handler = hander
+        mPresenter.handler = handler
         mPresenter.attachView(this)
 
         mPresenter.initCard()
 
-        startService(Intent(MainActivity@this, ServiceTask::class.java))
+        startService(Intent(this, ServiceTask::class.java))
         KeyStatusManager.getInstance().init()
     }
 
@@ -178,12 +178,12 @@ class MainActivity : BaseActivity(), BaseContract.View {
                     .specificCameraId(0)
                     .isMirror(true)
                     .previewOn(texture_preview)
-                    .handler(hander)
+                    .handler(handler)
                     .build()
             cameraHelper.init()
             cameraHelper.start()
             // The card reader gets the started camera helper.
-            mPresenter.readCardmodel.camerHelpers = cameraHelper
+            mPresenter.readCardModel.cameraHelpers = cameraHelper
         }
 
 
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
     }
 
     override fun showTeacherView(user: User) {
-        hintAllView()
+        hideAllView()
 
         read_sus.text = user.userName
         if (user.HeadPic == null || user.HeadPic.isEmpty()) {
@@ -223,7 +223,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
     }
 
     override fun showStudentView(user: User) {
-        hintAllView()
+        hideAllView()
 
         if (user.HeadPic == null || user.HeadPic.isEmpty()) {
             Glide.with(this).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).load(R.drawable.default_head)
@@ -253,7 +253,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
      * Hides only the result, standby and clock views. take_pic, user_head and the ad images keep
      * their content.
      */
-    override fun hintAllView() {
+    override fun hideAllView() {
         if (terminal_info_text.visibility == View.VISIBLE){
             terminal_info_text.visibility = View.GONE
         }
@@ -278,7 +278,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
     }
 
     override fun showStandView() {
-        hintAllView()
+        hideAllView()
 
         Glide.with(this).asBitmap().load(R.drawable.default_head).diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transition(BitmapTransitionOptions.withCrossFade(300)).into(user_head)
@@ -299,7 +299,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
 
     override fun showFailView(type:Int, cardNum: String) {
 
-        hintAllView()
+        hideAllView()
 
         read_fail.visibility = View.VISIBLE
         read_fail.textSize = 25f
@@ -330,19 +330,19 @@ class MainActivity : BaseActivity(), BaseContract.View {
 
     override fun showStandAds(url: String) {
         Timber.e("播放广告 -->>> url = $url")
-        // Ads change only while the standby background is visible. currentAad holds what is on
+        // Ads change only while the standby background is visible. currentAd holds what is on
         // screen, and "1" means the built-in placeholder.
         if (stand_backgound.visibility == View.VISIBLE) {
 
             //广告执行失败
-            if (isLoadFail){currentAad="fail"}
+            if (isLoadFail){currentAd="fail"}
 
-            if (currentAad == url){
+            if (currentAd == url){
                 return
             }
             stand_Adss.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             if (url == "1") {
-                currentAad=url
+                currentAd=url
                 Glide.with(this).asBitmap().load(R.drawable.standad).into(stand_Adss)
                 Glide.with(this).asBitmap().load(R.drawable.standad).into(stand_Adss_up)
                 isLoadFinish=true
@@ -352,13 +352,13 @@ class MainActivity : BaseActivity(), BaseContract.View {
                 if (!isLoadFinish) {
                     return
                 }else{
-                    currentAad=url
+                    currentAd=url
                 }
                 isLoadFinish=false
                 // Cross-fade: stand_Adss gets the new bitmap at once, and stand_Adss_up fades in
                 // on top of it. Only when the fade ends does the upper view keep the bitmap and a
                 // new load become allowed.
-                Glide.with(this).asBitmap().load(currentAad)
+                Glide.with(this).asBitmap().load(currentAd)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .listener(object : RequestListener<Bitmap> {
                             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?,
@@ -492,7 +492,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
     fun openTest(){
 
         //关闭人脸响应
-        BaseApplication.isNNNEEEDDDUP = false
+        BaseApplication.isNeedUpload = false
 
         ll_gongc.visibility = View.VISIBLE
         ll_psw_lay.visibility = View.VISIBLE
@@ -512,7 +512,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
         tv_zhixing_indexx.text="执行到第几个: 未执行"
         tv_zhixing_copy.text="刷卡重复次数: 0"
         tv_zhixing_db.text = "本地卡号数量: "+BaseApplication.allCards.keys.size
-        isActionFinishhhh=true
+        isActionFinish=true
         currentIndex=0
         testAllCount=1
         nowActionAllCount=0
@@ -523,8 +523,8 @@ class MainActivity : BaseActivity(), BaseContract.View {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage("执行中，确认要退出工程模式？")
                 builder.setPositiveButton("确定") { dialog, which ->
-                    BaseApplication.isNNNEEEDDDUP = false
-                    isActionFinishhhh=true
+                    BaseApplication.isNeedUpload = false
+                    isActionFinish=true
                     BaseApplication.isShowGongCheng = false
                     copyCount=0
                     isActionTestNow=false
@@ -538,8 +538,8 @@ class MainActivity : BaseActivity(), BaseContract.View {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage("确认要退出工程模式？")
                 builder.setPositiveButton("确定") { dialog, which ->
-                    BaseApplication.isNNNEEEDDDUP = false
-                    isActionFinishhhh=true
+                    BaseApplication.isNeedUpload = false
+                    isActionFinish=true
                     isActionTestNow=false
                     ll_gongc.visibility = View.GONE
                 }
@@ -553,9 +553,9 @@ class MainActivity : BaseActivity(), BaseContract.View {
         switch_up.setOnToggleStateChangeListener(object : ToggleButton.OnToggleStateChangeListener {
             override fun onStateChange(state: ToggleButton.ToggleButtonState) {
                 if (state == ToggleButton.ToggleButtonState.Close) {
-                    BaseApplication.isNNNEEEDDDUP = false
+                    BaseApplication.isNeedUpload = false
                 }else{
-                    BaseApplication.isNNNEEEDDDUP = true
+                    BaseApplication.isNeedUpload = true
                 }
             }
         })
@@ -574,8 +574,8 @@ class MainActivity : BaseActivity(), BaseContract.View {
                     if ("1"==trim && number!=1){
                         tv_countt.text = number.toString()
                     }else{
-                        var iis =Integer.parseInt(trim+number)
-                        if (iis>999){
+                        var count =Integer.parseInt(trim+number)
+                        if (count>999){
                             tv_countt.text = "999"
                             return
                         }
@@ -664,7 +664,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
             currentIndex = 0
             nowActionAllCount = 0
             Timber.e("工程模式--卡号有多少==${mArrayList.size}")
-            isActionFinishhhh=false
+            isActionFinish=false
             val runId = ++testRunId
 
 
@@ -674,14 +674,14 @@ class MainActivity : BaseActivity(), BaseContract.View {
                 // Every 3 s one card is fed to testCardNew, cycling through the list. With 3 cards
                 // and a count of 5, the indices are 0,1,2,0,1. The flag is checked again after the
                 // sleep, so exiting from the dialog stops the run without counting that step.
-                while (!isActionFinishhhh) {
+                while (!isActionFinish) {
                     if (isFinishing) { return@ioThread }
                     Timber.e("工程模式--准备去刷的卡号 = " + mArrayList[currentIndex])
                     mPresenter.testCardNew(mArrayList[currentIndex])
                     Thread.sleep(3000L)
 
                     // A run exited and started again within the sleep has a new runId: this one ends.
-                    if (isActionFinishhhh || runId != testRunId){ return@ioThread }
+                    if (isActionFinish || runId != testRunId){ return@ioThread }
 
                     nowActionAllCount++
                     Timber.e("工程模式--完成了多少个 = " + nowActionAllCount+" 已完成" )
@@ -689,9 +689,9 @@ class MainActivity : BaseActivity(), BaseContract.View {
                     if (nowActionAllCount >= testAllCount) {
                         Timber.e("工程模式--完成了 = 结束战斗")
                         // The final step posts a finished event, and every other step posts
-                        // progress. Both reach onMainGcTestEvet on the main thread.
+                        // progress. Both reach onMainGcTestEvent on the main thread.
                         EventBus.getDefault().post(GcTestEvent(true, nowActionAllCount))
-                        isActionFinishhhh = true
+                        isActionFinish = true
                         isActionTestNow = false
                         return@ioThread
                     }
@@ -712,8 +712,8 @@ class MainActivity : BaseActivity(), BaseContract.View {
             var trim = tv_countt.text.toString().trim()
             if (Integer.parseInt(trim) > 1)
             {
-                var iss =Integer.parseInt(trim)
-                tv_countt.text = (iss-1).toString()
+                var count =Integer.parseInt(trim)
+                tv_countt.text = (count-1).toString()
             }
         }
         //加法
@@ -723,22 +723,22 @@ class MainActivity : BaseActivity(), BaseContract.View {
             if ("999"!=trim)
             {
                 Timber.e("算是-2--$trim")
-                var iss =Integer.parseInt(trim)
+                var count =Integer.parseInt(trim)
                 Timber.e("算是-3--$trim")
-                tv_countt.text = (iss+1).toString()
+                tv_countt.text = (count+1).toString()
             }
         }
     }
 
     override fun onDestroy() {
         Timber.e("结束战斗")
-        isActionFinishhhh=false
+        isActionFinish=false
         isActionTestNow=false
         KeyStatusManager.getInstance().stop()
         //关闭人脸响应
-        BaseApplication.isNNNEEEDDDUP = false
+        BaseApplication.isNeedUpload = false
 
-        stopService(Intent(MainActivity@this, ServiceTask::class.java))
+        stopService(Intent(this, ServiceTask::class.java))
         //结束的时候在注册解绑一遍
         EventBus.getDefault().unregister(this)
         // cameraHelper may never have been assigned if the activity closes before the camera
@@ -757,7 +757,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
 
     //工程模式测试回调处理
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMainGcTestEvet(event: GcTestEvent) {
+    fun onMainGcTestEvent(event: GcTestEvent) {
         if (isFinishing) { return }
         // Test events update the overlay only after the correct code has been entered and the test
         // controls are shown.
@@ -778,7 +778,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
         tv_zhixing_copy.text="刷卡重复次数: $copyCount"
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMainTTTEvent(event: TTTEvent) {
+    fun onMainShowLogEvent(event: ShowLogEvent) {
         if (isFinishing) { return }
 
 

@@ -45,7 +45,7 @@ class ImpBaseModel : BaseModel {
 
 	var pic_time : Long = 0
 	var standJob : Job? = null
-	var camerHelpers : CameraHelpers? = null
+	var cameraHelpers : CameraHelpers? = null
 
 	var fileName : String? = ""
 	var fileNameFail : String? = ""
@@ -175,9 +175,9 @@ class ImpBaseModel : BaseModel {
 			}
 			if (cardUser.isEmpty()) {
 				if (BaseApplication.allCards.containsKey((cardNo))) {
-					val aaa = BaseApplication.allCards[(cardNo)]
-					if (aaa != null) {
-						cardUser.add(aaa)
+					val rawCard = BaseApplication.allCards[(cardNo)]
+					if (rawCard != null) {
+						cardUser.add(rawCard)
 					}
 				}
 			}
@@ -203,16 +203,16 @@ class ImpBaseModel : BaseModel {
 
 
 	@Throws(ParseException::class)
-	fun saveAttendance(user: User, type: Int, caardNo: String, indexxx: Int, isTest: Boolean) {
+	fun saveAttendance(user: User, type: Int, cardNo: String, index: Int, isTest: Boolean) {
 		//先去把刷卡人信息发送
 		sendPcReadData(user)
 
 		val config = PrefsHelper.config
 
 		val cardUser: MutableList<CardUser> = mutableListOf()
-		val user01 = BaseApplication.allCards[caardNo]
-		if (user01 != null) {
-			cardUser.add(user01)
+		val swipedCard = BaseApplication.allCards[cardNo]
+		if (swipedCard != null) {
+			cardUser.add(swipedCard)
 		}
 
 		val cardNum = if (cardUser.isNotEmpty()) {
@@ -238,12 +238,12 @@ class ImpBaseModel : BaseModel {
 				}
 				// With soundType 1 every announcement is queued and playback starts only when
 				// idle. In the other mode an announcement arriving while speaking is dropped.
-				if (!ttsUtils.speeking) {
+				if (!ttsUtils.speaking) {
 					val speak1 = ttsUtils.queue?.poll() ?: ""
 					ttsUtils.speak(speak1)
 				}
 			} else {
-				if (!ttsUtils.speeking) {
+				if (!ttsUtils.speaking) {
 					if (config.isArea == 1) {
 						//双向门 区域
 						ttsUtils.queueChannel?.add(user.channel)
@@ -256,14 +256,14 @@ class ImpBaseModel : BaseModel {
 
 		// When a matching record exists within 60 s, the read ends here. The door and speech above
 		// have still run.
-		if (BaseApplication.needCheckSameOnew) {
-			val isSameOnew = checkSqlTime(user.userId)
-			Timber.e("时间对比 - 是否存在相同记录：${isSameOnew}")
-			if (BaseApplication.isShowGongCheng && isSameOnew) {
+		if (BaseApplication.needCheckSameOne) {
+			val isSameOne = checkSqlTime(user.userId)
+			Timber.e("时间对比 - 是否存在相同记录：${isSameOne}")
+			if (BaseApplication.isShowGongCheng && isSameOne) {
 				EventBus.getDefault().post(GcCopyEvent())
 			}
 
-			if (isSameOnew) {
+			if (isSameOne) {
 				//相同刷卡记录为一条
 				return
 			} else {
@@ -273,7 +273,7 @@ class ImpBaseModel : BaseModel {
 						createOkPhotoPath(user, isTest)
 					} else {
 						val customDate = user.upTime
-						if (indexxx > 0) {//不是第一个人
+						if (index > 0) {//不是第一个人
 
 							// Face reads are grouped by upTime. Only the entry at index 0 takes a
 							// photo, and every later index reuses that path. With 3 faces (indices
@@ -283,7 +283,7 @@ class ImpBaseModel : BaseModel {
 
 							fileName = currentUpAtt[customDate]!![0].path
 
-							if (indexxx == downCount) {
+							if (index == downCount) {
 								currentUpAtt.remove(customDate)
 							}
 
@@ -293,7 +293,7 @@ class ImpBaseModel : BaseModel {
 							// group can copy it. If no photo is taken within 6 s of the same person,
 							// fileName keeps its previous value; with the camera not ready it is empty.
 							createOkPhotoPath(user, isTest)
-							currentUpAtt[customDate]?.get(indexxx)?.path = fileName
+							currentUpAtt[customDate]?.get(index)?.path = fileName
 						}
 					}
 
@@ -303,8 +303,8 @@ class ImpBaseModel : BaseModel {
 				}
 
 				// In check mode the photo is still taken but nothing is stored, unless
-				// isNNNEEEDDDUP forces saving.
-				if (isTest && !BaseApplication.isNNNEEEDDDUP) {
+				// isNeedUpload forces saving.
+				if (isTest && !BaseApplication.isNeedUpload) {
 					//检查模式不保存数据库
 					return
 				}
@@ -314,7 +314,7 @@ class ImpBaseModel : BaseModel {
 						wordDay = DateUtils.nowDayFormat(),
 						type = type, sfType = user.type,
 						pic = "/$fileName",
-						cardNo = cardNum, cpuNo = caardNo,
+						cardNo = cardNum, cpuNo = cardNo,
 						member_id = user.userId, memberName = user.userName,
 						card_member_id = user.parentId ?: "",
 						card_member_name = user.parentName ?: "",
@@ -334,7 +334,7 @@ class ImpBaseModel : BaseModel {
 
 			createOkPhotoPath(user, isTest)
 
-			if (isTest && !BaseApplication.isNNNEEEDDDUP) {
+			if (isTest && !BaseApplication.isNeedUpload) {
 				//检查模式不保存数据库
 				return
 			}
@@ -345,7 +345,7 @@ class ImpBaseModel : BaseModel {
 					wordDay = DateUtils.nowDayFormat(),
 					type = type, sfType = user.type,
 					pic = "/$fileName",
-					cardNo = cardNum, cpuNo = caardNo,
+					cardNo = cardNum, cpuNo = cardNo,
 					member_id = user.userId, memberName = user.userName,
 					card_member_id = user.parentId ?: "",
 					card_member_name = user.parentName ?: "",
@@ -404,15 +404,15 @@ class ImpBaseModel : BaseModel {
 
 
 
-	fun saveFaileAttendance(cardNo : String, isTest : Boolean){
+	fun saveFailAttendance(cardNo : String, isTest : Boolean){
 		val config = PrefsHelper.config
 
 		// The photo is taken before the check-mode test, so check mode still captures failures.
 		createFailPhoto(isTest)
 
-		if (isTest && !BaseApplication.isNNNEEEDDDUP) {
+		if (isTest && !BaseApplication.isNeedUpload) {
 			//检查模式不保存数据库
-			Timber.e("工程模式，且不需要记录，不插入数据库 saveFaileAttendance ")
+			Timber.e("工程模式，且不需要记录，不插入数据库 saveFailAttendance ")
 			return
 		}
 
@@ -440,23 +440,23 @@ class ImpBaseModel : BaseModel {
 
 	/**保存拍照识别的照片**/
 	fun createOkPhotoPath(user : User, isTest : Boolean){
-		if(camerHelpers == null){
+		if(cameraHelpers == null){
 			return
 		}
 		//对比拍照时间间隔 是否超过6秒 以免数据重复
 		val intervalTime = System.currentTimeMillis() - pic_time
 		val time = "terminal/${SimpleDateFormat("yyyyMM").format(Date())}/${user.userId}/"
 		Timber.e("抓拍检测--保存OkPhoto--条件是 now = $intervalTime ")
-		Timber.e("抓拍检测--保存OkPhoto--条件是 camerHelpers?.isCanTakePic = ${camerHelpers?.isCanTakePic} ")
+		Timber.e("抓拍检测--保存OkPhoto--条件是 cameraHelpers?.isCanTakePic = ${cameraHelpers?.isCanTakePic} ")
 		Timber.e("抓拍检测--保存OkPhoto--条件是  user.userId != userId = ${user.userId != userId} ")
 
-		if (BaseApplication.needCheckSameOnew) {
+		if (BaseApplication.needCheckSameOne) {
 			// A photo is taken only when more than 6000 ms have passed since the last call or a
 			// different user is read. Otherwise fileName keeps the earlier path, and the record
 			// points to that older photo.
 			if (intervalTime > 6000 || user.userId != userId){//间隔超过6秒或换人时才抓拍
 
-				if(camerHelpers?.isCanTakePic == true){//摄像头可以抓拍
+				if(cameraHelpers?.isCanTakePic == true){//摄像头可以抓拍
 
 					val files = File("${DataConstants.root_Path}$time")
 					if (!files.exists()) {
@@ -468,7 +468,7 @@ class ImpBaseModel : BaseModel {
 					fileName = time + SimpleDateFormat("ddHHmmss").format(Date()) + (10..99).random() + ".jpg"
 
 					Timber.e("抓拍检测--保存OkPhoto--   =  $fileName")
-					camerHelpers?.savepic("${DataConstants.root_Path}$fileName", isTest)
+					cameraHelpers?.savepic("${DataConstants.root_Path}$fileName", isTest)
 				}else{
 					Timber.e("抓拍检测--保存OkPhoto--不满足条件哟 ")
 					// No photo of this read: the record gets none, not the previous one.
@@ -480,7 +480,7 @@ class ImpBaseModel : BaseModel {
 			}
 
 		}else{
-			if(camerHelpers?.isCanTakePic == true){//摄像头可以抓拍
+			if(cameraHelpers?.isCanTakePic == true){//摄像头可以抓拍
 
 				val files = File("${DataConstants.root_Path}$time")
 				if (!files.exists()) {
@@ -489,7 +489,7 @@ class ImpBaseModel : BaseModel {
 				fileName = time + SimpleDateFormat("ddHHmmss").format(Date()) + (10..99).random() + ".jpg"
 
 				Timber.e("抓拍检测--保存OkPhoto--   =  $fileName")
-                camerHelpers?.savepic("${DataConstants.root_Path}$fileName", isTest)
+                cameraHelpers?.savepic("${DataConstants.root_Path}$fileName", isTest)
 			}else{
 				Timber.e("抓拍检测--保存OkPhoto--不满足条件哟 ")
 				fileName = ""
@@ -504,7 +504,7 @@ class ImpBaseModel : BaseModel {
 
 	/**保存识别失败的照片**/
 	fun createFailPhoto(isTest : Boolean){
-		if(camerHelpers == null){
+		if(cameraHelpers == null){
 			return
 		}
 		val simpleDateFormat = SimpleDateFormat("yyyy")
@@ -515,7 +515,7 @@ class ImpBaseModel : BaseModel {
 		// Colons are removed from the serial so that it forms a single path segment.
 		val time = "terminal/abormalImg/${AppUtils.getCPUSerial().replace(":","")}/$year/$month/"
 
-		if(camerHelpers?.isCanTakePic == true){
+		if(cameraHelpers?.isCanTakePic == true){
 
 			val files = File("${DataConstants.root_Path}$time")
 			if (!files.exists()) {
@@ -523,14 +523,14 @@ class ImpBaseModel : BaseModel {
 			}
 			fileNameFail = time + SimpleDateFormat("ddHHmmss").format(Date()) + (10..99).random() + ".jpg"
 			Timber.e("抓拍检测--保存FailPhoto--   =  $fileNameFail")
-            camerHelpers?.savepic("${DataConstants.root_Path}$fileNameFail", isTest)
+            cameraHelpers?.savepic("${DataConstants.root_Path}$fileNameFail", isTest)
         } else {
 			fileNameFail = ""
 		}
     }
 
 	fun updateTimeTask(updateTime: () -> Unit) {
-		CoroutinesUtils.newSingThread("updateTime") {
+		CoroutinesUtils.newSingleThread("updateTime") {
 			// isDestroy is checked only between runs, so one more run can start up to 60 s after
 			// destroy.
 			while (!isDestroy) {
@@ -587,7 +587,7 @@ class ImpBaseModel : BaseModel {
 				if (user.isOnJob == 1) {
 					//在职中
 					speakStr = ""
-					val recordList = sepakListByjson(config.runTeacherJson)
+					val recordList = speakListByJson(config.runTeacherJson)
 					// The first entry that yields non-empty text wins, so list order sets
 					// priority.
 					for (speak in recordList) {
@@ -617,7 +617,7 @@ class ImpBaseModel : BaseModel {
 		// A songType other than 0, 1 or 2 gives an empty announcement.
 		when (config.songType) {
 			0 -> {
-				val records = sepakListByjson(config.runByAll)
+				val records = speakListByJson(config.runByAll)
 				//全局播报语
 				for (speak in records) {
 					if (speakStr.isNotEmpty()) {
@@ -628,7 +628,7 @@ class ImpBaseModel : BaseModel {
 			}
 			1 -> {
 				//按班播报语
-				val list = sepakGradeListByjson(config.runByGrade)
+				val list = speakGradeListByJson(config.runByGrade)
 				for (gradeSpeak in list) {
 					// grade_id is compared as a string against the configured grade id.
 					if (gradeSpeak.grade_id == user.grade_id.toString()) {
@@ -644,7 +644,7 @@ class ImpBaseModel : BaseModel {
 			}
 			2 -> {
 				//按人播报语
-				val recordList = sepakListByjson(user.padSetting)
+				val recordList = speakListByJson(user.padSetting)
 				for (speak in recordList) {
 					if (speakStr.isNotEmpty()) {
 						break
@@ -657,7 +657,7 @@ class ImpBaseModel : BaseModel {
 		return speakStr
 	}
 
-	fun sepakListByjson(json: String): MutableList<SpeakBeans> {
+	fun speakListByJson(json: String): MutableList<SpeakBeans> {
 		// Elements first parse as generic maps. Each one is re-serialised and parsed again to get
 		// typed beans. Malformed JSON throws from Gson.
 		val start: MutableList<*>? = Gson().fromJson<MutableList<*>>(json, MutableList::class.java)
@@ -669,7 +669,7 @@ class ImpBaseModel : BaseModel {
 
 	}
 
-	fun sepakGradeListByjson(json: String): MutableList<SpeakGradeBeans> {
+	fun speakGradeListByJson(json: String): MutableList<SpeakGradeBeans> {
 		val start: MutableList<*>? = Gson().fromJson<MutableList<*>>(json, MutableList::class.java)
 		val result: MutableList<SpeakGradeBeans> = arrayListOf()
 		start?.forEach {
@@ -682,17 +682,17 @@ class ImpBaseModel : BaseModel {
 	fun getSpeakWords(speak: SpeakBeans, user: User): String {
 		Timber.d("播报--beginTime-${speak.beginTime}")
 		Timber.d("播报--endTime-${speak.endTime}")
-		val isTIme = DateUtils.checkIsReadTime(speak.beginTime, speak.endTime)
-		Timber.d("播报--isTIme-$isTIme")
+		val isTime = DateUtils.checkIsReadTime(speak.beginTime, speak.endTime)
+		Timber.d("播报--isTime-$isTime")
 		var speakStr = ""
 		//判断时间对应播放的学生还是老师播报语音
 		//type = 0 学生
 		//type = 1 老师
-		speakStr = if (isTIme == true && user.type == 0) {
+		speakStr = if (isTime == true && user.type == 0) {
 			// The class name prefers orgClassListenName, then orgClassAliase, then orgClassName.
 			// The child's name prefers listenName over userName.
 			speak.content.replace("#幼儿所在班级#", if (!user.orgClassListenName.isNullOrEmpty()) user.orgClassListenName!! else if (!user.orgClassAliase.isNullOrEmpty()) user.orgClassAliase!! else user.orgClassName).replace("#幼儿姓名#", if (user.listenName.isNullOrEmpty()) user.userName else user.listenName ?: "")
-		} else if (isTIme == true && user.type == 1) {
+		} else if (isTime == true && user.type == 1) {
 			speak.content.replace("#教师姓名#", if (user.listenName.isNullOrEmpty()) user.userName else user.listenName ?: "")
 		} else {
 			""

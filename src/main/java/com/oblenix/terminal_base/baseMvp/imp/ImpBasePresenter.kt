@@ -28,19 +28,19 @@ import timber.log.Timber
  * thread or, when a handler is set, to that handler as a message.
  */
 open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.Presenter {
-    val readCardmodel: ImpBaseModel by lazy { ImpBaseModel() }
+    val readCardModel: ImpBaseModel by lazy { ImpBaseModel() }
     var isDestroy = false
     var handler: Handler? = null //根据需要初始化
 
     override fun initCard() {
-        CardUtils.initSeriPort {
+        CardUtils.initSerialPort {
             Timber.e("刷卡流程-----读取到卡号了 卡号 = $it")
             val t = System.currentTimeMillis()
             Timber.e("刷卡流程-----开始去数据库查找 卡号 = $it")
             Timber.e("刷卡流程-----开始去数据库查找 allCards = ${BaseApplication.allCards.size}")
             Timber.e("刷卡流程-----开始去数据库查找 allUsersByCards = ${BaseApplication.allUsersByCards.size}")
             ShowLogByEventUtil.showLog("all = ${BaseApplication.allCards.size}  -   ${BaseApplication.allUsersByCards.size}")
-            val user = readCardmodel.getUserByCard(it)
+            val user = readCardModel.getUserByCard(it)
             Timber.e("刷卡流程-----卡号${it}查找数据库的时间整体花费 = ${(System.currentTimeMillis() - t)} 毫秒")
             if (user != null) {
                 Timber.e("刷卡流程----卡号${it}-查到有用户信息 - 用户id ${user.userId} 用户name ${user.userName}")
@@ -60,7 +60,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                                     mRootView?.showFailView(1, it)
                                     // The prompt is dropped, not queued, while another utterance
                                     // is still speaking.
-                                    if (!ttsUtils.speeking) {
+                                    if (!ttsUtils.speaking) {
                                         ttsUtils.speak("该卡未授权")
                                     }
                                 }
@@ -68,7 +68,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                             else -> {
                                 if (user.studentStatus != 1) {
                                     mRootView?.showFailView(1, it)
-                                    if (!ttsUtils.speeking) {
+                                    if (!ttsUtils.speaking) {
                                         ttsUtils.speak("该卡未授权")
                                     }
                                 } else {
@@ -100,7 +100,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                 // emitted value is discarded and a failed save is only logged.
                 if (user.type == 1 && user.isOnJob != 2 || user.type != 1 && user.studentStatus == 1) {
                     Observable.create<String> { emitter ->
-                        readCardmodel.saveAttendance(user, DataConstants.read_Card_Type, it, 0, false)
+                        readCardModel.saveAttendance(user, DataConstants.read_Card_Type, it, 0, false)
                         emitter.onNext("")
                     }
                         .subscribeOn(Schedulers.io())
@@ -121,7 +121,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                 }
                 Timber.e("刷卡流程--卡号${it}---没有查询到用户 开始查找失败原因 并播放语音- ")
                 val t = System.currentTimeMillis()
-                val flag = readCardmodel.getCardInfo(it)
+                val flag = readCardModel.getCardInfo(it)
                 // 3 means disabled, 1 means not bound, 0 means duplicate card number. Any other
                 // value, including unknown flags, is spoken as not authorized.
                 var result = when (flag) {
@@ -137,13 +137,13 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                     else -> "该卡未授权"
                 }
                 Timber.e("刷卡流程---卡号${it}--没有查询到用户 查找失败原因结束 语音播报$result 查询失败原因整体花费 = ${(System.currentTimeMillis() - t)} 毫秒")
-                if (!ttsUtils.speeking) {
+                if (!ttsUtils.speaking) {
                     ttsUtils.speak(result)
                 }
                 Timber.e("刷卡流程-----没有查询到用户 开始异步去同步数据库 ")
                 Observable.create<String> { emitter ->
                     if (PrefsHelper.config.isBind == 1) {
-                        readCardmodel.saveFaileAttendance(it, false)
+                        readCardModel.saveFailAttendance(it, false)
                     }
                     emitter.onNext("")
                 }
@@ -158,14 +158,14 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
     /**
      * Runs the same flow as the initCard callback for a given card number on an io coroutine. The
      * only difference is that it passes true, where initCard passes false, as the last argument to
-     * saveAttendance and saveFaileAttendance.
+     * saveAttendance and saveFailAttendance.
      */
     fun testCardNew(cardNo: String) {
         CoroutinesUtils.ioThread {
             Timber.e("刷卡流程-----读取到卡号了 卡号 = $cardNo")
             val t = System.currentTimeMillis()
             Timber.e("刷卡流程-----开始去数据库查找 卡号 = $cardNo")
-            val user = readCardmodel.getUserByCard(cardNo)
+            val user = readCardModel.getUserByCard(cardNo)
             Timber.e("刷卡流程-----卡号${cardNo}查找数据库的时间整体花费 = ${(System.currentTimeMillis() - t)} 毫秒")
             if (user != null) {
                 Timber.e("刷卡流程-----查到有用户信息 - 用户id ${user.userId} 用户name ${user.userName}")
@@ -178,7 +178,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                                     mRootView?.showTeacherView(user)
                                 } else {
                                     mRootView?.showFailView(1, cardNo)
-                                    if (!ttsUtils.speeking) {
+                                    if (!ttsUtils.speaking) {
                                         ttsUtils.speak("该卡未授权")
                                     }
                                 }
@@ -186,7 +186,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                             else -> {
                                 if (user.studentStatus != 1) {
                                     mRootView?.showFailView(1, cardNo)
-                                    if (!ttsUtils.speeking) {
+                                    if (!ttsUtils.speaking) {
                                         ttsUtils.speak("该卡未授权")
                                     }
                                 } else {
@@ -216,7 +216,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                 }
                 if (user.type == 1 && user.isOnJob != 2 || user.type != 1 && user.studentStatus == 1) {
                     Observable.create<String> { emitter ->
-                        readCardmodel.saveAttendance(user, DataConstants.read_Card_Type, cardNo, 0, true)
+                        readCardModel.saveAttendance(user, DataConstants.read_Card_Type, cardNo, 0, true)
                         emitter.onNext("")
                     }
                         .subscribeOn(Schedulers.io())
@@ -235,7 +235,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                 }
                 Timber.e("刷卡流程-----没有查询到用户 开始查找失败原因 并播放语音- ")
                 val t = System.currentTimeMillis()
-                val flag = readCardmodel.getCardInfo(cardNo)
+                val flag = readCardModel.getCardInfo(cardNo)
                 var result = when (flag) {
                     3 -> {
                         "该卡已停用"
@@ -249,12 +249,12 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
                     else -> "该卡未授权"
                 }
                 Timber.e("刷卡流程-----没有查询到用户 查找失败原因结束 语音播报$result 查询失败原因整体花费 = ${(System.currentTimeMillis() - t)} 毫秒")
-                if (!ttsUtils.speeking) {
+                if (!ttsUtils.speaking) {
                     ttsUtils.speak(result)
                 }
                 Observable.create<String> { emitter ->
                     if (PrefsHelper.config.isBind == 1) {
-                        readCardmodel.saveFaileAttendance(cardNo, true)
+                        readCardModel.saveFailAttendance(cardNo, true)
                     }
                     emitter.onNext("")
                 }
@@ -267,7 +267,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
 
 
     override fun startStand() {
-        readCardmodel.startStand {
+        readCardModel.startStand {
             mRootView?.showStandView()
         }
     }
@@ -277,7 +277,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
      * each delay, so it can run one more update after destroy.
      */
     override fun initTimeTask() {
-        CoroutinesUtils.newSingThread("updateTime") {
+        CoroutinesUtils.newSingleThread("updateTime") {
             while (!isDestroy) {
                 CoroutinesUtils.mainThread {
                     mRootView?.updateTime()
@@ -331,14 +331,14 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
     }
 
     /**
-     * Despite the name ignoreModel, this list enables ads: only these models return true.
+     * Only the models listed here play text and web ads.
      */
     private fun checkIsCanPlayByCpu(): Boolean {
         var standAdsCanPlay = false
         val cpuName = Build.MODEL
         Timber.e("广告--cpuName-${cpuName}-")
-        val ignoreModel = arrayOf("3280", "3288F", "3288A")
-        if (cpuName in ignoreModel) {
+        val playModels = arrayOf("3280", "3288F", "3288A")
+        if (cpuName in playModels) {
             standAdsCanPlay = true
         }
         return standAdsCanPlay
@@ -350,7 +350,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
      */
     override fun destroy() {
         isDestroy = true
-        readCardmodel.destroy()
+        readCardModel.destroy()
         CardUtils.destroy()
     }
 

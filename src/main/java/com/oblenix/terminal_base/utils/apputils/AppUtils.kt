@@ -250,14 +250,14 @@ class AppUtils private constructor() {
         fun getUseMemory(): String {
             val maxMemory = Runtime.getRuntime().maxMemory()
             val f: Float
-            val dengji: Float
+            val usedShare: Float
             f = (1024 * 1024).toFloat()
             val m1 = (Runtime.getRuntime().totalMemory() * 1.0 / f).toFloat()
             val m2 = (Runtime.getRuntime().freeMemory() * 1.0 / f).toFloat()
             // Share of the heap already claimed that is in use, e.g. 64 MB total and 16 MB free
             // gives 75%. Dividing both by f cancels out.
-            dengji = (m1 - m2) / m1
-            val usePercent = (dengji * 100).toInt()
+            usedShare = (m1 - m2) / m1
+            val usePercent = (usedShare * 100).toInt()
 
             return (usePercent.toInt()).toString() + "%"
         }

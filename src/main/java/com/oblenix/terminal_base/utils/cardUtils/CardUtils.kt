@@ -33,14 +33,14 @@ object CardUtils {
     private var mInputStream1: InputStream? = null
     var mOutputStream: OutputStream? = null
     var handset: Boolean = false
-    var isleft = false
+    var isLeft = false
     var closeChannel = 0//记录上次开的格子
 
     private var card: String = ""
     var cardTime: Long = 0
     var tag125k = Tag125K()
     var handTerminal = arrayOf("PD805S_A", "pd805", "PD805S", "P8")
-    var sameCardnum: String = ""
+    var sameCardNum: String = ""
     var isReadCard = true
     private var tempCard: String = ""
     private var tempCard1: String = "" // the right reader's frames; tempCard and card are the left's
@@ -48,7 +48,7 @@ object CardUtils {
     /**
      * 实列化串口，监听`串口`数据变化
      */
-    fun initSeriPort(function: ((String) -> Unit)) {
+    fun initSerialPort(function: ((String) -> Unit)) {
         // Any exception stops setup at that point, and ports not yet opened stay null.
         try {
             val config = PrefsHelper.config
@@ -56,7 +56,7 @@ object CardUtils {
             Timber.e("主机cpu型号名称时$model")
             if (handTerminal.contains(model)) {
                 Timber.e("手持机初始化刷卡")
-                CoroutinesUtils.newSingThread("initHandSetReacCard") {
+                CoroutinesUtils.newSingleThread("initHandSetReacCard") {
                     // Power is switched off, then on, and the port is opened only after a further
                     // 1000 ms. openHandset repeats this same order.
                     tag125k.closeTag125KPower()
@@ -70,16 +70,16 @@ object CardUtils {
                         // While closeHandset has set the flag, nothing is read. openHandset clears
                         // it only after the reader has been powered back up.
                         if (handset) continue
-                        val `is` = Targs.getInstance().readCards()//读卡号
+                        val cardNo = Targs.getInstance().readCards()//读卡号
                         val currentTime = System.currentTimeMillis() - cardTime
-                        if (`is`.isNullOrEmpty()) continue
+                        if (cardNo.isNullOrEmpty()) continue
                         // The same card within 1000 ms of the last accepted read is dropped. A
                         // different card passes at once.
-                        if (sameCardnum != `is` || currentTime > 1000) {//限制重复刷卡
-                            sameCardnum = `is`
+                        if (sameCardNum != cardNo || currentTime > 1000) {//限制重复刷卡
+                            sameCardNum = cardNo
                             cardTime = System.currentTimeMillis()
-                            if ("0000000000" != `is`) {
-                                function?.invoke(`is`)
+                            if ("0000000000" != cardNo) {
+                                function?.invoke(cardNo)
                             }
                         }
                     }
@@ -99,11 +99,11 @@ object CardUtils {
             mOutputStream =
                 (mSerialPort!!.outputStream)//获取OutputStream
 
-            CoroutinesUtils.newSingThread("initReacCard") {
+            CoroutinesUtils.newSingleThread("initReacCard") {
                 getCardInput { it ->//左边
                     val currentTime = System.currentTimeMillis() - cardTime
-                    if (it.isNotEmpty() && (sameCardnum != it || currentTime > 1000)) {
-                        sameCardnum = it
+                    if (it.isNotEmpty() && (sameCardNum != it || currentTime > 1000)) {
+                        sameCardNum = it
                         cardTime = System.currentTimeMillis()
                         if ("0000000000" != it) {
                             function?.invoke(it)
@@ -117,11 +117,11 @@ object CardUtils {
                 9600, 0
             )
             mInputStream1 = (mSerialPort1?.inputStream)//获取InputStream
-            CoroutinesUtils.newSingThread("initReacCards") {
+            CoroutinesUtils.newSingleThread("initReacCards") {
                 getCardInputs { it ->//右边
                     val currentTime = System.currentTimeMillis() - cardTime
-                    if (it.isNotEmpty() && (sameCardnum != it || currentTime > 1000)) {
-                        sameCardnum = it
+                    if (it.isNotEmpty() && (sameCardNum != it || currentTime > 1000)) {
+                        sameCardNum = it
                         cardTime = System.currentTimeMillis()
                         if ("0000000000" != it) {
                             function?.invoke(it)
@@ -134,19 +134,19 @@ object CardUtils {
              * 移柜
              */
 
-            var mUri1 = "ttyS1"
+            var lockPort = "ttyS1"
             // The lock board sits on ttyS0 for model 3288A and on ttyS1 for every other model.
             if (Build.MODEL == "3288A") {
-                mUri1 = "ttyS0"
+                lockPort = "ttyS0"
             }
             Timber.e("分区门禁 Build.MODEL  =  ${Build.MODEL}")
             Timber.e("分区门禁 isArea  =  ${PrefsHelper.config.isArea}")
-            Timber.e("分区门禁 设置的串口  =  $mUri1")
+            Timber.e("分区门禁 设置的串口  =  $lockPort")
 
             // The baud rate is 9600 when isArea() returns 1, otherwise 19200.
             mSerialPort2 =
                 SerialPort(
-                    File("/dev/$mUri1"), if (PrefsHelper.config.isArea != 1) 19200 else 9600, 0
+                    File("/dev/$lockPort"), if (PrefsHelper.config.isArea != 1) 19200 else 9600, 0
                 )
             mOutputStream2 = mSerialPort2!!.outputStream
 
@@ -189,8 +189,8 @@ object CardUtils {
         }
         Timber.e("openDoor----2--" + Build.MODEL)
 
-        if (isleft) mOutputStream2?.write(DataConstants.lmj) else mOutputStream2?.write(
-            DataConstants.rmj
+        if (isLeft) mOutputStream2?.write(DataConstants.OPEN_LEFT_DOOR) else mOutputStream2?.write(
+            DataConstants.OPEN_RIGHT_DOOR
         )
         if (Build.MODEL == "rk32_88XT"||Build.MODEL == "rk3288XT") {
 
@@ -208,11 +208,11 @@ object CardUtils {
         closeChannel = resId
 
         //开仓
-        var chnanel = CardUtils.findChannel(closeChannel)
+        var channel = CardUtils.findChannel(closeChannel)
         // Each of channels 1 to 12 is one bit in a shared command array, and the bit replaces the
         // old byte rather than adding to it. For example, resId 19 gives channel 3, which sets
         // cmdChannel1to4[0] to 0x04. Channels 13 to 16 send no command.
-        when (chnanel) {
+        when (channel) {
             1 -> cmdChannel1to4[0] = 0x01
             2 -> cmdChannel1to4[0] = 0x02
             3 -> cmdChannel1to4[0] = 0x04
@@ -226,11 +226,11 @@ object CardUtils {
             11 -> cmdChannel9to12[1] = 0x04
             12 -> cmdChannel9to12[1] = 0x08
         }
-        if (chnanel in 1..4) {
+        if (channel in 1..4) {
             mOutputStream2?.write(cmdChannel1to4)
-        } else if (chnanel in 5..8) {
+        } else if (channel in 5..8) {
             mOutputStream2?.write(cmdChannel5to8)
-        } else if (chnanel in 9..12) {
+        } else if (channel in 9..12) {
             mOutputStream2?.write(cmdChannel9to12)
         } else {
             Log.i("ReadCardInfoActivity", "无分区指令")
@@ -256,7 +256,7 @@ object CardUtils {
 
             if (size > 0) {
                 // The door command in openDoor is picked by whichever reader last delivered bytes.
-                isleft = true
+                isLeft = true
                 val info = byteToHexString(buffer, size)
                 tempCard += info
                 val flag = tempCard.isNotEmpty()
@@ -267,8 +267,8 @@ object CardUtils {
                     if (tempCard.length - 28 > 0) {
                         tempCard = tempCard.substring(tempCard.length - 28)
                     }
-                    var outSite = tempCard.substring(2, 22)//截取序列号
-                    card = decode(outSite)
+                    var serialHex = tempCard.substring(2, 22)//截取序列号
+                    card = decode(serialHex)
                     function.invoke(card)
                 }
             }
@@ -284,7 +284,7 @@ object CardUtils {
             val size = mInputStream1?.read(buffer) ?: return
 
             if (size > 0) {
-                isleft = false
+                isLeft = false
                 val info = byteToHexString(buffer, size)
                 tempCard1 += info
                 val flag = tempCard1.isNotEmpty()
@@ -294,8 +294,8 @@ object CardUtils {
                     if (tempCard1.length - 28 > 0) {
                         tempCard1 = tempCard1.substring(tempCard1.length - 28)
                     }
-                    var outSite = tempCard1.substring(2, 22)//截取序列号
-                    val rightCard = decode(outSite)
+                    var serialHex = tempCard1.substring(2, 22)//截取序列号
+                    val rightCard = decode(serialHex)
                     function.invoke(rightCard)
                 }
             }
@@ -337,56 +337,56 @@ object CardUtils {
 
     /**
      * 寻仓指令,返回查询柜子的指令
-     * @param adress 开门的柜子地址 如 01 02 04 等
-     * @param chnanel 查询的柜门编号
+     * @param address 开门的柜子地址 如 01 02 04 等
+     * @param channel 查询的柜门编号
      *
      * @return 返回要发送给串口的byte数组
      */
-    fun findChannel(adress: String, chnanel: String): ByteArray {
+    fun findChannel(address: String, channel: String): ByteArray {
         // The frame is AA 03, then the board address, then the door, then FF. For example, "01"
         // and "05" give AA 03 01 05 FF.
-        return ByteUtil.hexStr2bytes("AA03${adress}${chnanel}FF")
+        return ByteUtil.hexStr2bytes("AA03${address}${channel}FF")
     }
 
     /**
      * 关门的柜子编号
-     * @param adress 关闭的柜子地址 如 01 02 04 等
-     * @param chnanel 关闭的柜门编号
+     * @param address 关闭的柜子地址 如 01 02 04 等
+     * @param channel 关闭的柜门编号
      */
-    fun findCloseChannel(adress: String, chnanel: String): ByteArray {
+    fun findCloseChannel(address: String, channel: String): ByteArray {
         // This has the same layout as findChannel, but it ends in FC instead of FF.
-        return ByteUtil.hexStr2bytes("AA03${adress}${chnanel}FC")
+        return ByteUtil.hexStr2bytes("AA03${address}${channel}FC")
     }
 
     /**
      * 把柜门编号换算成所在锁控板内的编号 (1-16)
      */
-    fun findChannel(chnanel: Int): Int {
+    fun findChannel(channel: Int): Int {
         // This gives the door's place on its 16-door board, so 37 becomes 5. Values outside 1 to
         // 80 come back unchanged.
-        return when (chnanel) {
+        return when (channel) {
             in 1..16 -> {
-                chnanel
+                channel
             }
 
             in 17..32 -> {
-                chnanel - 16
+                channel - 16
             }
 
             in 33..48 -> {
-                chnanel - 32
+                channel - 32
             }
 
             in 49..64 -> {
-                chnanel - 48
+                channel - 48
             }
 
             in 65..80 -> {
-                chnanel - 64
+                channel - 64
             }
 
             else -> {
-                chnanel
+                channel
             }
         }
     }
@@ -395,9 +395,9 @@ object CardUtils {
     /**
      * Each board holds 16 doors. Doors 1 to 16 map to "00", and door 40 maps to "02".
      */
-    fun findChannelAdress(adress: Int): String {
+    fun findChannelAddress(address: Int): String {
 
-        return when (adress) {
+        return when (address) {
             in 17..32 -> "01"
             in 33..48 -> "02"
             in 49..64 -> "03"

@@ -37,12 +37,12 @@ object DataConstants {
     /**
      * 左门禁开
      */
-    val lmj = ByteUtil.hexStr2bytes("7E800001000080AA00010100DE627E")
+    val OPEN_LEFT_DOOR = ByteUtil.hexStr2bytes("7E800001000080AA00010100DE627E")
 
     /**
      * 右门禁开
      */
-    val rmj = ByteUtil.hexStr2bytes("7E800001000080AA000102008B317E")
+    val OPEN_RIGHT_DOOR = ByteUtil.hexStr2bytes("7E800001000080AA000102008B317E")
 
     /**
      * 开启所有继电器
@@ -57,7 +57,7 @@ object DataConstants {
     /**
      * 上传任务日志表的存储过程
      */
-    val update_TASK_STAATUS: String = "a3_terminal_update_task_log"
+    val update_TASK_STATUS: String = "a3_terminal_update_task_log"
 
     /**
      * 更新所有用户信息
@@ -77,7 +77,7 @@ object DataConstants {
     /**
      * 获取用户及卡列表
      */
-    val Update_Test_CaradList_Exec: String = "a3_update_test_card_list"
+    val Update_Test_CardList_Exec: String = "a3_update_test_card_list"
 
     /**
      * 获取Oss图片服务上传sts
@@ -138,7 +138,7 @@ object DataConstants {
 
     val task_check = 11
 
-    val task_changeMqAdress: Int = 12
+    val task_changeMqAddress: Int = 12
 
     val task_DeleteAllInfo = 13
 
@@ -147,7 +147,7 @@ object DataConstants {
     /**
      * MQ 上传消息的队列和维持心跳
      */
-    val MQ_Attenadnce_Queue = "a3_terminal_attendance"
+    val MQ_Attendance_Queue = "a3_terminal_attendance"
 
     val MQ_Heart = "imei_heart"
 

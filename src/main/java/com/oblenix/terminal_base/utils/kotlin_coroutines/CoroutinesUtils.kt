@@ -38,7 +38,7 @@ object CoroutinesUtils {
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    fun newSingThread(name: String, doSomeThing: suspend () -> Unit) {
+    fun newSingleThread(name: String, doSomeThing: suspend () -> Unit) {
         // Each call makes a new named thread, closed when the work is done.
         val context = newSingleThreadContext(name)
         GlobalScope.launch(context) {

@@ -26,9 +26,9 @@ import java.io.IOException
 
 object FuelHelper {
     private var count = 0
-    val PD8050_A = "PD805S_A"
+    val PD805S_A = "PD805S_A"
 
-    val PD8050 = "pd805"
+    val PD805 = "pd805"
 
     val PD805S = "PD805S"
     val P8 = "P8"
@@ -130,7 +130,7 @@ object FuelHelper {
                         Timber.e("更新逻辑  下载结束 ")
                         val cmd = "pm install -r " + file.path + " "
                         Timber.e("更新逻辑  下载结束 设备类型 =  " + Build.MODEL)
-                        if (Build.MODEL == PD8050_A || Build.MODEL == PD8050 || Build.MODEL == PD805S || Build.MODEL == P8) {
+                        if (Build.MODEL == PD805S_A || Build.MODEL == PD805 || Build.MODEL == PD805S || Build.MODEL == P8) {
                             Update_Version.install(cmd)
                             Timber.e("更新逻辑  下载结束 安装过的方法 install 非人脸更新")
                         } else {

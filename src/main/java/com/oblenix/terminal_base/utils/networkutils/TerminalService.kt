@@ -168,11 +168,11 @@ interface TerminalService {
      * 更改任务状态
      */
     @POST
-    fun updateTaskStatus(@Url hasViewTask: String, @Body hashMap: RequestBean<HashMap<String,Any>>):Deferred<ResponseBody>
+    fun updateTaskStatus(@Url url: String, @Body hashMap: RequestBean<HashMap<String,Any>>):Deferred<ResponseBody>
 
     /**
      * 更新刷脸任务
      */
     @POST
-    fun updateCheckTask(@Url updateFaceTask: String, @Body hashMap: HashMap<String,Any>):Deferred<ResponseBody>
+    fun updateCheckTask(@Url url: String, @Body hashMap: HashMap<String,Any>):Deferred<ResponseBody>
 }

@@ -25,7 +25,7 @@ object OssUtil {
      * one with 5 s timeouts, up to 100 concurrent requests and 3 retries. If construction throws,
      * the error is only logged and the previous client, possibly null, is returned.
      */
-    fun getOSSclient(context: Context, ossBean: OssBeans):
+    fun getOSSClient(context: Context, ossBean: OssBeans):
             OSSClient? {
         var date = ossBean.expiration
 
@@ -63,7 +63,7 @@ object OssUtil {
     /**
      * putObject is the blocking OSS call, so this must run off the main thread.
      */
-    fun uploadeImg(
+    fun uploadImg(
         context: Context,
         ossPath: String,
         filePath: String,
@@ -84,7 +84,7 @@ object OssUtil {
         Timber.e("ossBean${ossBean.bucketName}")
         // Errors from client creation or upload go to onFailure rather than being thrown.
         try {
-            val client = getOSSclient(context, ossBean)
+            val client = getOSSClient(context, ossBean)
             Timber.e("OSS 观察  -uploadeImg lient-  $client")
             val putObject = client?.putObject(putObjectRequest)
             Timber.e("OSS 观察  -uploadeImg 上传照片返回-  $putObject")
@@ -105,10 +105,10 @@ object OssUtil {
     }
 
     /**
-     * Same upload as uploadeImg but with no status check. Any return counts as success, and
+     * Same upload as uploadImg but with no status check. Any return counts as success, and
      * exceptions reach onFailure only as their message text.
      */
-    fun uploadeLogFile(
+    fun uploadLogFile(
         context: Context,
         ossPath: String,
         filePath: String,
@@ -121,7 +121,7 @@ object OssUtil {
         Timber.e("ossBean${ossBean.bucketName}")
         try {
             // With no client the upload is skipped and onSuccess receives null.
-            val putObject = getOSSclient(context, ossBean)?.let { client -> client.putObject(putObjectRequest) }
+            val putObject = getOSSClient(context, ossBean)?.let { client -> client.putObject(putObjectRequest) }
             Timber.e(ossClient.toString())
             onSuccess(putObject)
         } catch (e: Exception) {

@@ -22,10 +22,10 @@ object OsslogFileUtil {
     var ossTime:String = ""
 
     /**
-     * Same caching as OssUtil.getOSSclient: the client is rebuilt only when the expiration
+     * Same caching as OssUtil.getOSSClient: the client is rebuilt only when the expiration
      * changes.
      */
-    fun getOSSclient(context: Context, ossBean: OssBeans):
+    fun getOSSClient(context: Context, ossBean: OssBeans):
             OSSClient? {
         var date = ossBean.expiration
 
@@ -65,7 +65,7 @@ object OsslogFileUtil {
      * each reported with the other argument null. Other exceptions propagate to the caller.
      * onSuccess gets null when no client could be built.
      */
-    fun uploadeLogFile(
+    fun uploadLogFile(
         context: Context,
         ossPath: String,
         filePath: String,
@@ -78,7 +78,7 @@ object OsslogFileUtil {
 
         Timber.e("ossBean${ossBean.bucketName}")
         try {
-            val putObject = getOSSclient(context, ossBean)?.let { client -> client.putObject(putObjectRequest) }
+            val putObject = getOSSClient(context, ossBean)?.let { client -> client.putObject(putObjectRequest) }
             Timber.e(ossClient.toString())
             onSuccess(putObject)
         } catch (e: ClientException) {

@@ -30,7 +30,7 @@ object DateUtils {
     fun nowFormat(): String = format(TIME)
 
     @JvmStatic
-    fun yseterdayDayFormat(): String = format(DAY, Date(System.currentTimeMillis() - 24 * 3600 * 1000L))
+    fun yesterdayDayFormat(): String = format(DAY, Date(System.currentTimeMillis() - 24 * 3600 * 1000L))
 
     @Throws(ParseException::class)
     fun StringToDate(time: String): Date = SimpleDateFormat(TIME, Locale.getDefault()).parse(time)!!

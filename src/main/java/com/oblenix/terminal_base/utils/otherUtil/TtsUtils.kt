@@ -19,17 +19,17 @@ const val TAG = "TtsUtils"
  */
 object ttsUtils : TextToSpeech.OnInitListener {
     var tts: TextToSpeech? = null
-    var isSpeekReady: Boolean = false
+    var isSpeakReady: Boolean = false
     var isTest: Boolean = false
     var queue: Queue<String?>? = LinkedList()
     var queueChannel: Queue<Int?>? = LinkedList()
-    var speeking = false
+    var speaking = false
     var speakWords = ""
 
     override fun onInit(status: Int) {
         // A null tts means destroy() ran before init finished, so readiness stays false.
         if (status == TextToSpeech.SUCCESS && tts != null) {
-            isSpeekReady = true
+            isSpeakReady = true
         }
 
     }
@@ -43,12 +43,12 @@ object ttsUtils : TextToSpeech.OnInitListener {
                 if (speakWords != "") {
                     CardUtils.closeChannel()
                 }
-                // Queued texts are spoken one after another; speeking clears only once the queue
+                // Queued texts are spoken one after another; speaking clears only once the queue
                 // is empty.
                 if ((queue?.size ?: 0) > 0) {
                     speak(queue?.poll() ?: "")
                 } else {
-                    speeking = false
+                    speaking = false
                     Timber.i("TtsUtilsTTS====onDone")
                 }
             }
@@ -61,7 +61,7 @@ object ttsUtils : TextToSpeech.OnInitListener {
                 if ((queue?.size ?: 0) > 0) {
                     speak(queue?.poll() ?: "")
                 } else {
-                    speeking = false
+                    speaking = false
                 }
 
             }
@@ -79,14 +79,14 @@ object ttsUtils : TextToSpeech.OnInitListener {
     }
 
     fun speak(words: String) {
-        // Test mode returns before speeking is set, so no callbacks follow.
+        // Test mode returns before speaking is set, so no callbacks follow.
         if (isTest) {
             return
         }
         speakWords = words
-        speeking = true
+        speaking = true
         // Block until the engine has finished initialising
-        while (!isSpeekReady) {
+        while (!isSpeakReady) {
             Thread.sleep(50)
         }
         val map = HashMap<String, String>()

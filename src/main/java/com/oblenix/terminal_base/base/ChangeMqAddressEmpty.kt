@@ -3,7 +3,7 @@ package com.oblenix.terminal_base.base
 /**
  * Does nothing; fills a slot that needs a () -> Unit callback.
  */
-object ChangeMqAdressEmpty : () -> Unit {
+object ChangeMqAddressEmpty : () -> Unit {
     override fun invoke() {
     }
 }

@@ -1,4 +1,4 @@
 package com.oblenix.terminal_base.event
 
 /** A log line for the screen. */
-class TTTEvent(val msg: String)
+class ShowLogEvent(val msg: String)
