@@ -38,7 +38,6 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
-import kotlin.jvm.internal.Ref
 import org.litepal.LitePal
 import timber.log.Timber
 import com.oblenix.terminal_base.base.startRabbitTaskListener as rabbitTaskListenerTask
@@ -86,7 +85,7 @@ open class BaseService : Service() {
     open fun checkConfig() {
         var localConfig = PrefsHelper.config
         Timber.e("初始化内容打印结果 = $localConfig")
-        if (localConfig.data_server_url?.isEmpty() as Boolean && NetworkUtil.isNetworkAvailable()) { //没有配置文件，并且网络正常
+        if (localConfig.data_server_url.isEmpty() && NetworkUtil.isNetworkAvailable()) { //没有配置文件，并且网络正常
             Timber.e("本地没有配置文件  检测后台是否存在") //去后台取得配置
             FuelHelper.checkisHaveConfig(localConfig.data_server_url)
         } else { // 本地有配置文件
@@ -132,7 +131,7 @@ open class BaseService : Service() {
         // Any earlier heartbeat is disposed first, so restarting after a config change never
         // leaves two timers publishing.
         if (disposable != null) {
-            if (!(disposable?.isDisposed as Boolean)) {
+            if (!disposable!!.isDisposed) {
                 disposable?.dispose()
             }
         }
@@ -162,7 +161,7 @@ open class BaseService : Service() {
                             // While no data server is set, each beat also publishes to the queue
                             // named by the CPU serial and calls checkConfig again. This repeats
                             // until a config arrives.
-                            if (localConfig.data_server_url?.isEmpty() as Boolean) {
+                            if (localConfig.data_server_url.isEmpty()) {
                                 Timber.e("没有配置文件")
                                 Log.d("---mac-BaseService", "" + AppUtils.getCPUSerial())
                                 RabbitMqUtils.basicPublish(AppUtils.getCPUSerial(), "", HeartbeatEmpty)
@@ -429,7 +428,7 @@ open class BaseService : Service() {
         }
         val localConfig = PrefsHelper.config
         // The sync runs on an IO coroutine; @Synchronized covers only this check and the launch.
-        CoroutinesUtils.ioThread { GetAllUserTask(this, Ref.ObjectRef<TerminalConfig?>().apply { element = localConfig }, taskBean).run() }
+        CoroutinesUtils.ioThread { GetAllUserTask(this, localConfig, taskBean).run() }
     }
 
     /**
@@ -690,14 +689,14 @@ open class BaseService : Service() {
         for (oneUser in faceUsers) {
             if (!faceUserMaps.contains(oneUser.userId)) {
                 faceUserMaps.add(oneUser.userId)
-                if (oneUser.faceFeature != null && oneUser.faceFeature?.size!! > 500) faceUserCount++
+                if (oneUser.faceFeature != null && oneUser.faceFeature!!.size > 500) faceUserCount++
             }
             var oneUserMaps: HashMap<String, Any> = HashMap();
-            if (oneUser!!.type == 1) {
+            if (oneUser.type == 1) {
                 if (TextUtils.isEmpty(oneUser.faceUrl)) {
                     oneUserMaps.put("faceResult", "未上传")
                 } else {
-                    if (oneUser.faceFeature != null && oneUser.faceFeature!!.size!! > 500) {
+                    if (oneUser.faceFeature != null && oneUser.faceFeature!!.size > 500) {
                         if (oneUser.isOnJob == 2)
                             oneUserMaps.put("faceResult", "刷脸异常")
                         else
@@ -716,22 +715,22 @@ open class BaseService : Service() {
         var studentsMaps: HashMap<String, Any> = HashMap();
         val students: List<User> = LitePal.where("type=0").find(User::class.java)
         for (oneUser in students) {
-            if (!parentIds.contains(oneUser!!.parentId)) {
-                parentIds.add(oneUser!!.parentId)
+            if (!parentIds.contains(oneUser.parentId)) {
+                parentIds.add(oneUser.parentId)
                 // A parent counts once, and not at all if the same id is already counted as a
                 // teacher.
-                if (oneUser.faceFeature != null && oneUser.faceFeature!!.size > 500 && !faceUserMaps.contains(oneUser!!.parentId) && oneUser.isOnJob != 2)
+                if (oneUser.faceFeature != null && oneUser.faceFeature!!.size > 500 && !faceUserMaps.contains(oneUser.parentId) && oneUser.isOnJob != 2)
                     faceUserCount++
             }
             // studentCount includes only students with studentStatus 1, each counted once.
-            if (!studentIds.contains(oneUser!!.userId) && oneUser.studentStatus == 1) {//确保学生只上报一次，并且是在园状态的才上报
-                studentIds.add(oneUser!!.userId)
+            if (!studentIds.contains(oneUser.userId) && oneUser.studentStatus == 1) {//确保学生只上报一次，并且是在园状态的才上报
+                studentIds.add(oneUser.userId)
             }
             // A student appears once per parent row, but only one entry is reported, listing all
             // of the student's parents.
-            if (studentsMaps.get(oneUser!!.userId) == null) {
+            if (studentsMaps.get(oneUser.userId) == null) {
                 var oneUserMaps: HashMap<String, Any> = HashMap();
-                var parents = findOneStudent(students, oneUser!!.userId)
+                var parents = findOneStudent(students, oneUser.userId)
                 var parentMaps: ArrayList<Any> = ArrayList<Any>()
                 for (p in parents) {
                     var o = HashMap<String, Any?>()
@@ -853,7 +852,7 @@ open class BaseService : Service() {
         // First run after 20 minutes, then every 6 minutes.
         Observable.interval(20L, 6L, TimeUnit.MINUTES)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CheckWindowsPcObserver(this, Ref.ObjectRef<String?>().apply { element = school_id }))
+                .subscribe(CheckWindowsPcObserver(this, school_id))
     }
 
     /**
@@ -937,15 +936,15 @@ open class BaseService : Service() {
         Timber.e("$TagName---开始获取所有人员信息-设备是否绑定--- isBind = ${localConfig.isBind}")
         var isBind = localConfig.isBind
         if (isBind == 1) {
-            if ((localConfig.data_server_url.length ?: 0) > 0) {
+            if (localConfig.data_server_url.length > 0) {
                 if (NetworkUtil.isNetworkAvailable()) {
                     // The check runs only while the 5-minute timer subscription is live.
-                    if (disposableCheckAll != null && !disposableCheckAll?.isDisposed!!) {
+                    if (disposableCheckAll != null && !disposableCheckAll!!.isDisposed) {
                         try {
                             CoroutinesUtils.ioThread {
                                 try {
-                                    var responeTask = RetrofitManager.service?.getAllUser(localConfig.data_server_url + "teacherPc/terminal/fidAllPadUser", getAllUserJson())
-                                    val returnValue = responeTask?.await()
+                                    var responseTask = RetrofitManager.service?.getAllUser(localConfig.data_server_url + "teacherPc/terminal/fidAllPadUser", getAllUserJson())
+                                    val returnValue = responseTask?.await()
                                     // The request can take a long time; the result is dropped if
                                     // the service was destroyed in the meantime.
                                     if (isDestroy) return@ioThread
@@ -977,9 +976,9 @@ open class BaseService : Service() {
                                         val s1 = System.currentTimeMillis()
                                         var oldParentlist = LitePal.where("type=0").find(User::class.java)
                                         Timber.e("$TagName -- 开始同步学生家长数据 本地家长人数 = ${oldParentlist?.size}")
-                                        Timber.e("$TagName -- 开始同步学生家长数据 服务器家长人数 = ${returnValue!!.studentList.size}")
+                                        Timber.e("$TagName -- 开始同步学生家长数据 服务器家长人数 = ${returnValue.studentList.size}")
                                         if (oldParentlist != null && oldParentlist.isNotEmpty()) {
-                                            for (parent in returnValue!!.studentList) {
+                                            for (parent in returnValue.studentList) {
                                                 // A student row is one student-parent pair, so a
                                                 // student with two parents has two rows. The key
                                                 // joins both ids; studentIds uses "," and studentMap
@@ -1000,7 +999,7 @@ open class BaseService : Service() {
                                             }
                                         }
                                         Timber.e("$TagName -- 开始同步学生家长数据 缓存数量 = ${studentMap.size}")
-                                        returnValue!!.studentList.forEach {
+                                        returnValue.studentList.forEach {
                                             if (!parentIds.contains(it.parentId))
                                                 parentIds.add(it.parentId)
                                             if (studentMap.containsKey(it.userId + "-" + it.parentId)) {//开始比对人脸
@@ -1023,7 +1022,7 @@ open class BaseService : Service() {
                                                             allTempList.add(it) //失败次数未超过上限，放入队列重试
                                                             oneUser.save()
                                                         }
-                                                    } else if ((oldParentData!!?.faceFeature?.size ?: 0) < 300) {
+                                                    } else if ((oldParentData!!.faceFeature?.size ?: 0) < 300) {
                                                         allTempList.add(it)
                                                     }
                                                 }
@@ -1041,7 +1040,7 @@ open class BaseService : Service() {
                                         val s2 = System.currentTimeMillis()
                                         val oldTeacherlist = LitePal.where("type=1").find(User::class.java)
                                         if (oldTeacherlist != null && oldTeacherlist.isNotEmpty()) {
-                                            for (parent in returnValue!!.teacherList) {
+                                            for (parent in returnValue.teacherList) {
                                                 teacherParentList.add(parent.userId.toString())
                                             }
                                             for (parent in oldTeacherlist.listIterator()) {
@@ -1051,7 +1050,7 @@ open class BaseService : Service() {
                                                     teacherMap.put(parent.userId.toString(), parent)
                                             }
                                         }
-                                        for (parent in returnValue!!.teacherList) {
+                                        for (parent in returnValue.teacherList) {
                                             if (teacherMap.containsKey(parent.userId.toString())) {//开始比对人脸
                                                 var oldParentData = teacherMap.get(parent.userId.toString())
                                                 if (oldParentData?.faceUrl != parent.faceUrl) {//4-2如果服务器的人脸和本地的不一样
@@ -1086,7 +1085,7 @@ open class BaseService : Service() {
                                                                 }
                                                             } else if (oldParentData?.isOnJob == 2) {//本地离职，服务器在职，重新同步
                                                                 allTempList.add(parent)
-                                                            } else if ((oldParentData!!?.faceFeature?.size ?: 0) < 300) {
+                                                            } else if ((oldParentData!!.faceFeature?.size ?: 0) < 300) {
                                                                 allTempList.add(parent)
                                                             }
                                                         } else {
@@ -1109,7 +1108,7 @@ open class BaseService : Service() {
                                                                 allTempList.add(parent) //失败次数未超过上限，放入队列重试
                                                                 oneUser.save()
                                                             }
-                                                        } else if ((oldParentData!!?.faceFeature?.size ?: 0) < 300) {
+                                                        } else if ((oldParentData!!.faceFeature?.size ?: 0) < 300) {
                                                             allTempList.add(parent)
                                                         }
                                                     }
@@ -1128,7 +1127,7 @@ open class BaseService : Service() {
                                         var userIds = ArrayList<String>()
                                         var allUserTempLsts = ArrayList<String>()
                                         //清理所有缓存
-                                        returnValue!!.studentList.forEach {
+                                        returnValue.studentList.forEach {
                                             if (!allUserTempLsts.contains(it.userId)) {
                                                 allUserTempLsts.add(it.userId)
                                             }
@@ -1140,7 +1139,7 @@ open class BaseService : Service() {
                                                     userIds.add(it.parentId)
                                             }
                                         }
-                                        returnValue!!.teacherList.forEach {
+                                        returnValue.teacherList.forEach {
                                             if (!allUserTempLsts.contains(it.userId)) {
                                                 allUserTempLsts.add(it.userId)
                                             }
@@ -1226,7 +1225,7 @@ open class BaseService : Service() {
         Timber.e("服务-后台观察-结束战斗-onDestroy")
         DataStatusUtl.getInstance().release()
         ttsUtils.destroy();
-        if (disposable != null && !disposable?.isDisposed!!) {
+        if (disposable != null && !disposable!!.isDisposed) {
             disposable?.dispose()
         }
         stopCheckTimer()

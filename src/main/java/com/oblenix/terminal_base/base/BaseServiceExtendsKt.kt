@@ -164,7 +164,7 @@ fun BaseService.sendToOss(swipeImg: String) {
     // This drops the first character of swipeImg. The same trimmed value is used as the OSS key
     // and appended to root_Path.
     val ossPath = swipeImg.substring(1, swipeImg.length)
-    val filePath = DataConstants.root_Path + swipeImg.substring(1, swipeImg.length)
+    val filePath = DataConstants.root_Path + ossPath
     Timber.e("OSS 观察 - filePath 照片地址 -  $filePath")
     val f = File(filePath)
     Timber.e("OSS 观察 - ossPath -  $ossPath")
@@ -183,7 +183,7 @@ fun BaseService.sendToOss(swipeImg: String) {
                     }
                     f.delete()
                 }, {
-                    Timber.e("OSS 观察 - 当前线程 5 - 报错了-  " + it?.message)
+                    Timber.e("OSS 观察 - 当前线程 5 - 报错了-  " + it.message)
                     // Retry the upload until sendTimes failures are counted for this image
                     if (allReq.containsKey(swipeImg)) {
                         if (allReq[swipeImg] != null) {

@@ -108,13 +108,11 @@ internal suspend fun BaseService.startRabbitTaskListener() {
                                 }
                             }
 
-                            if (intArrayOf(22).contains(taskBean.type)) {
-                                val prefsHelper = PrefsHelper
-                                val config = prefsHelper.config
-                                FuelHelper.updateTaskStatus(config.data_server_url, getUpdateTaskStatusJson(taskBean.id, taskBean.type))
+                            if (taskBean.type == DataConstants.task_ALLAds) {
+                                FuelHelper.updateTaskStatus(PrefsHelper.config.data_server_url, getUpdateTaskStatusJson(taskBean.id, taskBean.type))
                             }
 
-                            if (taskBean.type == 30) {
+                            if (taskBean.type == DataConstants.task_UpdateApp) {
                                 taskBean.time = (System.currentTimeMillis())
                                 PrefsHelper.updateBean = taskBean
                             }

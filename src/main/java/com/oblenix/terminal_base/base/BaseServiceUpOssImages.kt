@@ -10,7 +10,7 @@ import java.io.File
 
 internal fun BaseService.startUpOssImages() {
     var attendanceListByStatus = LitePal.where("status=0").find(AttendacePicBean::class.java)
-    Timber.e("OSS 观察 - startUpOssImages 获取本地待上传图片数量 1= ${attendanceListByStatus?.size}")
+    Timber.e("OSS 观察 - startUpOssImages 获取本地待上传图片数量 1= ${attendanceListByStatus.size}")
     for (attendancePic in attendanceListByStatus) {
         val filePath = DataConstants.root_Path + attendancePic.pic.substring(1, attendancePic.pic.length)
         val file = File(filePath)
@@ -21,7 +21,7 @@ internal fun BaseService.startUpOssImages() {
     }
 
     attendanceListByStatus = LitePal.where("status=0").find(AttendacePicBean::class.java)
-    Timber.e("OSS 观察 - startUpOssImages 获取本地待上传图片数量 2= ${attendanceListByStatus?.size}")
+    Timber.e("OSS 观察 - startUpOssImages 获取本地待上传图片数量 2= ${attendanceListByStatus.size}")
     if (attendanceListByStatus != null && attendanceListByStatus.size > 0) {
         Timber.e("OSS 观察 - 开始获取oss 配置文件")
         getOssBean({
@@ -40,7 +40,7 @@ internal fun BaseService.startUpOssImages() {
             }
             ) {
                 Timber.e("OSS 观察 - - 上传照片失败-  $ossPath")
-                Timber.e("OSS 观察 - - 上传照片失败-  ${it?.message}")
+                Timber.e("OSS 观察 - - 上传照片失败-  ${it.message}")
 
                 firstPic.retryCount++
                 firstPic.saveOrUpdate("pic=?", firstPic.pic)

@@ -21,7 +21,7 @@ fun BaseService.uploadLogFileTask() {
             getOssBean({
                 // Only the first file is handled per call; every branch below then calls
                 // uploadLogFile.
-                val file = files!![0]
+                val file = files[0]
                 val fileName = file.name
                 Timber.e("上传日志逻辑 fileName =  "+fileName)
 
@@ -35,7 +35,7 @@ fun BaseService.uploadLogFileTask() {
 
                     // The file is renamed to its third segment, so the upload reads from the path
                     // built next, not from the original name.
-                    FileUtils.rename(files!![0], fileNameList[2])
+                    FileUtils.rename(files[0], fileNameList[2])
                     val logFilePath = DataConstants.root_Path + "log" + File.separator + fileNameList[2]
                     val logFile = File(logFilePath)
                     Timber.e("上传日志逻辑 file.exists() =  "+logFile.exists())

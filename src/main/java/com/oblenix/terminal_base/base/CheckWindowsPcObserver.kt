@@ -6,14 +6,12 @@ import com.blankj.utilcode.util.NetworkUtils
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
-import kotlin.jvm.internal.Ref
-
 import timber.log.Timber
 
 //定时检测是否存在pc设备
 class CheckWindowsPcObserver(
         val service: BaseService,
-        private val schoolId: Ref.ObjectRef<String?>
+        private val schoolId: String
 ) : Observer<Long> {
 
     override fun onComplete() {
@@ -25,11 +23,11 @@ class CheckWindowsPcObserver(
     }
 
     override fun onNext(t: Long) {
-        // The ping blocks the emitting thread; schoolId.element must be non-null after this.
+        // The ping blocks the emitting thread.
         if (!NetworkUtils.isAvailableByPing()) return       //如果没有网络判断直接不检测是否开启了pc
         Timber.e("开始检测是否存在pc设备")
         //如果有网络的时候  那么检测是否开启了pc
-        FuelHelper.checkWinPc(schoolId.element!!, CheckWindowsPcResult(this))
+        FuelHelper.checkWinPc(schoolId, CheckWindowsPcResult(this))
     }
 
     /**

@@ -49,7 +49,7 @@ class GetAllUserSuccess(private val task: GetAllUserTask) : (ResponseAllUser) ->
                 }
             } else {    //之前没有用户信息说明登陆之后就马上下载所有的数据了就不可能有重复的 所以也不需要查询
                 // On an empty table, users without a face URL are saved but not registered.
-                if (user.faceUrl != null && user.faceUrl!!.isNotEmpty()) {   //有人脸照片 加入到注册人脸的list中
+                if (user.faceUrl != null && user.faceUrl.isNotEmpty()) {   //有人脸照片 加入到注册人脸的list中
                     needUpdateUsers.add(user)
                 }
             }
@@ -94,7 +94,7 @@ class GetAllUserSuccess(private val task: GetAllUserTask) : (ResponseAllUser) ->
 
                 }
             } else {    //之前没有用户信息说明登陆之后就马上下载所有的数据了就不可能有重复的 所以也不需要查询
-                if (user.faceUrl != null && user.faceUrl!!.isNotEmpty()) {   //有人脸照片 加入到注册人脸的list中
+                if (user.faceUrl != null && user.faceUrl.isNotEmpty()) {   //有人脸照片 加入到注册人脸的list中
                     needUpdateUsers.add(user)
                 }
             }

@@ -6,14 +6,12 @@ import com.oblenix.terminal_base.bean.TerminalConfig
 import com.oblenix.terminal_base.utils.networkutils.FuelHelper
 import com.oblenix.terminal_base.utils.networkutils.NetworkUtil
 
-import kotlin.jvm.internal.Ref
-
 import timber.log.Timber
 
 //获取所有人员信息的任务
 class GetAllUserTask(
         val service: BaseService,
-        val config: Ref.ObjectRef<TerminalConfig?>,
+        val config: TerminalConfig,
         val taskBean: TaskBean?) {
 
     fun run() {
@@ -21,8 +19,7 @@ class GetAllUserTask(
         BaseApplication.isHandAllData = true
 
         if (NetworkUtil.isNetworkAvailable()) {
-            // config.element must be set before run, or the !! throws and handAllData stays true.
-            FuelHelper.getAllUserByNew(config.element!!.data_server_url, getAllUserJson(), GetAllUserSuccess(this), GetAllUserFailure)
+            FuelHelper.getAllUserByNew(config.data_server_url, getAllUserJson(), GetAllUserSuccess(this), GetAllUserFailure)
         } else {
             Timber.e("获取所有用户信息失败 没有网络")
             BaseApplication.isHandAllData = false

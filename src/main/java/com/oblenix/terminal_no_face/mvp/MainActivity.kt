@@ -412,7 +412,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
 
         if (null!= time_text){
             val text = "$stringf ${DateUtils.getYearMonth()}月${DateUtils.getDay()}日,${DateUtils.getWeek()}"
-            time_text!!.text  = text
+            time_text.text  = text
         }
 
         timeTV.text=stringf

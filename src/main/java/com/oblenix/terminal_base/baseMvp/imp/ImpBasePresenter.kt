@@ -399,7 +399,7 @@ open class ImpBasePresenter : BasePresenter<BaseContract.View>(), BaseContract.P
     fun getRealCardCount(): String {
         val cardList = LitePal.where("status=?","1").find(CardUser::class.java)
         return if(cardList == null || cardList.isEmpty()){
-            0.toString()
+            "0"
         }else{
             "${cardList.size}"
         }

@@ -46,7 +46,7 @@ object PlayAds {
                     delay(1000 * 60)
                 }else{
                     play.invoke("1")
-                    delay(1000.toLong()*60)
+                    delay(1000L*60)
                 }
             }
         }
@@ -86,7 +86,7 @@ object PlayAds {
                                         play.invoke(i.toString())
                                         // Each picture stays playTime seconds. For example, 3
                                         // pictures with playTime 5 take 15 s.
-                                        delay(1000.toLong() * it.playTime)
+                                        delay(1000L * it.playTime)
                                     }
                                 } else {
                                     LitePal.deleteAll(AdsBean::class.java, "ad_id=?", it.ad_id)
@@ -97,16 +97,16 @@ object PlayAds {
                                     LitePal.deleteAll(AdsBean::class.java, "ad_id=?", it.ad_id)
                                 }
                                 play.invoke("1")
-                                delay(1000.toLong() * 60)
+                                delay(1000L * 60)
                             }
                         }
                     }else{
                         play.invoke("1")
-                        delay(1000.toLong()*60)
+                        delay(1000L*60)
                     }
                 }else{
                     play.invoke("1")
-                    delay(1000.toLong()*60)
+                    delay(1000L*60)
                 }
             }
 
@@ -138,7 +138,7 @@ object PlayAds {
                 // An empty list is still delivered when nothing qualifies.
                 play.invoke(adList)
                 // one minute per stored ad, at least one minute
-                delay(1000.toLong() * 60*if(list.size==0){
+                delay(1000L * 60*if(list.size==0){
                     1
                 }else{
                     list.size

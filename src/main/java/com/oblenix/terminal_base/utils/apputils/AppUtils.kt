@@ -162,7 +162,7 @@ class AppUtils private constructor() {
                 wifiManager.setWifiEnabled(false)
             }
             //此处若获取不到则需要重新获取wifi信息，比如重启wifi
-            val wifiInfo = wifiManager?.connectionInfo
+            val wifiInfo = wifiManager.connectionInfo
             if (null != wifiInfo) {
                 macAddress = wifiInfo.getMacAddress()
                 Log.d("---mac4","${macAddress}")
@@ -259,7 +259,7 @@ class AppUtils private constructor() {
             usedShare = (m1 - m2) / m1
             val usePercent = (usedShare * 100).toInt()
 
-            return (usePercent.toInt()).toString() + "%"
+            return usePercent.toString() + "%"
         }
 
         //获取CPU使用率
@@ -294,19 +294,19 @@ class AppUtils private constructor() {
             // Sums the seven jiffy counters. A missing key throws IllegalStateException and a
             // non-numeric value throws NumberFormatException.
             val arg0: Long =
-                (map?.get("user")?.toLong() ?: throw IllegalStateException("")) //用户空间时间
+                (map.get("user")?.toLong() ?: throw IllegalStateException("")) //用户空间时间
             var arg1: Long = (arg0 +
-                    (map?.get("nice")?.toLong() ?: throw IllegalStateException("0"))) //用户进程空间内改变过优先级的运行时间
+                    (map.get("nice")?.toLong() ?: throw IllegalStateException("0"))) //用户进程空间内改变过优先级的运行时间
             var arg2: Long =
-                (arg1 + (map?.get("system")?.toLong()
+                (arg1 + (map.get("system")?.toLong()
                     ?: throw IllegalStateException("0"))) //内核空间时间
             var arg3: Long = (arg2 +
-                    (map?.get("idle")?.toLong() ?: throw IllegalStateException("0"))) //空闲时间
-            var arg4: Long = (arg3 + (map?.get("iowait")?.toLong()
+                    (map.get("idle")?.toLong() ?: throw IllegalStateException("0"))) //空闲时间
+            var arg4: Long = (arg3 + (map.get("iowait")?.toLong()
                 ?: throw  IllegalStateException("0"))) //等待输入/输出的时间(系统不运行进程)
             var arg5: Long = (arg4 +
-                    (map?.get("irq")?.toLong() ?: throw IllegalStateException("0"))) //硬中断时间
-            return  (arg5 + (map?.get("softirq")?.toLong()
+                    (map.get("irq")?.toLong() ?: throw IllegalStateException("0"))) //硬中断时间
+            return  (arg5 + (map.get("softirq")?.toLong()
                 ?: throw IllegalStateException("0"))) //软中断时间
         }
 
@@ -379,8 +379,8 @@ class AppUtils private constructor() {
             val hexDigits = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
             try {
                 val md = MessageDigest.getInstance("MD5")
-                md!!.update(str)
-                val tmp = md!!.digest()// 16个byte
+                md.update(str)
+                val tmp = md.digest()// 16个byte
                 // 16 digest bytes give 32 lowercase hex characters, high nibble first.
                 val retval = CharArray(32)// 16进制数字
                 var k = 0
@@ -452,9 +452,9 @@ class AppUtils private constructor() {
 
             // 对该行数据进行解析
             // 例如：eth0      Link encap:Ethernet  HWaddr 00:16:E8:3E:DF:67
-            if (result!!.length > 0 && result!!.contains("HWaddr") == true) {
+            if (result.length > 0 && result.contains("HWaddr") == true) {
                 // The offset of 6 skips the "HWaddr" marker itself; trim drops the spaces around the MAC.
-                result = result!!.substring(result!!.indexOf("HWaddr")+6).trim()
+                result = result.substring(result.indexOf("HWaddr")+6).trim()
             }
             return result
         }

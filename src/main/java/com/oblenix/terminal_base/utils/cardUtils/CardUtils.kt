@@ -79,7 +79,7 @@ object CardUtils {
                             sameCardNum = cardNo
                             cardTime = System.currentTimeMillis()
                             if ("0000000000" != cardNo) {
-                                function?.invoke(cardNo)
+                                function.invoke(cardNo)
                             }
                         }
                     }
@@ -106,7 +106,7 @@ object CardUtils {
                         sameCardNum = it
                         cardTime = System.currentTimeMillis()
                         if ("0000000000" != it) {
-                            function?.invoke(it)
+                            function.invoke(it)
                         }
                     }
                 }
@@ -124,7 +124,7 @@ object CardUtils {
                         sameCardNum = it
                         cardTime = System.currentTimeMillis()
                         if ("0000000000" != it) {
-                            function?.invoke(it)
+                            function.invoke(it)
                         }
                     }
                 }
@@ -208,7 +208,7 @@ object CardUtils {
         closeChannel = resId
 
         //开仓
-        var channel = CardUtils.findChannel(closeChannel)
+        var channel = findChannel(closeChannel)
         // Each of channels 1 to 12 is one bit in a shared command array, and the bit replaces the
         // old byte rather than adding to it. For example, resId 19 gives channel 3, which sets
         // cmdChannel1to4[0] to 0x04. Channels 13 to 16 send no command.
