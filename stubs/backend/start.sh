@@ -5,7 +5,7 @@
 #                                     https :443 (https://api.vendor.example), data: example-data.json
 #   ../oss/oss.py (Aliyun OSS)        http://127.0.0.1:9000 (the "endpoint" of the backend's STS answer)
 # It makes the TLS certificate and the Java truststore first (certs.sh, into stubs/backend/certs/).
-# It also makes /mnt/sdcard, where FuelHelper.downAppApk writes the downloaded APK (B8).
+# It also makes /mnt/sdcard, where FuelHelper.downAppApk writes the downloaded APK.
 # Already running stand-ins are left as they are. Needs root for ports 80 and 443.
 #   usage: start.sh [DATA_FILE]      env: RUN_DIR (pid and log files, default /tmp/terminal-stand-ins)
 #   stop:  kill $(cat $RUN_DIR/backend.pid) $(cat $RUN_DIR/oss.pid)

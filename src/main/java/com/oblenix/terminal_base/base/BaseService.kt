@@ -632,8 +632,8 @@ open class BaseService : Service() {
     /**
      * 删除家长关系
      */
-    internal fun deleteParent(date: String?) {
-        val returnList = Gson().fromJson(date, List::class.java) //解析数据
+    internal fun deleteParent(data: String?) {
+        val returnList = Gson().fromJson(data, List::class.java) //解析数据
         if (returnList != null && returnList.isNotEmpty()) {
             for (map in returnList) {
                 var parentJson = Gson().toJson(map)
@@ -679,7 +679,7 @@ open class BaseService : Service() {
         Timber.e("一键检测  开始封装数据 ")
         val params: HashMap<String, Any> = HashMap()
         val resultList: ArrayList<Any> = ArrayList()
-        val faceUserMaps: ArrayList<String> = ArrayList()
+        val faceUserIds: ArrayList<String> = ArrayList()
         val parentIds: ArrayList<String> = ArrayList()
         val studentIds: ArrayList<String> = ArrayList()
         var faceUserCount: Int = 0
@@ -687,8 +687,8 @@ open class BaseService : Service() {
         // bytes.
         val faceUsers: List<User> = LitePal.where("type=1").find(User::class.java)
         for (oneUser in faceUsers) {
-            if (!faceUserMaps.contains(oneUser.userId)) {
-                faceUserMaps.add(oneUser.userId)
+            if (!faceUserIds.contains(oneUser.userId)) {
+                faceUserIds.add(oneUser.userId)
                 if (oneUser.faceFeature != null && oneUser.faceFeature!!.size > 500) faceUserCount++
             }
             var oneUserMaps: HashMap<String, Any> = HashMap();
@@ -719,7 +719,7 @@ open class BaseService : Service() {
                 parentIds.add(oneUser.parentId)
                 // A parent counts once, and not at all if the same id is already counted as a
                 // teacher.
-                if (oneUser.faceFeature != null && oneUser.faceFeature!!.size > 500 && !faceUserMaps.contains(oneUser.parentId) && oneUser.isOnJob != 2)
+                if (oneUser.faceFeature != null && oneUser.faceFeature!!.size > 500 && !faceUserIds.contains(oneUser.parentId) && oneUser.isOnJob != 2)
                     faceUserCount++
             }
             // studentCount includes only students with studentStatus 1, each counted once.
@@ -801,9 +801,9 @@ open class BaseService : Service() {
     /**
      * Returns the rows for this student that have a parent, which is one row per linked parent.
      */
-    private fun findOneStudent(studentLIst: List<User>, studentId: String): List<User> {
+    private fun findOneStudent(studentList: List<User>, studentId: String): List<User> {
         var returnList: ArrayList<User> = ArrayList<User>()
-        for (oneUser in studentLIst) {
+        for (oneUser in studentList) {
             if (studentId == oneUser.userId && oneUser.parentId.length > 0) returnList.add(oneUser)
         }
         return returnList
@@ -898,19 +898,19 @@ open class BaseService : Service() {
     /**
      * 后台异步处理所有卡片缓存
      */
-    internal fun checkALLCardUser(carts: List<CardUser>) {
+    internal fun checkALLCardUser(cards: List<CardUser>) {
         CoroutinesUtils.ioThread {
             //处理卡号
-            var allCard = sortCard(carts)
+            var allCard = sortCard(cards)
             Timber.e(TagName + " -- 去除重复后 卡片多少张 =  " + allCard.size)
             var currentAllCardList = LitePal.findAll(CardUser::class.java)
-            val currentAllCardMap = ArrayList<String>()
+            val serverCardNums = ArrayList<String>()
             //删除本地存在的，但是多余的
             if (currentAllCardList != null && currentAllCardList.isNotEmpty()) {
                 for (oneCard in allCard)
-                    currentAllCardMap.add(oneCard.cardNum)
+                    serverCardNums.add(oneCard.cardNum)
                 for (oneCard in currentAllCardList) {
-                    if (!currentAllCardMap.contains(oneCard.cardNum)) {
+                    if (!serverCardNums.contains(oneCard.cardNum)) {
                         Timber.e(TagName + " -- 本地有多余的卡号 删除 =  " + oneCard.cardNum)
                         if (BaseApplication.allCards.containsKey(oneCard.cpuNo)) {
                             BaseApplication.allCards.remove(oneCard.cpuNo)

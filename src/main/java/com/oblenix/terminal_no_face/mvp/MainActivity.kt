@@ -400,22 +400,22 @@ class MainActivity : BaseActivity(), BaseContract.View {
     //更新时间
     override fun updateTime() {
         val calendar = Calendar.getInstance()
-        val stringf: String
+        val hourMinute: String
         // Minutes are zero-padded and hours are not, so 9:05 shows as "9:05" and 14:30 as "14:30".
         if (calendar.get(Calendar.MINUTE) < 10) {
-            stringf = "" + calendar.get(Calendar.HOUR_OF_DAY) + ":0" + calendar
+            hourMinute = "" + calendar.get(Calendar.HOUR_OF_DAY) + ":0" + calendar
                     .get(Calendar.MINUTE)
         } else {
-            stringf = "" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar
+            hourMinute = "" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar
                     .get(Calendar.MINUTE)
         }
 
         if (null!= time_text){
-            val text = "$stringf ${DateUtils.getYearMonth()}月${DateUtils.getDay()}日,${DateUtils.getWeek()}"
+            val text = "$hourMinute ${DateUtils.getYearMonth()}月${DateUtils.getDay()}日,${DateUtils.getWeek()}"
             time_text.text  = text
         }
 
-        timeTV.text=stringf
+        timeTV.text=hourMinute
         dateTV.text= "${DateUtils.getYearMonth()}月${DateUtils.getDay()}日,${DateUtils.getWeek()}"
 
     }
@@ -652,18 +652,18 @@ class MainActivity : BaseActivity(), BaseContract.View {
 
             // This is a snapshot of the card keys, so the loop indexes a fixed list even if the
             // stored cards change during the run.
-            var mArrayList: ArrayList<String> = ArrayList()
+            var cardNos: ArrayList<String> = ArrayList()
             BaseApplication.allCards.keys.forEach {
-                mArrayList.add(it)
+                cardNos.add(it)
             }
             //这里需要执行的卡号
-            Timber.e("工程模式--本地卡号数量  = ${mArrayList.size}")
+            Timber.e("工程模式--本地卡号数量  = ${cardNos.size}")
 
 
 
             currentIndex = 0
             nowActionAllCount = 0
-            Timber.e("工程模式--卡号有多少==${mArrayList.size}")
+            Timber.e("工程模式--卡号有多少==${cardNos.size}")
             isActionFinish=false
             val runId = ++testRunId
 
@@ -676,8 +676,8 @@ class MainActivity : BaseActivity(), BaseContract.View {
                 // sleep, so exiting from the dialog stops the run without counting that step.
                 while (!isActionFinish) {
                     if (isFinishing) { return@ioThread }
-                    Timber.e("工程模式--准备去刷的卡号 = " + mArrayList[currentIndex])
-                    mPresenter.testCardNew(mArrayList[currentIndex])
+                    Timber.e("工程模式--准备去刷的卡号 = " + cardNos[currentIndex])
+                    mPresenter.testCardNew(cardNos[currentIndex])
                     Thread.sleep(3000L)
 
                     // A run exited and started again within the sleep has a new runId: this one ends.
@@ -697,7 +697,7 @@ class MainActivity : BaseActivity(), BaseContract.View {
                     }
                     EventBus.getDefault().post(GcTestEvent(false, nowActionAllCount))
                     //循环刷下一张卡，到最后一张后从头开始
-                    if (currentIndex >= mArrayList.size - 1) {
+                    if (currentIndex >= cardNos.size - 1) {
                         currentIndex = 0
                     } else {
                         currentIndex++
@@ -784,12 +784,12 @@ class MainActivity : BaseActivity(), BaseContract.View {
 
     }
 
-    fun getH(tx: TextView): Int {
+    fun getTextHeight(tx: TextView): Int {
         // getLineTop(lineCount) is the bottom of the last line, so the result is the full text
         // height plus the top and bottom compound padding. For example, 3 lines of 20 px with 5 px
         // padding on each side give 70.
-        val rowChars =  tx.layout.getLineTop(tx.lineCount)
-        return rowChars + (tx.compoundPaddingTop + tx.compoundPaddingBottom)
+        val textHeight =  tx.layout.getLineTop(tx.lineCount)
+        return textHeight + (tx.compoundPaddingTop + tx.compoundPaddingBottom)
     }
 
     override fun showStandText(content: String) {

@@ -420,7 +420,7 @@ class ImpBaseModel : BaseModel {
 		val bean = AttendanceInfoBean(
 				false,
 				wordDay = DateUtils.nowDayFormat(),
-				type = 1, sfType = 3,
+				type = DataConstants.read_Card_Type, sfType = 3,
 				pic = "/$fileNameFail",
 				cardNo = "", cpuNo = cardNo,//未查询到的卡号
 				member_id = "0", memberName = "0", card_member_id = "", card_member_name = "", class_id = "",

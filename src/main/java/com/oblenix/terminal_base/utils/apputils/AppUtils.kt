@@ -235,9 +235,7 @@ class AppUtils private constructor() {
             // Long, as in getFreeMemory: a partition over 2 GB overflows Int.
             val blockSize = sf.blockSize.toLong()
             val blockCount = sf.blockCount
-            val availCount = sf.availableBlocks.toLong()
-            val arg1 = (blockSize * blockCount / 1024 * 1024)
-            return arg1
+            return (blockSize * blockCount / 1024 * 1024)
         }
 
         //获取可分配最大内存
@@ -313,26 +311,26 @@ class AppUtils private constructor() {
         fun getMap(): Map<String, String>? {
 
             try {
-                val arg0 = BufferedReader(
+                val reader = BufferedReader(
                     InputStreamReader(FileInputStream("/proc/stat"))
                 )
-                var arg1 = arg0.readLine() // cpu 6660 5045 18881 647004 1714 1
+                var line = reader.readLine() // cpu 6660 5045 18881 647004 1714 1
                 // 362 0 1123 0
-                arg0.close()
+                reader.close()
                 // Indexes start at 2 because splitting on a single space leaves an empty token
                 // after "cpu" when it is followed by two spaces, so index 1 is blank and index 2
                 // is the user time.
-                val arg2 = arg1.split(" ")
+                val fields = line.split(" ")
 
                 // CPU信息封装在map里
                 val result = HashMap<String, String>()
-                result.put("user", arg2[2])
-                result.put("nice", arg2[3])
-                result.put("system", arg2[4])
-                result.put("idle", arg2[5])
-                result.put("iowait", arg2[6])
-                result.put("irq", arg2[7])
-                result.put("softirq", arg2[8])
+                result.put("user", fields[2])
+                result.put("nice", fields[3])
+                result.put("system", fields[4])
+                result.put("idle", fields[5])
+                result.put("iowait", fields[6])
+                result.put("irq", fields[7])
+                result.put("softirq", fields[8])
 
                 return result
 
