@@ -11,38 +11,38 @@ import android.webkit.WebView;
  * getFixedContext before reaching WebView.
  */
 public class LollipopFixedWebView extends WebView {
-    public LollipopFixedWebView(Context paramContext)
+    public LollipopFixedWebView(Context context)
     {
-        super(getFixedContext(paramContext));
+        super(getFixedContext(context));
     }
 
-    public LollipopFixedWebView(Context paramContext, AttributeSet paramAttributeSet)
+    public LollipopFixedWebView(Context context, AttributeSet attrs)
     {
-        super(getFixedContext(paramContext), paramAttributeSet);
+        super(getFixedContext(context), attrs);
     }
 
-    public LollipopFixedWebView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+    public LollipopFixedWebView(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(getFixedContext(paramContext), paramAttributeSet, paramInt);
+        super(getFixedContext(context), attrs, defStyleAttr);
     }
 
-    public LollipopFixedWebView(Context paramContext, AttributeSet paramAttributeSet, int paramInt1, int paramInt2)
+    public LollipopFixedWebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
     {
-        super(getFixedContext(paramContext), paramAttributeSet, paramInt1, paramInt2);
+        super(getFixedContext(context), attrs, defStyleAttr, defStyleRes);
     }
 
-    public LollipopFixedWebView(Context paramContext, AttributeSet paramAttributeSet, int paramInt, boolean paramBoolean)
+    public LollipopFixedWebView(Context context, AttributeSet attrs, int defStyleAttr, boolean privateBrowsing)
     {
-        super(getFixedContext(paramContext), paramAttributeSet, paramInt, paramBoolean);
+        super(getFixedContext(context), attrs, defStyleAttr, privateBrowsing);
     }
 
-    public static Context getFixedContext(Context paramContext)
+    public static Context getFixedContext(Context context)
     {
         // On API 21 and 22 the view gets a context built from a default Configuration. Below 21
         // and from 23 up, the caller's context passes through unchanged.
         if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
-            return paramContext.createConfigurationContext(new Configuration());
+            return context.createConfigurationContext(new Configuration());
         }
-        return paramContext;
+        return context;
     }
 }
