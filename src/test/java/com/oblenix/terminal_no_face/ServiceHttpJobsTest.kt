@@ -152,7 +152,7 @@ class ServiceHttpJobsTest {
         assertEquals(23, taskReports(taskId).single().getJSONObject("json").getJSONObject("data").getInt("type"))
 
         BaseApplication.isNetWork = true
-        service.AlladsTask()
+        service.allAdsTask()
         assertTrue(waitUntil(20_000) { LitePal.count(AdsBean::class.java) == 2 })
         val ads = LitePal.findAll(AdsBean::class.java).associateBy { it.ad_id }
         assertEquals(1, ads.getValue("AD01").type)
@@ -294,7 +294,7 @@ class ServiceHttpJobsTest {
     @Test
     fun sortCard_keepsOneCardPerNumberPreferringTheEnabledOne() {
         CardUser("OLD", "55555", "c55555", "0", 1).save()
-        service.checkALLCardUser(listOf(
+        service.checkAllCardUser(listOf(
             CardUser("A1", "30001", "c30001", "0", 2), CardUser("A2", "30001", "c30001", "0", 1), CardUser("A3", "30001", "c30001", "0", 2),
             CardUser("B1", "30002", "c30002", "0", 1), CardUser("B2", "30002", "c30002", "0", 2),
             CardUser("C1", "30003", "c30003", "0", 2), CardUser("C2", "30003", "c30003", "0", 3),

@@ -74,7 +74,7 @@ open class BaseService : Service() {
         initCheckTimer()
         initCheckWindowsPcTimer()
         checkLocalTime()
-        bindCInit()
+        startBackgroundTasks()
         DataStatusUtl.getInstance().init()
     }
 
@@ -152,7 +152,7 @@ open class BaseService : Service() {
 
                     override fun onNext(t: Long) {
                         val networkAvailable = NetworkUtil.isNetworkAvailable()
-                        // Every beat refreshes the shared network flag that AlladsTask reads.
+                        // Every beat refreshes the shared network flag that allAdsTask reads.
                         BaseApplication.isNetWork = networkAvailable
                         Timber.e("服务-后台观察-心跳timer")
                         if (networkAvailable) {
@@ -190,7 +190,7 @@ open class BaseService : Service() {
     /**
      *  执行完毕后上报服务器处理状态
      */
-    fun iniStatus(taskBean: TaskBean) {
+    fun reportTaskStatus(taskBean: TaskBean) {
         val localConfig = PrefsHelper.config
         FuelHelper.updateTaskStatus(localConfig.data_server_url, getUpdateTaskStatusJson(taskBean.id, taskBean.type))
     }
@@ -221,7 +221,7 @@ open class BaseService : Service() {
             if (schoolId != nowSchoolId) { //如果学校发生了变法
                 deleteAllUser(); //删除所有人员
                 getAllUser(null) //重新同步人员
-                AlladsTask()
+                allAdsTask()
             }
             // Closing the connection before publishing makes the next publish connect to the new
             // host.
@@ -422,7 +422,7 @@ open class BaseService : Service() {
         // While a full pass is running, the task is only reported back, without a new sync.
         if (BaseApplication.isHandAllData) {
             if (taskBean != null) {
-                iniStatus(taskBean)
+                reportTaskStatus(taskBean)
             }
             return
         }
@@ -434,11 +434,11 @@ open class BaseService : Service() {
     /**
      * 更新所有广告
      */
-    fun AlladsTask() {
+    fun allAdsTask() {
         Timber.e("更新所有广告了")
         val localConfig = PrefsHelper.config
         if (BaseApplication.isNetWork) {
-            FuelHelper.getAllAds(localConfig.data_server_url, getAllAdsJson(), success = AlladsTaskSaveAds)
+            FuelHelper.getAllAds(localConfig.data_server_url, getAllAdsJson(), success = AllAdsTaskSaveAds)
         }
     }
 
@@ -509,7 +509,7 @@ open class BaseService : Service() {
     fun deleteAllInfo(taskBean: TaskBean?) {
         if (BaseApplication.isHandAllData) {
             if (taskBean != null) {
-                iniStatus(taskBean)
+                reportTaskStatus(taskBean)
             }
         } else {
             // Tables are cleared before deleteUser, which subclasses use to drop faces. getAllUser
@@ -898,7 +898,7 @@ open class BaseService : Service() {
     /**
      * 后台异步处理所有卡片缓存
      */
-    internal fun checkALLCardUser(cards: List<CardUser>) {
+    internal fun checkAllCardUser(cards: List<CardUser>) {
         CoroutinesUtils.ioThread {
             //处理卡号
             var allCard = sortCard(cards)
@@ -955,7 +955,7 @@ open class BaseService : Service() {
                                         var studentMap = LinkedHashMap<String, User>() //专用于key重复获取数据
                                         var teacherMap = LinkedHashMap<String, User>()
                                         var allCards = returnValue.cardList//所有卡片信息
-                                        checkALLCardUser(allCards)
+                                        checkAllCardUser(allCards)
                                         Timber.e("$TagName -- isSysNow() 是否在同步人脸中  =  " + BaseApplication.isSysNow)
                                         Timber.e("$TagName -- isHandAllData 是否在整理用户数据中  =  " + BaseApplication.isHandAllData)
                                         if (isDestroy) return@ioThread
@@ -1238,7 +1238,7 @@ open class BaseService : Service() {
         super.onDestroy()
     }
 
-    open fun MemoryFaceCount() {
+    open fun memoryFaceCount() {
     }
 
     open fun checkUserFaceByIds(ids: List<String>) {

@@ -36,7 +36,7 @@ import java.util.HashMap
 var allReq = mutableMapOf<String, Int>()
 var sendTimes = 3
 
-fun BaseService.bindCInit() {
+fun BaseService.startBackgroundTasks() {
     startUploadAttendanceTask()
     startHeart()
     startRabbitTaskListener()

@@ -67,7 +67,7 @@ internal suspend fun BaseService.startRabbitTaskListener() {
                                 }
                                 DataConstants.task_ALLAds -> {
                                     //更新所有广告
-                                    AlladsTask()
+                                    allAdsTask()
                                 }
 
                                 DataConstants.task_Query -> {

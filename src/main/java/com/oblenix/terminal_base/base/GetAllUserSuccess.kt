@@ -21,7 +21,7 @@ class GetAllUserSuccess(private val task: GetAllUserTask) : (ResponseAllUser) ->
         Timber.e("获取所有用户信息成功 卡片多少张 =  ${response.cardList.size}")
         Timber.e("获取所有用户信息成功 studentList.size =  ${response.studentList.size}")
         Timber.e("获取所有用户信息成功 teacherList.size =  ${response.teacherList.size}")
-        task.service.checkALLCardUser(response.cardList)    //同步卡片信息
+        task.service.checkAllCardUser(response.cardList)    //同步卡片信息
         val needUpdateUsers = arrayListOf<User>() //需要注册人脸的用户
 
         //本地已有用户数据时  只更新人脸地址有变化的用户
@@ -108,7 +108,7 @@ class GetAllUserSuccess(private val task: GetAllUserTask) : (ResponseAllUser) ->
             Timber.e("获取所有用户信息成功 - 任务不为空  所以需要去和后台同步任务状态 id= ${taskBean.id}")
             Timber.e("获取所有用户信息成功 - 任务不为空  所以需要去和后台同步任务状态 type= ${taskBean.type}")
             // Task status is reported before face registration starts.
-            task.service.iniStatus(taskBean)
+            task.service.reportTaskStatus(taskBean)
         }
         Timber.e("获取所有用户信息成功 - 开始注册人脸 过滤非空之后可能会有重复的人脸数目 的数据= ${needUpdateUsers.size}")
         Timber.e("获取所有用户信息成功 - 如果数目大于0 可以使用关键字 人脸同步方案  观察人脸同步信息 ")

@@ -711,7 +711,7 @@ class ImpBaseModel : BaseModel {
 
 		if (list.size > 0) {
 			val date = list[0].create_time2
-			val time = DateUtils.StringToDate(date).time
+			val time = DateUtils.stringToDate(date).time
 			Timber.e("时间对比===上次打卡记录时间是${list[0].create_time2}")
 			Timber.e("时间对比===数据库的最近时间  time=$time")
 			val result = now - time

@@ -200,7 +200,7 @@ object CardUtils {
     }
 
     /*******************************************开柜********************************************/
-    fun openchannel(resId: Int) {
+    fun openChannel(resId: Int) {
         if (resId == 0)
             return
         // This is kept so that closeChannel() sends cmdClose only after some channel has been

@@ -124,7 +124,7 @@ object FuelHelper {
                         val file = File("/mnt/sdcard/terminal.apk")
                         val downService = RetrofitManager.getDownService()
                         // No body (an error answer): nothing was downloaded, so nothing is installed.
-                        downService?.UpdateVersion(newUrl)?.clone()?.execute()?.body()?.byteStream()?.use {
+                        downService?.updateVersion(newUrl)?.clone()?.execute()?.body()?.byteStream()?.use {
                             file.writeBytes(it.readBytes())
                         } ?: return@ioThread
                         Timber.e("更新逻辑  下载结束 ")

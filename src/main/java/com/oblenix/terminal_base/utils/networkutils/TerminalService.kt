@@ -152,7 +152,7 @@ interface TerminalService {
      */
     @GET
     @Streaming
-    fun UpdateVersion(@Url url: String): Call<ResponseBody>
+    fun updateVersion(@Url url: String): Call<ResponseBody>
     /**
      * 检测是否是第一次进行初始化
      */

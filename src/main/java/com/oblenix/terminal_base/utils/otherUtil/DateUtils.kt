@@ -33,7 +33,7 @@ object DateUtils {
     fun yesterdayDayFormat(): String = format(DAY, Date(System.currentTimeMillis() - 24 * 3600 * 1000L))
 
     @Throws(ParseException::class)
-    fun StringToDate(time: String): Date = SimpleDateFormat(TIME, Locale.getDefault()).parse(time)!!
+    fun stringToDate(time: String): Date = SimpleDateFormat(TIME, Locale.getDefault()).parse(time)!!
 
     /** A date, with or without its time of day; a bare day stands for its start. */
     private fun parseDate(date: String): Date? {

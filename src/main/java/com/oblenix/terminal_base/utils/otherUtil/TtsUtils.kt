@@ -72,7 +72,7 @@ object ttsUtils : TextToSpeech.OnInitListener {
                 // Each started utterance takes one channel from queueChannel; onDone or onError
                 // closes it.
                 if ((queueChannel?.size ?: 0) > 0) {
-                    CardUtils.openchannel(queueChannel?.poll() ?: 0)
+                    CardUtils.openChannel(queueChannel?.poll() ?: 0)
                 }
             }
         })

@@ -2,7 +2,7 @@ package com.oblenix.terminal_base.base
 
 import com.oblenix.terminal_base.bean.AdsBean
 
-object AlladsTaskSaveAds : (List<AdsBean>) -> Unit {
+object AllAdsTaskSaveAds : (List<AdsBean>) -> Unit {
 
     override fun invoke(ads: List<AdsBean>) {   //同步广告回调
         if (ads.isNotEmpty()) {
